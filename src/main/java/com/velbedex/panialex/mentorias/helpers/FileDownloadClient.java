@@ -1,0 +1,13 @@
+package com.velbedex.panialex.mentorias.helpers;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+
+public interface FileDownloadClient {
+    @Streaming @GET
+    Call<ResponseBody> downloadFile(@Url String fileUrl);
+}

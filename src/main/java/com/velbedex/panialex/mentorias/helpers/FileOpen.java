@@ -1,0 +1,56 @@
+package com.velbedex.panialex.mentorias.helpers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+public class FileOpen {
+
+    public static void openFile(Context context, File url) throws IOException {
+        // Create URI
+        File file = url;
+
+        Log.i("openFile", "1 " + context.getApplicationContext().getPackageName());
+
+        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".helpers.GenericFileProvider", file);
+
+        Log.i("openFile", "2");
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+
+        Log.i("openFile", "3");
+
+        if (url.toString().contains(".doc") || url.toString().contains(".docx")) {
+            // Word document
+            intent.setDataAndType(uri, "application/msword");
+        } else if (url.toString().contains(".pdf")) {
+            // PDF file
+            intent.setDataAndType(uri, "application/pdf");
+        } else if (url.toString().contains(".ppt") || url.toString().contains(".pptx")) {
+            // Powerpoint file
+            intent.setDataAndType(uri, "application/vnd.ms-powerpoint");
+        } else if (url.toString().contains(".xls") || url.toString().contains(".xlsx")) {
+            // Excel file
+            intent.setDataAndType(uri, "application/vnd.ms-excel");
+        } else if (url.toString().contains(".zip") || url.toString().contains(".rar")) {
+            // Compressed file
+            intent.setDataAndType(uri, "application/zip");
+        } else if (url.toString().contains(".jpg") || url.toString().contains(".jpeg") || url.toString().contains(".png")) {
+            // Image file
+            Log.i("openFile", "JPG");
+            intent.setDataAndType(uri, "image/jpeg");
+        } else if(url.toString().contains(".txt")) {
+            // Text file
+            intent.setDataAndType(uri, "text/plain");
+        }
+
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+}

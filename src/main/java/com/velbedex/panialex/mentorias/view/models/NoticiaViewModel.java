@@ -1,0 +1,66 @@
+package com.velbedex.panialex.mentorias.view.models;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.velbedex.panialex.mentorias.GlobalVariables;
+import com.velbedex.panialex.mentorias.helpers.ApiClient;
+import com.velbedex.panialex.mentorias.helpers.ApiClientResponse;
+import com.velbedex.panialex.mentorias.models.Noticia;
+import com.velbedex.panialex.mentorias.models.ResponseOk;
+import com.google.gson.Gson;
+
+import okhttp3.Response;
+
+public class NoticiaViewModel {
+
+    static Context context;
+    public static Noticia noticia;
+    final static String TAG = "RegisterViewModel";
+
+    public static void fetch(Context context, final GenericCallback callback, int noticiaId){
+        // GlobalVariables.usuario is read outside the try, so a null usuario throws out of fetch.
+        String params = "{\"noticia_id\": " + String.valueOf(noticiaId) + ", " +
+                "\"user_id\": " + String.valueOf(GlobalVariables.usuario.getId()) + "}";
+        try {
+            NoticiaViewModel.context = context;
+            // Logs the full request body at debug level.
+            Log.d("Debug", params);
+            ApiClient.postResponse("/noticia", params, new ApiClientResponse() {
+                @Override
+                public void onSuccess(Response response, String body) {
+                    // Parse errors in a 2xx body are caught here. In that case only a snackbar and
+                    // a crash log follow, and the callback is never called.
+                    try {
+                        if (response.isSuccessful()) {
+                            noticia = new Gson().fromJson(body, Noticia.class);
+                            callback.CallbackLoaded(noticia, "");
+                        } else {
+                            // Non-2xx replies reach the caller as a ResponseOk that carries the
+                            // response text.
+                            String strError = response.toString();
+                            Log.e(toString(), strError);
+                            GlobalVariables.ShowSnackbar(strError);
+                            callback.CallbackLoaded(new ResponseOk(strError), "");
+                        }
+                    }catch(Exception e){
+                        Log.d("Debug", e.getMessage());
+                        GlobalVariables.ShowSnackbar(e.getMessage());
+                        e.printStackTrace();
+                        Crashlytics.logException(e);
+                    }
+                }
+
+                @Override
+                public void onFailed(Exception exception) {
+                    callback.CallbackLoaded(null, GlobalVariables.ProcessError(NoticiaViewModel.context, exception.getMessage()));
+                }
+            });
+        }catch(Exception e){
+            GlobalVariables.ShowSnackbar(e.getMessage());
+            e.printStackTrace();
+            Crashlytics.logException(e);
+        }
+    }
+}
