@@ -99,14 +99,14 @@ public class ApiClient {
 
     static String getUrl(){
 
-        String r = "http://www.backend.example/services";
+        String r = System.getProperty("backend.url", "http://www.backend.example") + "/services";
 
         try {
             if (GlobalVariables.firstTime) {
-                r = "http://www.backend.example/services";
+                r = System.getProperty("backend.url", "http://www.backend.example") + "/services";
             } else {
                 if (GlobalVariables.getEmpresa().getPath().isEmpty()) {
-                    r = "http://www.backend.example/services";
+                    r = System.getProperty("backend.url", "http://www.backend.example") + "/services";
                 } else {
                     r = GlobalVariables.getEmpresa().getPath() + "/services";
                 }

@@ -1,0 +1,32 @@
+package com.velbedex.panialex.mentorias.helpers;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Retrofit client for the multipart calls of ApiService. It is built on every call, on the
+ * same base URL ApiClient uses at that moment, because the empresa can change.
+ */
+public class RetroClient {
+
+    private static Retrofit getRetrofitInstance() {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(240, TimeUnit.SECONDS) // connect timeout
+                .writeTimeout(120, TimeUnit.SECONDS)  // write timeout
+                .readTimeout(120, TimeUnit.SECONDS)   // read timeout
+                .build();
+
+        return new Retrofit.Builder()
+                .baseUrl(ApiClient.getUrl() + "/")
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+    }
+
+    public static ApiService getApiService() {
+        return getRetrofitInstance().create(ApiService.class);
+    }
+}
