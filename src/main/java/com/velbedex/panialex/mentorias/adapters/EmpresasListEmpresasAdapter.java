@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.velbedex.panialex.mentorias.GlobalVariables;
 import com.velbedex.panialex.mentorias.R;
@@ -39,9 +40,10 @@ public class EmpresasListEmpresasAdapter extends RecyclerView.Adapter<EmpresasLi
         return vh;
     }
 
-    // Nothing to bind; the item layout has no per-row data
+    // The item layout is one TextView, which shows the empresa's name
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        ((TextView) holder.itemView).setText(mDataset[position].getNombre());
     }
 
     @Override

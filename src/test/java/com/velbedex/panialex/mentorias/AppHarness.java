@@ -1,0 +1,143 @@
+package com.velbedex.panialex.mentorias;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import backend.Backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric, as the Android host would, against the backend replacement of
+ * stubs/backend: a fresh server and a fresh process (the app's static state) for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    static Map<Field, Object> initialStatics;
+
+    static {
+        // The restart paths end the process with System.exit: a test sees the exit, the JVM goes on.
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkExit(int status) {
+                for (StackTraceElement e : new Throwable().getStackTrace())
+                    if (e.getClassName().startsWith("com.velbedex.panialex.mentorias.") && !e.getClassName().contains("AppHarness"))
+                        throw new SecurityException("System.exit(" + status + ")");
+            }
+            @Override public void checkPermission(java.security.Permission perm) { }
+        });
+    }
+
+    @Before
+    public void startServerAndProcess() throws Exception {
+        System.setProperty("backend.url", Backend.start());
+        newProcess();
+    }
+
+    @After
+    public void stopServer() {
+        Backend.stop();
+    }
+
+    /** Static state as a newly started process has it; saved preferences stay. */
+    static void newProcess() throws Exception {
+        if (initialStatics == null) {
+            initialStatics = new HashMap<>();
+            File root = new File("target/classes");
+            try (Stream<java.nio.file.Path> files = Files.walk(new File(root, "com/velbedex/panialex/mentorias").toPath())) {
+                for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator) {
+                    String name = root.toPath().relativize(p).toString();
+                    if (!name.endsWith(".class") || name.contains("/R$") || name.endsWith("/R.class")) continue;
+                    Class<?> c = Class.forName(name.replace(".class", "").replace('/', '.'), true, AppHarness.class.getClassLoader());
+                    for (Field f : c.getDeclaredFields()) {
+                        if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic()) {
+                            f.setAccessible(true);
+                            initialStatics.put(f, f.get(null));
+                        }
+                    }
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> e : initialStatics.entrySet()) e.getKey().set(null, e.getValue());
+        Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+    }
+
+    /** Lets the server's replies and the app's threads arrive, running the main looper, until cond holds. */
+    static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+        }
+    }
+
+    /** Runs the main looper for a while of app time, letting pending replies arrive. */
+    static void settle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(5); } catch (InterruptedException ignored) { }
+        }
+    }
+
+    static <A extends Activity> A launch(Class<A> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static SplashActivity launchSplash() {
+        return launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+    }
+
+    /** Starts the activity that `from` asked the host to start, as the host would. */
+    @SuppressWarnings("unchecked")
+    static <A extends Activity> A follow(Activity from, Class<A> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
+            throw new AssertionError("Expected a start of " + expected.getSimpleName() + " but got " + next);
+        return launch(expected, next);
+    }
+
+    /** The texts of the visible TextViews under v, in order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static boolean shows(Activity a, String text) {
+        for (String t : texts(a.getWindow().getDecorView())) if (t.contains(text)) return true;
+        return false;
+    }
+}
