@@ -27,9 +27,9 @@ public class MensajeNewPagerFragment extends Fragment {
         Bundle bundle = this.getArguments();
 
         toUser_id = bundle.getInt("to_user_id");
+        toUserName = bundle.getString("user_name");
         if (toUser_id<1) {
             GlobalVariables.ShowSnackbar("Error no se puede obtener el user_id");
-            toUserName = bundle.getString("user_name");
         }
 
         if (viewPager == null){

@@ -3,8 +3,10 @@ package com.velbedex.panialex.mentorias;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     static Map<Field, Object> initialStatics;
+    static final List<ActivityController<?>> started = new ArrayList<>();
 
     static {
         // The restart paths end the process with System.exit: a test sees the exit, the JVM goes on.
@@ -58,6 +62,13 @@ public abstract class AppHarness {
 
     @After
     public void stopServer() {
+        // The screens stop (and with them the app's polling); calls still running get their answers
+        // before the server goes, so none of them lands in the next test's process.
+        for (ActivityController<?> c : started) {
+            try { c.pause().stop(); } catch (RuntimeException ignored) { }
+        }
+        started.clear();
+        waitFor("the app's calls to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
         Backend.stop();
     }
 
@@ -106,7 +117,9 @@ public abstract class AppHarness {
     }
 
     static <A extends Activity> A launch(Class<A> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        return c.get();
     }
 
     static SplashActivity launchSplash() {
@@ -120,6 +133,22 @@ public abstract class AppHarness {
         if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("Expected a start of " + expected.getSimpleName() + " but got " + next);
         return launch(expected, next);
+    }
+
+    /** Logs in as a user would (splash, first empresa of the picker, login form) and returns the MainActivity opened. */
+    static MainActivity loginAs(String email, String clave) {
+        SplashActivity splash = launchSplash();
+        waitFor("the empresa picker", () -> {
+            RecyclerView rv = splash.findViewById(R.id.empresas_list_empresas);
+            return rv != null && rv.getChildCount() > 0;
+        });
+        ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildAt(0).performClick();
+        waitFor("the login form", () -> splash.findViewById(R.id.btIniciarSesion) != null);
+        ((EditText) splash.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) splash.findViewById(R.id.txt_pass)).setText(clave);
+        splash.findViewById(R.id.btIniciarSesion).performClick();
+        waitFor("the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return follow(splash, MainActivity.class);
     }
 
     /** The texts of the visible TextViews under v, in order. */
