@@ -282,9 +282,9 @@ public class UserProfileEditFragment extends Fragment implements DepartamentosCa
             }
         });
 
+        GlobalVariables.setWorking(true,MainBackActivity.progress_bar);
         wakeUp();
 
-        GlobalVariables.setWorking(true,MainBackActivity.progress_bar);
         return v;
     }
 

@@ -62,14 +62,25 @@ public abstract class AppHarness {
 
     @After
     public void stopServer() {
-        // The screens stop (and with them the app's polling); calls still running get their answers
-        // before the server goes, so none of them lands in the next test's process.
+        // The screens stop, and with them the app's polling.
         for (ActivityController<?> c : started) {
             try { c.pause().stop(); } catch (RuntimeException ignored) { }
         }
         started.clear();
-        waitFor("the app's calls to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
+        // The app's threads and calls still running end before the server goes, so none of them
+        // lands in the next test's process.
+        for (int quiet = 0, n = 0; quiet < 3 && n < 300; n++) {
+            settle(50);
+            quiet = appThreadsRunning() ? 0 : quiet + 1;
+        }
         Backend.stop();
+    }
+
+    /** The app's own threads (unnamed) or HTTP calls still running. */
+    static boolean appThreadsRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && (t.getName().startsWith("OkHttp http") || t.getName().matches("Thread-\\d+"))) return true;
+        return false;
     }
 
     /** Static state as a newly started process has it; saved preferences stay. */
@@ -135,14 +146,18 @@ public abstract class AppHarness {
         return launch(expected, next);
     }
 
-    /** Logs in as a user would (splash, first empresa of the picker, login form) and returns the MainActivity opened. */
+    /**
+     * Logs in as a user would (splash, the first empresa when the picker shows, login form) and
+     * returns the MainActivity opened.
+     */
     static MainActivity loginAs(String email, String clave) {
         SplashActivity splash = launchSplash();
-        waitFor("the empresa picker", () -> {
+        waitFor("the empresa picker or the login form", () -> {
             RecyclerView rv = splash.findViewById(R.id.empresas_list_empresas);
-            return rv != null && rv.getChildCount() > 0;
+            return rv != null && rv.getChildCount() > 0 || splash.findViewById(R.id.btIniciarSesion) != null;
         });
-        ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildAt(0).performClick();
+        if (splash.findViewById(R.id.btIniciarSesion) == null)
+            ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildAt(0).performClick();
         waitFor("the login form", () -> splash.findViewById(R.id.btIniciarSesion) != null);
         ((EditText) splash.findViewById(R.id.txtEmail)).setText(email);
         ((EditText) splash.findViewById(R.id.txt_pass)).setText(clave);

@@ -1,21 +1,363 @@
 package com.velbedex.panialex.mentorias;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import backend.Backend;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Issue 10: profiles, their edition and photo, the mentor/emprendedor links and the users list (J46-J53). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppHarness {
 
-    @Test
-    public void ownProfileFromDrawer() {
-        MainActivity main = loginAs("mentor@mentorias.example", "mentor123");
+    static final String MENTOR = "mentor@mentorias.example", EMPRENDEDOR = "emprendedor@mentorias.example";
+
+    /** The host's media provider: reports the file path of a picked image. */
+    public static class MediaProvider extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{path});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Logs out from the drawer (the app then restarts in a new process) and logs in again. */
+    private static MainActivity relogin(MainActivity main, String email, String clave) throws Exception {
+        main.navView.getMenu().performIdentifierAction(R.id.ml_logout, 0);
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        newProcess();
+        return loginAs(email, clave);
+    }
+
+    private static MainBackActivity ownProfile(MainActivity main) {
         main.navView.getMenu().performIdentifierAction(R.id.ml_perfil, 0);
+        return loaded(follow(main, MainBackActivity.class));
+    }
+
+    private static MainBackActivity loaded(MainBackActivity back) {
+        waitFor("the profile", () -> GlobalVariables.working.isEmpty() && back.findViewById(R.id.txtUserName) != null
+                && back.findViewById(R.id.cl_userProf_main2).getVisibility() == View.VISIBLE);
+        return back;
+    }
+
+    private static List<String> screen(MainBackActivity back) {
+        return texts(back.findViewById(R.id.main_container));
+    }
+
+    private static boolean visible(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void tap(RecyclerView rv, String text) {
+        for (int i = 0; i < rv.getChildCount(); i++)
+            if (texts(rv.getChildAt(i)).contains(text)) { rv.getChildAt(i).performClick(); return; }
+        throw new AssertionError("No row " + text + " in " + texts(rv));
+    }
+
+    private static int centre(Bitmap b) {
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    /** Waits until the image view shows the picture the server stores under that path. */
+    private static void showsPhoto(ImageView img, String storagePath) {
+        byte[] png = Backend.files.get(storagePath);
+        int want = centre(BitmapFactory.decodeByteArray(png, 0, png.length));
+        waitFor("the photo " + storagePath, () -> img.getDrawable() instanceof BitmapDrawable
+                && centre(((BitmapDrawable) img.getDrawable()).getBitmap()) == want);
+    }
+
+    private static File png(String name, int color) throws IOException {
+        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    private static MainBackActivity openEdit(MainBackActivity back) {
+        back.findViewById(R.id.btnEdit).performClick();
+        waitFor("the edit form", () -> back.findViewById(R.id.btnGuardar) != null && GlobalVariables.working.isEmpty());
+        return back;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void snack(Activity a, String text) {
+        waitFor("the message " + text, () -> shows(a, text));
+    }
+
+    @Test
+    public void ownProfileFromDrawerHeader() {
+        MainActivity main = loginAs(MENTOR, "mentor123");
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertEquals("Marta B.", ((TextView) main.findViewById(R.id.txtMenuUserName)).getText().toString());
+        main.findViewById(R.id.imgMenuUser).performClick();
+        MainBackActivity back = loaded(follow(main, MainBackActivity.class));
+
+        assertEquals(Arrays.asList("Marta Benítez", "Mentor", "Tus emprendedores", "Diego Acosta\nLucía Giménez\n",
+                "Biografía", "Contadora, acompaña emprendimientos desde hace diez años.",
+                "C.I.: ", "1234567", "Fecha de nacimiento: ", "12-04-1980", "e-mail: ", "mentor@mentorias.example",
+                "Teléfono: ", "021 111 111", "Celular: ", "0981 111 111", "Dirección: ", "Av. España 1234",
+                "Ciudad: ", "Central, Luque", "Redes sociales", "Facebook", "Twitter", "Skype", "LinkedIn", "Instagram", "Google"),
+                screen(back));
+        assertTrue(visible(back, R.id.btnEdit));
+        assertTrue(visible(back, R.id.clMore));
+        assertFalse(visible(back, R.id.btnSendMsg));
+        showsPhoto(back.findViewById(R.id.imgUser), "/perfiles/1.png");
+    }
+
+    @Test
+    public void otherUsersProfileFromConversation() {
+        MainActivity main = loginAs(MENTOR, "mentor123");
+        main.navView.getMenu().performIdentifierAction(R.id.ml_mensajes, 0);
+        MainBackActivity list = follow(main, MainBackActivity.class);
+        waitFor("the conversations", () -> shows(list, "Informe de avance"));
+        RecyclerView rv = list.findViewById(R.id.rv_mensajes);
+        for (int i = 0; i < rv.getChildCount(); i++)
+            if (texts(rv.getChildAt(i)).contains("Informe de avance")) rv.getChildAt(i).findViewById(R.id.imgUser).performClick();
+        MainBackActivity back = loaded(follow(list, MainBackActivity.class));
+
+        // Lucía's: address and the one network she has; no private rows, edit or "more"; a mentor may write to her.
+        assertEquals(Arrays.asList("Lucía Giménez", "Emprendedor", "Enviar mensaje", "Dirección: ", "Ruta 7 km 5", "Ciudad: ",
+                "Alto Paraná, Ciudad del Este", "Redes sociales", "LinkedIn"), screen(back));
+        assertFalse(visible(back, R.id.btnEdit));
+        assertFalse(visible(back, R.id.clMore));
+        assertTrue(visible(back, R.id.btnSendMsg));
+        showsPhoto(back.findViewById(R.id.imgUser), "/perfiles/3.png");
+    }
+
+    @Test
+    public void openSocialNetworksAndSkype() {
+        MainBackActivity back = ownProfile(loginAs(MENTOR, "mentor123"));
+        int[] rows = {R.id.clProfileFace, R.id.clProfileTwitter, R.id.clProfileLinkedim, R.id.clProfileInstagram, R.id.clProfileGoogle, R.id.clProfileSkipe};
+        String[] urls = {"https://www.facebook.com/marta.benitez", "https://twitter.com/martabenitez", "https://www.linkedin.com/in/martabenitez",
+                "https://www.instagram.com/marta.benitez", "https://www.google.com/search?q=marta.benitez", "skype:marta.benitez"};
+        for (int i = 0; i < rows.length; i++) {
+            back.findViewById(rows[i]).performClick();
+            Intent view = shadowOf(back).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(urls[i], view.getDataString());
+        }
+    }
+
+    @Test
+    public void mentorsEmprendedoresAndEmprendedorsMentor() throws Exception {
+        MainActivity main = loginAs(MENTOR, "mentor123");
+        MainBackActivity back = ownProfile(main);
+        back.findViewById(R.id.txt_MenEmpDesc).performClick();
+        waitFor("the emprendedores", () -> back.findViewById(R.id.rv) != null && ((RecyclerView) back.findViewById(R.id.rv)).getChildCount() == 2);
+        RecyclerView rv = back.findViewById(R.id.rv);
+        assertEquals(Arrays.asList("Diego Acosta", "Lucía Giménez"), texts(rv));
+        showsPhoto((ImageView) rv.getChildAt(0).findViewById(R.id.imgUser), "/perfiles/2.png");
+        tap(rv, "Diego Acosta");
+        loaded(back);
+        assertEquals("Diego Acosta", ((TextView) back.findViewById(R.id.txtUserName)).getText().toString());
+        assertTrue(visible(back, R.id.btnSendMsg));
+        assertFalse(visible(back, R.id.clInfoPrivate));
+
+        MainBackActivity own = ownProfile(relogin(main, EMPRENDEDOR, "emprende123"));
+        assertTrue(screen(own).containsAll(Arrays.asList("Tu mentor", "Marta Benítez")));
+        own.findViewById(R.id.txt_MenEmpDesc).performClick();
+        waitFor("the mentor's profile", () -> !visible(own, R.id.cl_MenEmp) && GlobalVariables.working.isEmpty());
+        loaded(own);
+        assertEquals("Marta Benítez", ((TextView) own.findViewById(R.id.txtUserName)).getText().toString());
+        // An emprendedor writes to other emprendedores only, not to the mentor from here.
+        assertFalse(visible(own, R.id.btnSendMsg));
+        assertFalse(visible(own, R.id.btnEdit));
+    }
+
+    @Test
+    public void editProfile() throws Exception {
+        MainActivity main = loginAs(MENTOR, "mentor123");
+        MainBackActivity back = openEdit(ownProfile(main));
+        assertEquals("Marta", ((EditText) back.findViewById(R.id.txtNombre)).getText().toString());
+        assertEquals("1234567", ((EditText) back.findViewById(R.id.txtCi)).getText().toString());
+        assertEquals("marta.benitez", ((EditText) back.findViewById(R.id.txtSkype)).getText().toString());
+        Spinner dep = back.findViewById(R.id.txtDep), ciudad = back.findViewById(R.id.txtCiudad);
+        assertEquals("Central", dep.getSelectedItem());
+        assertEquals("Luque", ciudad.getSelectedItem());
+        assertEquals(Arrays.asList("Departamento", "Central", "Alto Paraná", "Itapúa"), items(dep));
+        DatePicker fecha = back.findViewById(R.id.txtfecha);
+        assertEquals(Arrays.asList(1980, 3, 12), Arrays.asList(fecha.getYear(), fecha.getMonth(), fecha.getDayOfMonth()));
+
+        type(back, R.id.txtNombre, "Marta Elena");
+        type(back, R.id.txtHistoria, "Contadora y docente.");
+        type(back, R.id.txtCell, "0991 555 555");
+        type(back, R.id.txtFace, "");
+        dep.setSelection(2);
+        ciudad.setSelection(3);
+        fecha.updateDate(1981, 10, 3);
+        back.findViewById(R.id.btnGuardar).performClick();
+        waitFor("back on the profile", () -> back.findViewById(R.id.btnGuardar) == null);
+        loaded(back);
+
+        List<String> shown = Arrays.asList("Marta Elena Benítez", "Contadora y docente.", "03-11-1981", "0991 555 555", "Alto Paraná, Ciudad del Este");
+        assertTrue(screen(back).containsAll(shown));
+        assertFalse(visible(back, R.id.clProfileFace));
+        JsonObject u = Backend.db.getAsJsonArray("usuarios").get(0).getAsJsonObject();
+        assertEquals("Marta Elena", u.get("nombre").getAsString());
+        assertEquals("1981-11-03", u.get("f_nacimiento").getAsString());
+        assertEquals(2, u.get("departamento_id").getAsInt());
+        assertEquals(3, u.get("ciudad_id").getAsInt());
+        assertEquals("", u.get("facebook").getAsString());
+
+        // A new session reads it back from the server.
+        MainBackActivity again = ownProfile(relogin(main, MENTOR, "mentor123"));
+        assertTrue(screen(again).containsAll(shown));
+    }
+
+    private static List<Object> items(Spinner s) {
+        Object[] a = new Object[s.getCount()];
+        for (int i = 0; i < a.length; i++) a[i] = s.getItemAtPosition(i);
+        return Arrays.asList(a);
+    }
+
+    @Test
+    public void editChecksAndCancel() {
+        MainBackActivity back = openEdit(ownProfile(loginAs(EMPRENDEDOR, "emprende123")));
+        String before = Backend.db.toString();
+        String[][] checks = {{"txtNombre", "Debe cargar un nombre"}, {"txtApellido", "Debe cargar un apellido"}, {"txtCi", "Debe cargar una C.I."}};
+        for (String[] c : checks) {
+            int id = back.getResources().getIdentifier(c[0], "id", back.getPackageName());
+            String old = ((EditText) back.findViewById(id)).getText().toString();
+            type(back, id, "");
+            back.findViewById(R.id.btnGuardar).performClick();
+            snack(back, c[1]);
+            type(back, id, old);
+        }
+        settle(300);
+        assertEquals(before, Backend.db.toString());
+        back.findViewById(R.id.btnCancelar).performClick();
+        loaded(back);
+        assertEquals("Diego Acosta", ((TextView) back.findViewById(R.id.txtUserName)).getText().toString());
+    }
+
+    @Test
+    public void changeProfilePhoto() throws IOException {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        MainBackActivity back = openEdit(ownProfile(loginAs(MENTOR, "mentor123")));
+        ImageView preview = back.findViewById(R.id.imgUser);
+
+        back.findViewById(R.id.imageButton).performClick();
+        snack(back, "No tiene permiso");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // Over 1 MB: refused on Guardar, nothing sent.
+        File big = new File(RuntimeEnvironment.getApplication().getCacheDir(), "grande.jpg");
+        try (FileOutputStream out = new FileOutputStream(big)) {
+            out.write(new byte[1_000_001]);
+        }
+        pick(back, big);
+        back.findViewById(R.id.btnGuardar).performClick();
+        snack(back, "debe ser menor a 1 Mb");
+        assertEquals("/perfiles/1.png", Backend.db.getAsJsonArray("usuarios").get(0).getAsJsonObject().get("img_perfil").getAsString());
+
+        File photo = png("foto.png", Color.rgb(200, 30, 40));
+        pick(back, photo);
+        waitFor("the preview", () -> preview.getDrawable() instanceof BitmapDrawable
+                && centre(((BitmapDrawable) preview.getDrawable()).getBitmap()) == Color.rgb(200, 30, 40));
+        back.findViewById(R.id.btnGuardar).performClick();
+        waitFor("back on the profile", () -> back.findViewById(R.id.btnGuardar) == null);
+        loaded(back);
+        assertEquals(photo.length(), Backend.files.get("/perfiles/1.png").length);
+        // Same storage path as the old photo: the profile must not show the cached one.
+        showsPhoto(back.findViewById(R.id.imgUser), "/perfiles/1.png");
+    }
+
+    /** Taps the photo button and returns the picked image as the gallery would. */
+    private static void pick(MainBackActivity back, File file) {
+        MediaProvider.path = file.getAbsolutePath();
+        back.findViewById(R.id.imageButton).performClick();
+        Intent chooser = shadowOf(back).getNextStartedActivity();
+        Intent pickIntent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
+        assertEquals("image/*", pickIntent.getType());
+        shadowOf(back).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+    }
+
+    @Test
+    public void usersListAndSearch() throws Exception {
+        MainActivity main = loginAs("admin@mentorias.example", "admin123");
+        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
         MainBackActivity back = follow(main, MainBackActivity.class);
-        waitFor("the profile", () -> back.findViewById(R.id.cl_userProf_main2) != null && back.findViewById(R.id.cl_userProf_main2).getVisibility() == View.VISIBLE);
-        settle(500);
-        System.out.println(texts(back.getWindow().getDecorView()));
-        System.out.println("working=" + GlobalVariables.working);
+        waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) back.findViewById(R.id.rv_conteiner)).getChildCount() == 4);
+        RecyclerView rv = back.findViewById(R.id.rv_conteiner);
+        assertEquals(Arrays.asList("Marta Benítez", "Mentor", "Diego Acosta", "Emprendedor", "Lucía Giménez", "Emprendedor", "Ana Ortiz", "Invitado"), texts(rv));
+        for (int i = 0; i < 4; i++) showsPhoto((ImageView) rv.getChildAt(i).findViewById(R.id.imgUser), "/perfiles/" + (i == 3 ? 5 : i + 1) + ".png");
+
+        MainBackActivity.bt_search.performClick();
+        MainBackActivity.txt_searchThis.setText("ORT");
+        MainBackActivity.btn_searchThis.performClick();
+        waitFor("the result", () -> rv.getChildCount() == 1);
+        assertEquals(Arrays.asList("Ana Ortiz", "Invitado"), texts(rv));
+        MainBackActivity.bt_search.performClick();
+        MainBackActivity.txt_searchThis.setText("xyz");
+        MainBackActivity.btn_searchThis.performClick();
+        snack(back, "No se encontraron coincidencias");
+        assertEquals(Arrays.asList("Ana Ortiz", "Invitado"), texts(rv));
+
+        tap(rv, "Ana Ortiz");
+        loaded(back);
+        assertEquals("Ana Ortiz", ((TextView) back.findViewById(R.id.txtUserName)).getText().toString());
+        assertTrue(visible(back, R.id.btnSendMsg));
+
+        // Guests do not get the list.
+        MainActivity guest = relogin(main, "invitado@mentorias.example", "invitado123");
+        assertFalse(guest.navView.getMenu().findItem(R.id.ml_usuarios).isVisible());
+    }
+
+    @Test
+    public void profileMissingOnServer() {
+        MainActivity main = loginAs(MENTOR, "mentor123");
+        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
+        MainBackActivity back = follow(main, MainBackActivity.class);
+        waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) back.findViewById(R.id.rv_conteiner)).getChildCount() > 0);
+        Backend.db.getAsJsonArray("usuarios").remove(2);
+        tap(back.findViewById(R.id.rv_conteiner), "Lucía Giménez");
+        snack(back, "No se encuentra el usuario en el servidor. Usuario no encontrado");
+        assertEquals("", GlobalVariables.working);
+        assertFalse(visible(back, R.id.cl_userProf_main2));
     }
 }

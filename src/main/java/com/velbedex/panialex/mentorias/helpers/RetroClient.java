@@ -1,5 +1,9 @@
 package com.velbedex.panialex.mentorias.helpers;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -12,6 +16,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RetroClient {
 
+    static final Handler handler = new Handler(Looper.getMainLooper());
+
     private static Retrofit getRetrofitInstance() {
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(240, TimeUnit.SECONDS) // connect timeout
@@ -23,6 +29,14 @@ public class RetroClient {
                 .baseUrl(ApiClient.getUrl() + "/")
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
+                // The callbacks touch the views, so they run on the main thread, as Retrofit's
+                // Android platform does by itself.
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable r) {
+                        handler.post(r);
+                    }
+                })
                 .build();
     }
 
