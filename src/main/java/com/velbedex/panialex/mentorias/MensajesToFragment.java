@@ -115,17 +115,17 @@ public class MensajesToFragment extends Fragment implements GenericCallback, Gen
     }
 
     /**
-     * Starts the search off the UI thread; results arrive later in CallbackLoadedSearch. The
-     * keyboard is hidden and the search bar closed right away, without waiting for the result.
+     * Runs the search on the UI thread, because CallbackLoadedSearch, called by it, redraws the
+     * list. The keyboard is hidden and the search bar closed afterwards.
      */
     void SearchThis() {
         try {
-            new Thread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     MensajesToViewModel.search(MensajesToFragment.this, MainBackActivity.txt_searchThis.getText().toString());
                 }
-            }).start();
+            });
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(MainBackActivity.txt_searchThis.getWindowToken(), 0);
 

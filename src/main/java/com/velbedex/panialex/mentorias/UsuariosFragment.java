@@ -110,16 +110,16 @@ public class UsuariosFragment extends Fragment implements GenericCallback, Gener
     }
 
     /**
-     * Starts the search on a worker thread with the current search text. The keyboard and search
-     * bar close right away, without waiting for the result, which arrives in CallbackLoadedSearch.
+     * Runs the search with the current search text on the UI thread, because CallbackLoadedSearch,
+     * called by it, redraws the list. The keyboard and search bar close afterwards.
      */
     void SearchThis(){
         try {
-            new Thread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     UsuariosViewModel.search(UsuariosFragment.this, MainBackActivity.txt_searchThis.getText().toString());
                 }
-            }).start();
+            });
 
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(MainBackActivity.txt_searchThis.getWindowToken(), 0);

@@ -69,11 +69,16 @@ public abstract class AppHarness {
         started.clear();
         // The app's threads and calls still running end before the server goes, so none of them
         // lands in the next test's process.
+        quiet();
+        Backend.stop();
+    }
+
+    /** Runs the main looper until the app has no thread or call running and nothing left to answer. */
+    static void quiet() {
         for (int quiet = 0, n = 0; quiet < 3 && n < 300; n++) {
             settle(50);
             quiet = appThreadsRunning() ? 0 : quiet + 1;
         }
-        Backend.stop();
     }
 
     /** The app's own threads (unnamed) or HTTP calls still running. */
@@ -156,6 +161,7 @@ public abstract class AppHarness {
             RecyclerView rv = splash.findViewById(R.id.empresas_list_empresas);
             return rv != null && rv.getChildCount() > 0 || splash.findViewById(R.id.btIniciarSesion) != null;
         });
+        quiet();
         if (splash.findViewById(R.id.btIniciarSesion) == null)
             ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildAt(0).performClick();
         waitFor("the login form", () -> splash.findViewById(R.id.btIniciarSesion) != null);

@@ -19,6 +19,7 @@ import java.util.List;
 import backend.Backend;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9, part 2: new conversations, meeting requests and messages to the admin (J40-J45). */
 public class ContactJobsTest extends AppHarness {
@@ -66,7 +67,7 @@ public class ContactJobsTest extends AppHarness {
     /** Taps Enviar and waits for the app to open the conversations screen. */
     private static MainBackActivity sendAndFollow(MainBackActivity back, View form) {
         form.findViewById(R.id.btEnviar).performClick();
-        waitFor("the conversations screen", () -> org.robolectric.Shadows.shadowOf(back).peekNextStartedActivity() != null);
+        waitFor("the conversations screen", () -> shadowOf(back).peekNextStartedActivity() != null);
         return follow(back, MainBackActivity.class);
     }
 

@@ -284,6 +284,12 @@ public class ProfileJobsTest extends AppHarness {
         snack(back, "No tiene permiso");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        pick(back, (Intent) null);
+        snack(back, "No se encuentra la imagen");
+        pick(back, new Intent().setData(Uri.parse("content://otra.app/imagenes/1")));
+        snack(back, "Imposible cargar la imagen");
+        assertFalse(preview.isShown());
+
         // Over 1 MB: refused on Guardar, nothing sent.
         File big = new File(RuntimeEnvironment.getApplication().getCacheDir(), "grande.jpg");
         try (FileOutputStream out = new FileOutputStream(big)) {
@@ -309,12 +315,16 @@ public class ProfileJobsTest extends AppHarness {
     /** Taps the photo button and returns the picked image as the gallery would. */
     private static void pick(MainBackActivity back, File file) {
         MediaProvider.path = file.getAbsolutePath();
+        pick(back, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+    }
+
+    private static void pick(MainBackActivity back, Intent result) {
         back.findViewById(R.id.imageButton).performClick();
         Intent chooser = shadowOf(back).getNextStartedActivity();
         Intent pickIntent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
         assertEquals("image/*", pickIntent.getType());
-        shadowOf(back).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(back).receiveResult(chooser, Activity.RESULT_OK, result);
     }
 
     @Test
