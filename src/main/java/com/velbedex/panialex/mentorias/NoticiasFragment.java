@@ -77,10 +77,10 @@ public class NoticiasFragment extends Fragment implements GenericCallback, Gener
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // The post-increment passes current_page before adding one.
+                        // The pre-increment asks for the page after the one shown.
                         // CallbackLoadedMore then overwrites current_page with the page the server
                         // reports.
-                        NoticiasViewModel.fetchMore(getContext(), NoticiasFragment.this, id_cat, current_page++);
+                        NoticiasViewModel.fetchMore(getContext(), NoticiasFragment.this, id_cat, ++current_page);
                     }
                 }).start();
                 // Set right after starting the thread so that later scroll events stop at the

@@ -37,12 +37,12 @@ public class NoticiaViewModel {
                             noticia = new Gson().fromJson(body, Noticia.class);
                             callback.CallbackLoaded(noticia, "");
                         } else {
-                            // Non-2xx replies reach the caller as a ResponseOk that carries the
-                            // response text.
+                            // Non-2xx replies show the response text and reach the caller as
+                            // null data, with no second message.
                             String strError = response.toString();
                             Log.e(toString(), strError);
                             GlobalVariables.ShowSnackbar(strError);
-                            callback.CallbackLoaded(new ResponseOk(strError), "");
+                            callback.CallbackLoaded(null, "");
                         }
                     }catch(Exception e){
                         Log.d("Debug", e.getMessage());

@@ -30,7 +30,7 @@ public class NoticiasViewModel {
                         noticias = GlobalVariables.ChkResponseSuccessful(NoticiasViewModel.context, Noticias.class, body);
                         callback.CallbackLoaded(noticias, "");
                     } else {
-                        callback.CallbackLoaded(GlobalVariables.ChkResponseNotSuccessful(NoticiasViewModel.context, body), "");
+                        callback.CallbackLoaded(null, GlobalVariables.ChkResponseNotSuccessful(NoticiasViewModel.context, body).getMsg());
                     }
                 }
 
