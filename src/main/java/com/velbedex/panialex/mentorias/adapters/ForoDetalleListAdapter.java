@@ -75,6 +75,7 @@ public class ForoDetalleListAdapter extends RecyclerView.Adapter<ForoDetalleList
             }else{
                 Snackbar.make(MainBackActivity.parentView,"Error, votado vacio",Snackbar.LENGTH_SHORT).show();
             }
+            GlobalVariables.setWorking(false,MainBackActivity.progress_bar);
         }
         @Override
         public void CallbackVotarNegaLoaded(Object vs_data, String vs_Cabecera_Detalle, int vs_pos){
