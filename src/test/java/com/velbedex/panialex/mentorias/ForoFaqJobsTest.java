@@ -163,7 +163,6 @@ public class ForoFaqJobsTest extends AppHarness {
         MainBackActivity a = categoria(EMPRENDEDOR, "emprende123", "General");
         buscar("FOTOS");
         MainBackActivity.btn_searchThis.performClick();
-        RecyclerView rv = rv(a, R.id.rv_foro_temas);
         waitFor("the search result", () -> GlobalVariables.working.isEmpty() && rv(a, R.id.rv_foro_temas).getAdapter().getItemCount() == 1);
         settle(200);
         assertEquals("Fotos de productos", text(rv(a, R.id.rv_foro_temas).getChildAt(0), R.id.txtTituloI));
