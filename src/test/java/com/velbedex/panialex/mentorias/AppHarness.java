@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     static Map<Field, Object> initialStatics;
+    static final List<ActivityController<?>> launched = new ArrayList<>();
 
     static {
         // The restart paths end the process with System.exit: a test sees the exit, the JVM goes on.
@@ -60,6 +62,12 @@ public abstract class AppHarness {
 
     @After
     public void stopServer() {
+        // The test's screens end with its process: no late reply or image of it redraws them later.
+        for (ActivityController<?> c : launched) {
+            try { c.pause().stop(); } catch (RuntimeException ignored) { }
+            try { c.destroy(); } catch (RuntimeException ignored) { }
+        }
+        launched.clear();
         Backend.stop();
     }
 
@@ -108,7 +116,9 @@ public abstract class AppHarness {
     }
 
     static <A extends Activity> A launch(Class<A> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+        launched.add(c);
+        return c.get();
     }
 
     static SplashActivity launchSplash() {
