@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     static Map<Field, Object> initialStatics;
+    static final List<ActivityController<?>> launched = new ArrayList<>();
 
     static {
         // The restart paths end the process with System.exit: a test sees the exit, the JVM goes on.
@@ -58,6 +62,12 @@ public abstract class AppHarness {
 
     @After
     public void stopServer() {
+        // The test's screens end with its process: no late reply or image of it redraws them later.
+        for (ActivityController<?> c : launched) {
+            try { c.pause().stop(); } catch (RuntimeException ignored) { }
+            try { c.destroy(); } catch (RuntimeException ignored) { }
+        }
+        launched.clear();
         Backend.stop();
     }
 
@@ -106,7 +116,9 @@ public abstract class AppHarness {
     }
 
     static <A extends Activity> A launch(Class<A> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+        launched.add(c);
+        return c.get();
     }
 
     static SplashActivity launchSplash() {
@@ -120,6 +132,20 @@ public abstract class AppHarness {
         if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("Expected a start of " + expected.getSimpleName() + " but got " + next);
         return launch(expected, next);
+    }
+
+    /** Logs in as a user would: splash, first empresa of the picker, login form; returns the MainActivity started. */
+    static MainActivity loginAs(String email, String clave) {
+        SplashActivity splash = launchSplash();
+        waitFor("the empresa picker", () -> splash.findViewById(R.id.empresas_list_empresas) != null
+                && ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildCount() > 0);
+        ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildAt(0).performClick();
+        waitFor("the login form", () -> splash.findViewById(R.id.btIniciarSesion) != null);
+        ((EditText) splash.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) splash.findViewById(R.id.txt_pass)).setText(clave);
+        splash.findViewById(R.id.btIniciarSesion).performClick();
+        waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return follow(splash, MainActivity.class);
     }
 
     /** The texts of the visible TextViews under v, in order. */
