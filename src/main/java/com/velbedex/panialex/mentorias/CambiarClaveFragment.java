@@ -93,7 +93,7 @@ public class CambiarClaveFragment extends Fragment implements GenericCallback {
 			if (vs_data!=null){
 				if (((ResponseOk)vs_data).getMsg().equals("ok")){
 					actualProcess="";
-					Snackbar.make(SplashActivity.parentView, "Recuperado con exito", Snackbar.LENGTH_SHORT).show();
+					Snackbar.make(parentView, "Recuperado con exito", Snackbar.LENGTH_SHORT).show();
 					getActivity().getSupportFragmentManager().popBackStackImmediate();
 				}else {
 					GlobalVariables.ShowSnackbar( ((ResponseOk)vs_data).getMsg());
@@ -101,7 +101,7 @@ public class CambiarClaveFragment extends Fragment implements GenericCallback {
 				}
 			}else {
 				if (vsErrorMessage!="") {
-					Snackbar.make(SplashActivity.parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
+					Snackbar.make(parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
 				}
 				actualProcess="";
 			}

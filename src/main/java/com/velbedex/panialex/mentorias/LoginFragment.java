@@ -84,7 +84,7 @@ public class LoginFragment extends Fragment implements GenericCallback, UserProf
                     Snackbar.make(SplashActivity.parentView, "Debe cargar su clave", Snackbar.LENGTH_SHORT).show();
                 }
                 else if (!GlobalVariables.working.equals("")){
-                    Snackbar.make(MainBackActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(SplashActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
                 }
                 else{
                     // Set before the thread starts, so a second tap that comes in before the reply
@@ -119,7 +119,7 @@ public class LoginFragment extends Fragment implements GenericCallback, UserProf
             public void onClick(View view) {
 
                 if (!GlobalVariables.working.equals("")){
-                    Snackbar.make(MainBackActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(SplashActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
                 }
                 else{
                     Fragment newFragment = new OlvideMiClaveFragment();
@@ -135,7 +135,7 @@ public class LoginFragment extends Fragment implements GenericCallback, UserProf
             public void onClick(View view) {
 
                 if (!GlobalVariables.working.equals("")){
-                    Snackbar.make(MainBackActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(SplashActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
                 }
                 else{
                     RegisterFragment newFragment = new RegisterFragment();
@@ -167,7 +167,7 @@ public class LoginFragment extends Fragment implements GenericCallback, UserProf
         }
         else{
             if (vsErrorMessage != ""){
-                Snackbar.make(MainBackActivity.parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(SplashActivity.parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
             }
             actualProcess = "";
         }

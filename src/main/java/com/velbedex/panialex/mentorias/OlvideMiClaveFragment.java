@@ -35,7 +35,7 @@ public class OlvideMiClaveFragment extends Fragment implements GenericCallback {
             @Override
             public void onClick(View v) {
                 if(!GlobalVariables.working.equals("")){
-                    Snackbar.make(MainBackActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(SplashActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
                 }else {
                     // This is only a loose check that the text contains "@" and "." somewhere.
                     // "x@y" is rejected for lacking a dot; "a.b@c" passes.
@@ -60,7 +60,7 @@ public class OlvideMiClaveFragment extends Fragment implements GenericCallback {
             public void onClick(View v) {
                 // Going back is refused while a request runs.
                 if(!GlobalVariables.working.equals("")){
-                    Snackbar.make(MainBackActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(SplashActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
                 }else {
                     getActivity().getSupportFragmentManager().popBackStackImmediate();
                 }

@@ -69,7 +69,7 @@ public class RegisterFragment extends Fragment implements GenericCallback {
             public void onClick(View v) {
 
                 if (!GlobalVariables.working.equals("")){
-                    Snackbar.make(MainBackActivity.parentView, GlobalVariables.working,Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(SplashActivity.parentView, GlobalVariables.working,Snackbar.LENGTH_LONG).show();
                 } else if (!actualProcess.isEmpty()){
                     Snackbar.make(SplashActivity.parentView, "procesando...", Snackbar.LENGTH_SHORT).show();
                 } else if (txt_nombre.getText().toString().isEmpty()) {
@@ -116,7 +116,7 @@ public class RegisterFragment extends Fragment implements GenericCallback {
             public void onClick(View v) {
 
                 if (!GlobalVariables.working.equals("")){
-                    Snackbar.make(MainBackActivity.parentView, GlobalVariables.working,Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(SplashActivity.parentView, GlobalVariables.working,Snackbar.LENGTH_LONG).show();
                 } else {
                     goBack();
                 }
@@ -127,7 +127,7 @@ public class RegisterFragment extends Fragment implements GenericCallback {
             @Override
             public void onClick(View v) {
                 if (!GlobalVariables.working.equals("")){
-                    Snackbar.make(MainBackActivity.parentView, GlobalVariables.working,Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(SplashActivity.parentView, GlobalVariables.working,Snackbar.LENGTH_LONG).show();
                 } else {
                     goBack();
                 }

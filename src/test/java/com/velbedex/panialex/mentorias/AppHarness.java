@@ -37,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     static Map<Field, Object> initialStatics;
+    static final List<Activity> windows = new ArrayList<>();
 
     static {
         // The restart paths end the process with System.exit: a test sees the exit, the JVM goes on.
@@ -53,6 +54,7 @@ public abstract class AppHarness {
     @Before
     public void startServerAndProcess() throws Exception {
         System.setProperty("backend.url", Backend.start());
+        windows.clear();
         newProcess();
     }
 
@@ -61,8 +63,13 @@ public abstract class AppHarness {
         Backend.stop();
     }
 
-    /** Static state as a newly started process has it; saved preferences stay. */
+    /** Static state as a newly started process has it; saved preferences stay, the old windows go. */
     static void newProcess() throws Exception {
+        for (Activity a : windows) {
+            View decor = a.getWindow().getDecorView();
+            if (decor.isAttachedToWindow()) a.getWindowManager().removeViewImmediate(decor);
+        }
+        windows.clear();
         if (initialStatics == null) {
             initialStatics = new HashMap<>();
             File root = new File("target/classes");
@@ -106,7 +113,9 @@ public abstract class AppHarness {
     }
 
     static <A extends Activity> A launch(Class<A> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        A a = Robolectric.buildActivity(cls, intent).setup().get();
+        windows.add(a);
+        return a;
     }
 
     static SplashActivity launchSplash() {

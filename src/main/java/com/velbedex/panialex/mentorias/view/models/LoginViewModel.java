@@ -28,14 +28,13 @@ public class LoginViewModel {
             @Override
             public void onSuccess(Response response, String body) {
                 // A success passes the parsed login response. A non-success status passes
-                // ChkResponseNotSuccessful's result instead, so callers must check the object's
-                // type.
+                // ChkResponseNotSuccessful's message as the error.
                 if (response.isSuccessful()) {
                     ResponseLogin data = GlobalVariables.ChkResponseSuccessful(context, ResponseLogin.class, body);
                     callback.CallbackLoaded(data, "");
                 }
                 else {
-                    callback.CallbackLoaded(GlobalVariables.ChkResponseNotSuccessful(context, body),"");
+                    callback.CallbackLoaded(null, GlobalVariables.ChkResponseNotSuccessful(context, body).getMsg());
                 }
             }
             @Override
