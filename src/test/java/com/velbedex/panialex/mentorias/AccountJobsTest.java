@@ -294,11 +294,17 @@ public class AccountJobsTest extends AppHarness {
 
     // ---- J6 ----
 
-    /** From the main screen: the drawer's profile item, then "more" and "Cambiar clave". */
-    static MainBackActivity openChangePassword(MainActivity main) {
+    /** From the main screen, the drawer's profile item. */
+    static MainBackActivity openOwnProfile(MainActivity main, String name) {
         main.navView.getMenu().performIdentifierAction(R.id.ml_perfil, 0);
         MainBackActivity back = follow(main, MainBackActivity.class);
-        waitFor("the own profile", () -> MainBackActivity.clMore.getVisibility() == View.VISIBLE && shows(back, "Marta Benítez"));
+        waitFor("the own profile", () -> MainBackActivity.clMore.getVisibility() == View.VISIBLE && shows(back, name));
+        return back;
+    }
+
+    /** The own profile's "more" and "Cambiar clave". */
+    static MainBackActivity openChangePassword(MainActivity main) {
+        MainBackActivity back = openOwnProfile(main, "Marta Benítez");
         MainBackActivity.clMore.performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) popup.getContentView();
