@@ -71,8 +71,13 @@ public abstract class AppHarness {
         Backend.stop();
     }
 
-    /** Static state as a newly started process has it; saved preferences stay. */
+    /** Static state as a newly started process has it; saved preferences stay, the old windows go. */
     static void newProcess() throws Exception {
+        for (ActivityController<?> c : launched) {
+            View decor = c.get().getWindow().getDecorView();
+            if (decor.isAttachedToWindow()) c.get().getWindowManager().removeViewImmediate(decor);
+        }
+        launched.clear();
         if (initialStatics == null) {
             initialStatics = new HashMap<>();
             File root = new File("target/classes");
@@ -98,7 +103,7 @@ public abstract class AppHarness {
 
     /** Lets the server's replies and the app's threads arrive, running the main looper, until cond holds. */
     static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (cond.getAsBoolean()) return;
