@@ -125,6 +125,8 @@ public class NoticiaFragment extends Fragment implements GenericCallback, VotarP
                 // onlyScaleDown leaves smaller images at their own size, and centerCrop fills the
                 // square.
                 int px = GlobalVariables.dpToPx(img.getHeight(), getContext());
+                // view not measured yet: fall back to the display width, as the news lists do
+                if (px < 1) px = GlobalVariables.dpToPx(getResources().getDisplayMetrics().widthPixels, getContext());
 
                 Picasso.with(getContext())
                         .load(GlobalVariables.empresa.getPath() + "/storage" + NoticiaViewModel.noticia.getImagen())
