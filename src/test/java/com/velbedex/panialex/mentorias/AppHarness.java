@@ -3,8 +3,10 @@ package com.velbedex.panialex.mentorias;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -120,6 +122,22 @@ public abstract class AppHarness {
         if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("Expected a start of " + expected.getSimpleName() + " but got " + next);
         return launch(expected, next);
+    }
+
+    /** Logs in as a user would (splash, empresa picker, login form) and returns the MainActivity reached. */
+    static MainActivity loginAs(String email, String clave) {
+        SplashActivity splash = launchSplash();
+        waitFor("the empresa picker", () -> {
+            RecyclerView rv = splash.findViewById(R.id.empresas_list_empresas);
+            return rv != null && rv.findViewHolderForAdapterPosition(0) != null;
+        });
+        ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor("the login form", () -> splash.findViewById(R.id.btIniciarSesion) != null);
+        ((EditText) splash.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) splash.findViewById(R.id.txt_pass)).setText(clave);
+        splash.findViewById(R.id.btIniciarSesion).performClick();
+        waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return follow(splash, MainActivity.class);
     }
 
     /** The texts of the visible TextViews under v, in order. */

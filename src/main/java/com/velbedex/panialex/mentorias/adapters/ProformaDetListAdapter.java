@@ -655,9 +655,8 @@ public class ProformaDetListAdapter extends RecyclerView.Adapter<ProformaDetList
             cl_link_f.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Working is set before the download starts, so other clicks only show the
-                    // working message until it is reset.
-                    GlobalVariables.setWorking(true, MainBackActivity.progress_bar);
+                    // DownloadTask sets working once the download starts; a missing permission
+                    // returns before that, leaving the screen usable.
                     new DownloadTask(contextVH, mDataset[getAdapterPosition()].getResp1());
                 }
             });
