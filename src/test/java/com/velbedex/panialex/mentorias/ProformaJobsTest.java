@@ -58,7 +58,7 @@ public class ProformaJobsTest extends AppHarness {
     @Test
     public void j54_guestsGetNoProformas() {
         MainActivity main = loginAs("invitado@mentorias.example", "invitado123");
-        waitFor("home", () -> main.findViewById(R.id.mProformas) != null);
+        waitFor("home", () -> main.findViewById(R.id.rv_news) != null && ((RecyclerView) main.findViewById(R.id.rv_news)).getAdapter() != null);
         assertEquals(View.GONE, main.findViewById(R.id.mProformas).getVisibility());
         assertFalse(((NavigationView) main.findViewById(R.id.navview)).getMenu().findItem(R.id.ml_proformas).isVisible());
     }
@@ -141,7 +141,7 @@ public class ProformaJobsTest extends AppHarness {
 
         // Cancelar leaves without saving
         back.findViewById(R.id.bt_cancelar).performClick();
-        waitFor("the proformas", () -> current(back) instanceof ProformasFragment);
+        list(back, ProformasFragment.class, 2);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class ProformaJobsTest extends AppHarness {
         assertTrue(shows(back, "No tiene permiso"));
         assertNotEquals(Intent.ACTION_VIEW, shadowOf(back).getNextStartedActivity().getAction());
         back.findViewById(R.id.bt_cancelar).performClick();
-        waitFor("the proformas", () -> current(back) instanceof ProformasFragment);
+        list(back, ProformasFragment.class, 2);
     }
 
     // ---- helpers

@@ -16,7 +16,6 @@ import com.velbedex.panialex.mentorias.MainActivity;
 import com.velbedex.panialex.mentorias.MainBackActivity;
 import com.velbedex.panialex.mentorias.MensajeFragment;
 import com.velbedex.panialex.mentorias.MensajesFragment;
-import com.velbedex.panialex.mentorias.ProformasGruposFragment;
 import com.velbedex.panialex.mentorias.R;
 import com.velbedex.panialex.mentorias.SplashActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -59,22 +58,22 @@ public class MiFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Each active form refreshes differently. The single-message screen only reloads and shows
-        // no snackbar.
+        // no snackbar; a data-only push (no notification) shows none either.
         switch (GlobalVariables.activeForm) {
             case mainFragment:
                 MainActivity.ShowNewMessageEnable(true);
 
-                GlobalVariables.ShowSnackbar(remoteMessage.getNotification().getTitle() + "\n" + remoteMessage.getNotification().getBody());
+                if (remoteMessage.getNotification() != null) GlobalVariables.ShowSnackbar(remoteMessage.getNotification().getTitle() + "\n" + remoteMessage.getNotification().getBody());
                 break;
             case mensajesfragment:
                 MensajesFragment.load();
-                GlobalVariables.ShowSnackbar(remoteMessage.getNotification().getTitle() + "\n" + remoteMessage.getNotification().getBody());
+                if (remoteMessage.getNotification() != null) GlobalVariables.ShowSnackbar(remoteMessage.getNotification().getTitle() + "\n" + remoteMessage.getNotification().getBody());
                 break;
             case mensajeFragment:
                 MensajeFragment.load();
                 break;
             default:
-                GlobalVariables.ShowSnackbar(remoteMessage.getNotification().getTitle() + "\n" + remoteMessage.getNotification().getBody());
+                if (remoteMessage.getNotification() != null) GlobalVariables.ShowSnackbar(remoteMessage.getNotification().getTitle() + "\n" + remoteMessage.getNotification().getBody());
         }
 
         if (remoteMessage.getNotification() != null) {
@@ -222,7 +221,10 @@ public class MiFirebaseMessagingService extends FirebaseMessagingService {
             b.putInt("mensaje_id", mensaje_id);
         }
         else if (ve_strTo == "ProformasGruposFragment")
-            intent = new Intent(this, ProformasGruposFragment.class);
+        {
+            intent = new Intent(this, MainBackActivity.class);
+            b.putString("to", "ProformasGruposFragment");
+        }
         else
             intent = new Intent(this, SplashActivity.class);
 
@@ -233,8 +235,9 @@ public class MiFirebaseMessagingService extends FirebaseMessagingService {
         // If an instance of the target is already in the task, the activities above it are cleared
         // instead of a new copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once. FLAG_UPDATE_CURRENT puts this
+        // message's extras on a still pending one for the same activity.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
