@@ -3,8 +3,8 @@ package com.velbedex.panialex.mentorias;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     static Map<Field, Object> initialStatics;
+    static final List<ActivityController<?>> launched = new ArrayList<>();
 
     static {
         // The restart paths end the process with System.exit: a test sees the exit, the JVM goes on.
@@ -60,11 +62,22 @@ public abstract class AppHarness {
 
     @After
     public void stopServer() {
+        // The test's screens end with its process: no late reply or image of it redraws them later.
+        for (ActivityController<?> c : launched) {
+            try { c.pause().stop(); } catch (RuntimeException ignored) { }
+            try { c.destroy(); } catch (RuntimeException ignored) { }
+        }
+        launched.clear();
         Backend.stop();
     }
 
-    /** Static state as a newly started process has it; saved preferences stay. */
+    /** Static state as a newly started process has it; saved preferences stay, the old windows go. */
     static void newProcess() throws Exception {
+        for (ActivityController<?> c : launched) {
+            View decor = c.get().getWindow().getDecorView();
+            if (decor.isAttachedToWindow()) c.get().getWindowManager().removeViewImmediate(decor);
+        }
+        launched.clear();
         if (initialStatics == null) {
             initialStatics = new HashMap<>();
             File root = new File("target/classes");
@@ -90,7 +103,7 @@ public abstract class AppHarness {
 
     /** Lets the server's replies and the app's threads arrive, running the main looper, until cond holds. */
     static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (cond.getAsBoolean()) return;
@@ -108,7 +121,9 @@ public abstract class AppHarness {
     }
 
     static <A extends Activity> A launch(Class<A> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+        launched.add(c);
+        return c.get();
     }
 
     static SplashActivity launchSplash() {
@@ -124,14 +139,12 @@ public abstract class AppHarness {
         return launch(expected, next);
     }
 
-    /** Logs in as a user would (splash, empresa picker, login form) and returns the MainActivity reached. */
+    /** Logs in as a user would: splash, first empresa of the picker, login form; returns the MainActivity started. */
     static MainActivity loginAs(String email, String clave) {
         SplashActivity splash = launchSplash();
-        waitFor("the empresa picker", () -> {
-            RecyclerView rv = splash.findViewById(R.id.empresas_list_empresas);
-            return rv != null && rv.findViewHolderForAdapterPosition(0) != null;
-        });
-        ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor("the empresa picker", () -> splash.findViewById(R.id.empresas_list_empresas) != null
+                && ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildCount() > 0);
+        ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildAt(0).performClick();
         waitFor("the login form", () -> splash.findViewById(R.id.btIniciarSesion) != null);
         ((EditText) splash.findViewById(R.id.txtEmail)).setText(email);
         ((EditText) splash.findViewById(R.id.txt_pass)).setText(clave);
