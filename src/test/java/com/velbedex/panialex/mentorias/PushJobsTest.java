@@ -1,6 +1,5 @@
 package com.velbedex.panialex.mentorias;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,11 +17,9 @@ import com.google.gson.JsonObject;
 import com.velbedex.panialex.mentorias.helpers.MiFirebaseInstanceIdService;
 import com.velbedex.panialex.mentorias.helpers.MiFirebaseMessagingService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +65,7 @@ public class PushJobsTest extends AppHarness {
         MainActivity main = loginAs(MARTA, MARTA_CLAVE);
         waitFor("home", () -> main.findViewById(R.id.cl_msg) != null);
         main.findViewById(R.id.cl_msg).performClick();
-        MainBackActivity back = followBack(main);
+        MainBackActivity back = follow(main, MainBackActivity.class);
         RecyclerView mensajes = list(back, MensajesFragment.class, R.id.rv_mensajes);
 
         // Marta started a conversation elsewhere: nothing in it is unread, so only the push reloads
@@ -144,7 +141,7 @@ public class PushJobsTest extends AppHarness {
         loginAs(DIEGO, DIEGO_CLAVE);
 
         MainActivity main = fromTray(data("mensaje_id", "1"));
-        MainBackActivity back = followBack(main);
+        MainBackActivity back = follow(main, MainBackActivity.class);
         waitFor("the conversation", () -> current(back) instanceof MensajeFragment);
 
         main = fromTray(data("abrimeGrupoProforma", "si", "proformaGrupo_id", "1", "mentoria_nro", "1"));
@@ -189,28 +186,6 @@ public class PushJobsTest extends AppHarness {
 
     // ---- helpers
 
-    final List<ActivityController<MainBackActivity>> screens = new ArrayList<>();
-
-    /** The user leaves the app: the screens stop, and with them the conversations' polling. */
-    @After
-    public void leave() {
-        for (ActivityController<MainBackActivity> c : screens) c.pause().stop();
-        settle(300);
-    }
-
-    MainBackActivity start(Intent i) {
-        ActivityController<MainBackActivity> c = Robolectric.buildActivity(MainBackActivity.class, i).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    /** As follow(from, MainBackActivity.class), keeping the screen to stop it at the end. */
-    MainBackActivity followBack(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(MainBackActivity.class.getName(), next.getComponent().getClassName());
-        return start(next);
-    }
-
     /** Delivers a push as the push service would hand it to the app's service. */
     static void push(Map<String, String> data, String title, String body) {
         Robolectric.buildService(MiFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data, title, body));
@@ -238,11 +213,11 @@ public class PushJobsTest extends AppHarness {
     }
 
     /** Taps the notification: the host sends its PendingIntent and starts what it holds. */
-    MainBackActivity tap(Notification n) throws Exception {
+    static MainBackActivity tap(Notification n) throws Exception {
         n.contentIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainBackActivity.class.getName(), started.getComponent().getClassName());
-        return start(started);
+        return launch(MainBackActivity.class, started);
     }
 
     /** A notification tapped while the app was in the background: the splash is launched with the push data as extras. */
