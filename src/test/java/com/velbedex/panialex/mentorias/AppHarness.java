@@ -99,6 +99,10 @@ public abstract class AppHarness {
         Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
         picasso.setAccessible(true);
         picasso.set(null, null);
+        // FileProvider keeps the storage roots of the first test's device
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Lets the server's replies and the app's threads arrive, running the main looper, until cond holds. */
