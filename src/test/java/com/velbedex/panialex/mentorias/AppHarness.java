@@ -122,6 +122,21 @@ public abstract class AppHarness {
         return launch(expected, next);
     }
 
+    /** Logs in as a user would (splash, empresa picker, login form) and returns the MainActivity reached. */
+    static MainActivity loginAs(String email, String clave) {
+        SplashActivity splash = launchSplash();
+        waitFor("the empresa picker", () -> splash.getSupportFragmentManager().findFragmentById(R.id.splash_container) instanceof EmpresasFragment);
+        android.support.v7.widget.RecyclerView empresas = splash.findViewById(R.id.empresas_list_empresas);
+        waitFor("the empresas", () -> empresas.getChildCount() > 0);
+        empresas.getChildAt(0).performClick();
+        waitFor("the login form", () -> splash.findViewById(R.id.btIniciarSesion) != null);
+        ((TextView) splash.findViewById(R.id.txtEmail)).setText(email);
+        ((TextView) splash.findViewById(R.id.txt_pass)).setText(clave);
+        splash.findViewById(R.id.btIniciarSesion).performClick();
+        waitFor("the start of MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return follow(splash, MainActivity.class);
+    }
+
     /** The texts of the visible TextViews under v, in order. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
