@@ -449,6 +449,7 @@ public class MensajeFragment extends Fragment implements GenericCallback, Mensaj
         if (filesize > GlobalVariables.fileSizeSendLimitMb){
             Snackbar.make(MainBackActivity.parentView, "El archivo es muy grande(" + String.valueOf(filesize) + "). Maximo " + String.valueOf(GlobalVariables.fileSizeSendLimitMb) + " Mb.", Snackbar.LENGTH_LONG).show();
             GlobalVariables.setWorking(false, MainBackActivity.progress_bar);
+            filePath = "";
             return;
         }
 
@@ -459,6 +460,7 @@ public class MensajeFragment extends Fragment implements GenericCallback, Mensaj
             Snackbar.make(MainBackActivity.parentView, "Hay un problema con el nombre del archivo.", Snackbar.LENGTH_LONG).show();
             Log.i("Extencion", "Hay un problema con el nombre del archivo ");
             GlobalVariables.setWorking(false, MainBackActivity.progress_bar);
+            filePath = "";
             return;
         }
         // Lowercased so the whitelist check ignores case: "Foto.JPG" gives "JPG", then "jpg",
@@ -486,6 +488,7 @@ public class MensajeFragment extends Fragment implements GenericCallback, Mensaj
             Log.i("MediaType", "Formato no sopoetado.!!! " + Uri.fromFile(file).toString() + ". " +filePath);
             Snackbar.make(MainBackActivity.parentView, "Archivo no soportado.", Snackbar.LENGTH_LONG).show();
             GlobalVariables.setWorking(false, MainBackActivity.progress_bar);
+            filePath = "";
             return;
         }
 
@@ -509,8 +512,8 @@ public class MensajeFragment extends Fragment implements GenericCallback, Mensaj
         RequestBody fecha = RequestBody.create(MediaType.parse("text/plain"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
         Call<Result> resultCall;
 
-        // filePath is cleared only once a call carrying the file has been built. The early returns
-        // above leave it set, so a rejected file is still pending on the next send.
+        // filePath is cleared once a call carrying the file has been built; the early returns
+        // above clear it too, so a rejected file is not pending on the next send.
         if (filePath!=null && !filePath.isEmpty()) {
             Log.i("File path", "not empty");
             resultCall = service.sendMsg(mensaje_id, user_id, mensaje, fecha, fileSend);
@@ -635,9 +638,9 @@ public class MensajeFragment extends Fragment implements GenericCallback, Mensaj
             }
         }
 
-        // Runs after every activity result, cancelled ones included. A chosen attachment is sent
-        // at once as a message with empty text. Only the image branch's early return skips it.
-        SendMsg(mensaje_id, "");
+        // A chosen attachment is sent at once as a message with empty text. A cancelled pick leaves
+        // no file, so nothing is sent.
+        if (!filePath.isEmpty()) SendMsg(mensaje_id, "");
     }
 
     /**

@@ -1,6 +1,16 @@
 package com.velbedex.panialex.mentorias;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
@@ -16,6 +26,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -23,7 +35,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.List;
+
+import droidninja.filepicker.FilePickerActivity;
 
 import backend.Backend;
 
@@ -47,6 +64,11 @@ public class MensajesJobsTest extends AppHarness {
             if (Looper.myLooper() == Looper.getMainLooper()) ShadowPausedSystemClock.sleep(millis);
             else try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
+    }
+
+    @Before
+    public void mediaProvider() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Stops the polls before the server goes, so that none reaches the next test. */
@@ -144,6 +166,85 @@ public class MensajesJobsTest extends AppHarness {
         assertEquals(View.VISIBLE, mentor.findViewById(R.id.cl_disabled).getVisibility());
     }
 
+
+    @Test
+    public void j34_sendTextReply_checksEmptyAndShowsTheBubble() {
+        MainBackActivity back = openList(loginAs(E, E_CLAVE));
+        RecyclerView thread = openConversation(back, 1);
+        back.findViewById(R.id.btnSend).performClick();
+        waitFor("the empty-text message", () -> shows(back, "Debe escribir un mensaje"));
+        int before = Backend.db.getAsJsonArray("mensajes_detalle").size();
+        send(back, "Perfecto, nos vemos el jueves");
+        waitFor("the new bubble", () -> shown(thread).contains("Perfecto, nos vemos el jueves"));
+        assertEquals("", ((TextView) back.findViewById(R.id.txt_new_msg)).getText().toString());
+        JsonObject saved = row("mensajes_detalle", before + 1);
+        assertEquals("Perfecto, nos vemos el jueves", saved.get("texto").getAsString());
+        assertEquals(2, saved.get("user_id").getAsInt());
+        assertEquals(1, saved.get("mensaje_id").getAsInt());
+    }
+
+    @Test
+    public void j35_attachPhoto_sendsThePickedImageAsFileAndShowsItsChip() throws Exception {
+        MainBackActivity back = openList(loginAs(E, E_CLAVE));
+        RecyclerView thread = openConversation(back, 1);
+        File foto = file("Pictures/Foto café.jpg", 2048);
+        MediaStoreProvider.path = foto.getAbsolutePath();
+        Intent pick = pickFrom(back, "Imagen");
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        shadowOf(back).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        waitFor("the file chip", () -> shown(thread).contains("Fotocafe.j..."));
+        assertEquals(2048, Backend.files.get(row("mensajes_detalle", 6).get("file_name").getAsString()).length);
+        assertEquals("/mensajes/6/Fotocafe.jpg", row("mensajes_detalle", 6).get("file_name").getAsString());
+    }
+
+    @Test
+    public void j36_attachDocument_throughThePickerScreen() throws Exception {
+        MainBackActivity back = openList(loginAs(E, E_CLAVE));
+        RecyclerView thread = openConversation(back, 1);
+        file("Documents/plan.pdf", 3000);
+        Intent pick = pickFrom(back, "Archivo");
+        FilePickerActivity picker = launch(FilePickerActivity.class, pick);
+        waitFor("the documents", () -> listOf(picker).getAdapter() != null && listOf(picker).getAdapter().getCount() > 0);
+        ListView list = listOf(picker);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().endsWith("plan.pdf")) list.performItemClick(null, i, i);
+        assertTrue(picker.isFinishing());
+        shadowOf(back).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor("the file chip", () -> shown(thread).contains("plan.pdf"));
+        assertEquals(3000, Backend.files.get("/mensajes/6/plan.pdf").length);
+    }
+
+    @Test
+    public void j35_j36_attachmentChecks() throws Exception {
+        MainBackActivity back = openList(loginAs(E, E_CLAVE));
+        RecyclerView thread = openConversation(back, 1);
+        // no storage permission: the prompt, then the message; nothing opens
+        screen(back, R.id.bt_attach).performClick();
+        waitFor("no permission", () -> shows(back, "No tiene permiso"));
+        // a provider that gives no file path
+        MediaStoreProvider.path = null;
+        Intent pick = pickFrom(back, "Imagen");
+        shadowOf(back).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        waitFor("unsupported source", () -> shows(back, "Fuente no aun soportada"));
+        int before = Backend.db.getAsJsonArray("mensajes_detalle").size();
+        // a cancelled pick sends nothing
+        shadowOf(back).receiveResult(pickFrom(back, "Imagen"), Activity.RESULT_CANCELED, null);
+        settle(1000);
+        assertFalse(shows(back, "Upload fail"));
+        pickDoc(back, file("Download/grande.pdf", 11 * 1024 * 1024));
+        waitFor("too big", () -> shows(back, "El archivo es muy grande(11). Maximo 10 Mb."));
+        pickDoc(back, file("Download/sin_extension", 10));
+        waitFor("no extension", () -> shows(back, "Hay un problema con el nombre del archivo."));
+        pickDoc(back, file("Download/programa.exe", 10));
+        waitFor("not supported", () -> shows(back, "Archivo no soportado."));
+        assertEquals(before, Backend.db.getAsJsonArray("mensajes_detalle").size());
+        // a rejected file is not sent again with the next text
+        send(back, "Sin adjunto");
+        waitFor("the text bubble", () -> shown(thread).contains("Sin adjunto"));
+        assertEquals("", row("mensajes_detalle", before + 1).get("file_name").getAsString());
+    }
+
     // ---- helpers
 
     static MainBackActivity openList(MainActivity main) {
@@ -182,6 +283,69 @@ public class MensajesJobsTest extends AppHarness {
                 return;
             }
         throw new AssertionError("No popup item " + title);
+    }
+
+    /** A view of the screen in the activity's container (the toolbar holds some of the same ids). */
+    static View screen(MainBackActivity back, int id) {
+        return back.getSupportFragmentManager().findFragmentById(R.id.main_container).getView().findViewById(id);
+    }
+
+    static void send(MainBackActivity back, String text) {
+        ((TextView) back.findViewById(R.id.txt_new_msg)).setText(text);
+        back.findViewById(R.id.btnSend).performClick();
+    }
+
+    /** Grants storage as the user would, taps Adjuntar and the menu item; returns the picker asked for. */
+    static Intent pickFrom(MainBackActivity back, String item) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen(back, R.id.bt_attach).performClick();
+        tapPopup(item);
+        return shadowOf(back).getNextStartedActivityForResult().intent;
+    }
+
+    /** Picks a document as the picker screen returns it. */
+    static void pickDoc(MainBackActivity back, File doc) {
+        Intent pick = pickFrom(back, "Archivo");
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(doc.getAbsolutePath());
+        shadowOf(back).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_DOCS", paths));
+    }
+
+    static ListView listOf(Activity a) {
+        return (ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** A file of that size in the device's storage. */
+    static File file(String path, long size) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        f.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
+            out.setLength(size);
+        }
+        return f;
+    }
+
+    /** The host's media provider: reports the picked image's path in its DATA column. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (path == null) return null;
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{path});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The texts of a conversation scrolled to its end, as the user would scroll. */
+    static List<String> shown(RecyclerView thread) {
+        thread.scrollToPosition(thread.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return texts(thread);
     }
 
     static String text(View row, int id) {
