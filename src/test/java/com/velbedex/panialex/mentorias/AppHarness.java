@@ -122,7 +122,7 @@ public abstract class AppHarness {
         return launch(expected, next);
     }
 
-    /** Logs in as a user would (splash, empresa picker, login form) and returns the MainActivity reached. */
+    /** Logs in as a user would (splash, empresa picker, login form) and returns the MainActivity, its home loaded. */
     static MainActivity loginAs(String email, String clave) {
         SplashActivity splash = launchSplash();
         waitFor("the empresa picker", () -> splash.getSupportFragmentManager().findFragmentById(R.id.splash_container) instanceof EmpresasFragment);
@@ -134,7 +134,10 @@ public abstract class AppHarness {
         ((TextView) splash.findViewById(R.id.txt_pass)).setText(clave);
         splash.findViewById(R.id.btIniciarSesion).performClick();
         waitFor("the start of MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        return follow(splash, MainActivity.class);
+        MainActivity main = follow(splash, MainActivity.class);
+        android.support.v7.widget.RecyclerView news = main.findViewById(R.id.rv_news);
+        waitFor("the home screen", () -> news.getChildCount() > 0 && GlobalVariables.working.isEmpty());
+        return main;
     }
 
     /** The texts of the visible TextViews under v, in order. */

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +40,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.velbedex.panialex.mentorias.view.models.MensajeDetalleViewModel;
 
 import droidninja.filepicker.FilePickerActivity;
 
@@ -66,8 +69,11 @@ public class MensajesJobsTest extends AppHarness {
         }
     }
 
+    /** The device: its storage mounted, the public folders (Download...) in it, its media provider. */
     @Before
-    public void mediaProvider() {
+    public void device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
@@ -245,6 +251,76 @@ public class MensajesJobsTest extends AppHarness {
         assertEquals("", row("mensajes_detalle", before + 1).get("file_name").getAsString());
     }
 
+    @Test
+    public void j37_downloadAttachment_savesItAndOpensItThroughTheFileProvider() throws Exception {
+        MainBackActivity back = openList(loginAs(E, E_CLAVE));
+        RecyclerView thread = openConversation(back, 1);
+        View chip = chip(thread, "boceto_log...");
+        chip.performClick();
+        waitFor("no permission", () -> shows(back, "No tiene permiso"));
+        // the system's prompt, and no download
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(back).getNextStartedActivity().getAction());
+        assertNull(shadowOf(back).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        byte[] stored = Backend.files.get("/mensajes/2/boceto_logo.png");
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        for (String name : new String[]{"boceto_logo.png", "boceto_logo.png_1"}) {
+            chip(thread, "boceto_log...").performClick();
+            waitFor("the viewer", () -> shadowOf(back).peekNextStartedActivity() != null);
+            Intent view = shadowOf(back).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("image/jpeg", view.getType());
+            assertEquals("com.velbedex.panialex.mentorias.helpers.GenericFileProvider", view.getData().getAuthority());
+            assertTrue(view.getData().getPath().endsWith("/" + name));
+            assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertTrue(java.util.Arrays.equals(stored, java.nio.file.Files.readAllBytes(new File(downloads, name).toPath())));
+            waitFor("the end of the download", () -> GlobalVariables.working.isEmpty());
+        }
+        assertTrue(shows(back, "Descarga completada"));
+    }
+
+    @Test
+    public void j38_acceptMeetingRequest_showsAceptadoAndTheServerKeepsIt() {
+        MainBackActivity back = openList(loginAs(E, E_CLAVE));
+        RecyclerView thread = openConversation(back, 0);
+        View card = thread.getChildAt(0);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.clSolicitudReunion).getVisibility());
+        assertEquals("Agenda 20/05/2024 10:00", text(card, R.id.txtTituloReu));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.clBotones).getVisibility());
+        card.findViewById(R.id.bt_aceptarReu).performClick();
+        waitFor("Aceptado", () -> texts(card).contains("Aceptado"));
+        assertEquals(View.GONE, card.findViewById(R.id.clBotones).getVisibility());
+        assertEquals("A", row("mensajes", 2).get("estado_reunion").getAsString());
+    }
+
+    @Test
+    public void j38_rejectAndAnswersTheServerRefuses() {
+        // Diego asks the mentor for a meeting
+        JsonObject pedido = row("mensajes", 2).deepCopy();
+        pedido.addProperty("id", 5);
+        pedido.addProperty("from_user_id", 2);
+        pedido.addProperty("to_user_id", 1);
+        pedido.addProperty("titulo", "Agenda 25/05/2024 15:00");
+        pedido.addProperty("fecha", "2024-05-10 10:00:00");
+        Backend.db.getAsJsonArray("mensajes").add(pedido);
+        MainBackActivity back = openList(loginAs(M, M_CLAVE));
+        RecyclerView thread = openConversation(back, 0);
+        View card = thread.getChildAt(0);
+        card.findViewById(R.id.bt_rechazarReu).performClick();
+        waitFor("Rechazado", () -> texts(card).contains("Rechazado"));
+        assertEquals("R", row("mensajes", 5).get("estado_reunion").getAsString());
+
+        // an answer the server refuses (already answered) reaches the screen once, as an error
+        List<String> calls = new ArrayList<>();
+        MensajeDetalleViewModel.agendaAceptar(back, (data, error) -> calls.add(data + "|" + error), 5);
+        MensajeDetalleViewModel.agendaRechazar(back, (data, error) -> calls.add(data + "|" + error), 5);
+        waitFor("the answers", () -> calls.size() >= 2);
+        settle(500);
+        assertEquals(java.util.Arrays.asList("null|La solicitud de reunión ya fue respondida", "null|La solicitud de reunión ya fue respondida"), calls);
+        assertEquals("R", row("mensajes", 5).get("estado_reunion").getAsString());
+    }
+
     // ---- helpers
 
     static MainBackActivity openList(MainActivity main) {
@@ -339,6 +415,17 @@ public class MensajesJobsTest extends AppHarness {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The file chip showing that name in a conversation. */
+    static View chip(RecyclerView thread, String name) {
+        shown(thread);
+        for (int i = 0; i < thread.getChildCount(); i++)
+            for (int id : new int[]{R.id.cl_file_my, R.id.cl_file_other}) {
+                View c = thread.getChildAt(i).findViewById(id);
+                if (c.getVisibility() == View.VISIBLE && texts(c).contains(name)) return c;
+            }
+        throw new AssertionError("No file chip " + name);
     }
 
     /** The texts of a conversation scrolled to its end, as the user would scroll. */

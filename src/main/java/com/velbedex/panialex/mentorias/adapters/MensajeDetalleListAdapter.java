@@ -168,6 +168,7 @@ public class MensajeDetalleListAdapter
                                     if(((ResponseOk) vs_data).getMsg().equals("ok")){
 
                                         clBotones.setVisibility(View.GONE);
+                                        txtEstadoReunion.setVisibility(View.VISIBLE);
                                         txtEstadoReunion.setText("Aceptado");
                                         txtEstadoReunion.setTextColor(ContextCompat.getColor(contextVH, R.color.colorGreenDark));
                                         // Keeps the cached message in MensajesViewModel in step
@@ -233,6 +234,7 @@ public class MensajeDetalleListAdapter
                                     if(((ResponseOk) vs_data).getMsg().equals("ok")){
 
                                         clBotones.setVisibility(View.GONE);
+                                        txtEstadoReunion.setVisibility(View.VISIBLE);
                                         txtEstadoReunion.setText("Rechazado");
                                         txtEstadoReunion.setTextColor(Color.RED);
                                         // "R" is the rejected code that onBindViewHolder checks.

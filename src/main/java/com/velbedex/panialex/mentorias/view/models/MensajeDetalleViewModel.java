@@ -112,8 +112,9 @@ public class MensajeDetalleViewModel {
                             ResponseOk responseOk= new Gson().fromJson(body, ResponseOk.class);
                             if (!responseOk.getMsg().equals("ok")){
                                 callback.CallbackAceptarLoaded(null, responseOk.getMsg());
+                            } else {
+                                callback.CallbackAceptarLoaded(responseOk, "");
                             }
-                            callback.CallbackAceptarLoaded(responseOk, "");
                         } else {
                             // Callers get a ResponseOk wrapping the status line, not null, after a
                             // snackbar shows it.
@@ -164,8 +165,9 @@ public class MensajeDetalleViewModel {
                             ResponseOk responseOk= new Gson().fromJson(body, ResponseOk.class);
                             if (!responseOk.getMsg().equals("ok")){
                                 callback.CallbackRechazarLoaded(null, responseOk.getMsg());
+                            } else {
+                                callback.CallbackRechazarLoaded(responseOk, "");
                             }
-                            callback.CallbackRechazarLoaded(responseOk, "");
                         } else {
                             String strError=resp.toString();
                             Log.e(this.toString(), strError);
