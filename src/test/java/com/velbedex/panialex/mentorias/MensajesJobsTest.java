@@ -9,14 +9,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.view.ViewGroup;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,32 +24,33 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.velbedex.panialex.mentorias.view.models.MensajeDetalleViewModel;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import com.velbedex.panialex.mentorias.view.models.MensajeDetalleViewModel;
-
+import backend.Backend;
 import droidninja.filepicker.FilePickerActivity;
 
-import backend.Backend;
-
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,17 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
+    public void j30_serverErrorShowsItsMessage() {
+        MainActivity main = loginAs(E, E_CLAVE);
+        // a broken row: the server answers /mensajes with HTTP 500
+        Backend.db.getAsJsonArray("mensajes").add("roto");
+        main.findViewById(R.id.cl_msg).performClick();
+        MainBackActivity back = follow(main, MainBackActivity.class);
+        waitFor("the error", () -> shows(back, "Internal Server Error"));
+        assertEquals(0, rows(back).getChildCount());
+    }
+
+    @Test
     public void j31_searchFiltersLocallyByTitleTextOrOtherName() {
         // the mentor: 3 conversations, none unread, so no poll reloads over the result
         MainBackActivity back = openList(loginAs(M, M_CLAVE));
@@ -151,7 +163,7 @@ public class MensajesJobsTest extends AppHarness {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 1);
         List<String> shown = texts(thread);
-        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("¿Podemos revisar la planilla de costos?", "Hola Diego, la revisamos el jueves.", "boceto_log...")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("¿Podemos revisar la planilla de costos?", "Hola Diego, la revisamos el jueves.", "boceto_log...")));
         assertTrue(back.findViewById(R.id.txt_new_msg).isEnabled());
         assertEquals(View.GONE, back.findViewById(R.id.cl_disabled).getVisibility());
         waitFor("the other participant in the toolbar", () -> shows(back, "Marta B."));
@@ -171,7 +183,6 @@ public class MensajesJobsTest extends AppHarness {
         assertFalse(mentor.findViewById(R.id.btnSend).isEnabled());
         assertEquals(View.VISIBLE, mentor.findViewById(R.id.cl_disabled).getVisibility());
     }
-
 
     @Test
     public void j34_sendTextReply_checksEmptyAndShowsTheBubble() {
@@ -225,9 +236,8 @@ public class MensajesJobsTest extends AppHarness {
     public void j35_j36_attachmentChecks() throws Exception {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 1);
-        // no storage permission: the prompt, then the message; nothing opens
         screen(back, R.id.bt_attach).performClick();
-        waitFor("no permission", () -> shows(back, "No tiene permiso"));
+        deniedStorage(back);
         // a provider that gives no file path
         MediaStoreProvider.path = null;
         Intent pick = pickFrom(back, "Imagen");
@@ -255,12 +265,8 @@ public class MensajesJobsTest extends AppHarness {
     public void j37_downloadAttachment_savesItAndOpensItThroughTheFileProvider() throws Exception {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 1);
-        View chip = chip(thread, "boceto_log...");
-        chip.performClick();
-        waitFor("no permission", () -> shows(back, "No tiene permiso"));
-        // the system's prompt, and no download
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(back).getNextStartedActivity().getAction());
-        assertNull(shadowOf(back).getNextStartedActivity());
+        chip(thread, "boceto_log...").performClick();
+        deniedStorage(back);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         byte[] stored = Backend.files.get("/mensajes/2/boceto_logo.png");
@@ -274,7 +280,7 @@ public class MensajesJobsTest extends AppHarness {
             assertEquals("com.velbedex.panialex.mentorias.helpers.GenericFileProvider", view.getData().getAuthority());
             assertTrue(view.getData().getPath().endsWith("/" + name));
             assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-            assertTrue(java.util.Arrays.equals(stored, java.nio.file.Files.readAllBytes(new File(downloads, name).toPath())));
+            assertArrayEquals(stored, Files.readAllBytes(new File(downloads, name).toPath()));
             waitFor("the end of the download", () -> GlobalVariables.working.isEmpty());
         }
         assertTrue(shows(back, "Descarga completada"));
@@ -317,8 +323,25 @@ public class MensajesJobsTest extends AppHarness {
         MensajeDetalleViewModel.agendaRechazar(back, (data, error) -> calls.add(data + "|" + error), 5);
         waitFor("the answers", () -> calls.size() >= 2);
         settle(500);
-        assertEquals(java.util.Arrays.asList("null|La solicitud de reunión ya fue respondida", "null|La solicitud de reunión ya fue respondida"), calls);
+        assertEquals(Arrays.asList("null|La solicitud de reunión ya fue respondida", "null|La solicitud de reunión ya fue respondida"), calls);
         assertEquals("R", row("mensajes", 5).get("estado_reunion").getAsString());
+    }
+
+    @Test
+    public void j39_newMessagesReloadTheOpenList() {
+        // the admin's conversation with Lucía, read
+        MainBackActivity back = openList(loginAs("admin@mentorias.example", "admin123"));
+        assertEquals(R.drawable.ic_chat_bubble_outline_black_24dp, bubble(rows(back).getChildAt(0)));
+        reply(4, 3, "Una consulta más");
+        waitFor("the unread bubble", () -> bubble(rows(back).getChildAt(0)) == R.drawable.ic_chat_bubble_black_24dp);
+    }
+
+    @Test
+    public void j39_newMessagesReloadTheOpenConversation() {
+        MainBackActivity back = openList(loginAs(M, M_CLAVE));
+        RecyclerView thread = openConversation(back, 1);
+        reply(1, 2, "¿Confirmamos el jueves a las 10?");
+        waitFor("the new bubble", () -> shown(thread).contains("¿Confirmamos el jueves a las 10?"));
     }
 
     // ---- helpers
@@ -364,6 +387,26 @@ public class MensajesJobsTest extends AppHarness {
     /** A view of the screen in the activity's container (the toolbar holds some of the same ids). */
     static View screen(MainBackActivity back, int id) {
         return back.getSupportFragmentManager().findFragmentById(R.id.main_container).getView().findViewById(id);
+    }
+
+    /** A reply the other participant writes, unread, as the server stores it. */
+    static void reply(int mensajeId, int userId, String texto) {
+        JsonObject d = new JsonObject();
+        d.addProperty("id", 100 + Backend.db.getAsJsonArray("mensajes_detalle").size());
+        d.addProperty("mensaje_id", mensajeId);
+        d.addProperty("user_id", userId);
+        d.addProperty("texto", texto);
+        d.addProperty("file_name", "");
+        d.addProperty("fecha", "2024-05-11 10:00:00");
+        d.addProperty("visto", 0);
+        Backend.db.getAsJsonArray("mensajes_detalle").add(d);
+    }
+
+    /** Without storage permission: the system's prompt, then "No tiene permiso", and nothing else starts. */
+    static void deniedStorage(MainBackActivity back) {
+        waitFor("no permission", () -> shows(back, "No tiene permiso"));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(back).getNextStartedActivity().getAction());
+        assertNull(shadowOf(back).getNextStartedActivity());
     }
 
     static void send(MainBackActivity back, String text) {
@@ -447,9 +490,5 @@ public class MensajesJobsTest extends AppHarness {
         for (JsonElement e : Backend.db.getAsJsonArray(table))
             if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject();
         return null;
-    }
-
-    static void assertNull(Object o) {
-        org.junit.Assert.assertNull(o);
     }
 }

@@ -34,7 +34,7 @@ public class MensajesViewModel {
                         callback.CallbackLoaded(mensajes, "");
                     } else {
                         // The error string is the HTTP reason phrase, not the body.
-                        callback.CallbackLoaded(GlobalVariables.ChkResponseNotSuccessful(MensajesViewModel.context, body), response.message());
+                        callback.CallbackLoaded(null, response.message());
                     }
                 }
 
