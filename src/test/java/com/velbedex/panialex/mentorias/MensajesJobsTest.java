@@ -122,8 +122,7 @@ public class MensajesJobsTest extends AppHarness {
         MainActivity main = loginAs(E, E_CLAVE);
         // a broken row: the server answers /mensajes with HTTP 500
         Backend.db.getAsJsonArray("mensajes").add("roto");
-        main.findViewById(R.id.cl_msg).performClick();
-        MainBackActivity back = follow(main, MainBackActivity.class);
+        MainBackActivity back = tapBubble(main);
         waitFor("the error", () -> shows(back, "Internal Server Error"));
         assertEquals(0, rows(back).getChildCount());
     }
@@ -346,9 +345,16 @@ public class MensajesJobsTest extends AppHarness {
 
     // ---- helpers
 
-    static MainBackActivity openList(MainActivity main) {
+    /** Taps the message bubble once the home screen has loaded (before, the tap only shows the busy text). */
+    static MainBackActivity tapBubble(MainActivity main) {
+        RecyclerView news = main.findViewById(R.id.rv_news);
+        waitFor("the home screen", () -> news.getChildCount() > 0 && GlobalVariables.working.isEmpty());
         main.findViewById(R.id.cl_msg).performClick();
-        MainBackActivity back = follow(main, MainBackActivity.class);
+        return follow(main, MainBackActivity.class);
+    }
+
+    static MainBackActivity openList(MainActivity main) {
+        MainBackActivity back = tapBubble(main);
         waitFor("the conversations", () -> rows(back).getChildCount() > 0);
         return back;
     }
