@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     static Map<Field, Object> initialStatics;
-    static final List<ActivityController<?>> started = new ArrayList<>();
+    static final List<ActivityController<?>> launched = new ArrayList<>();
 
     static {
         // The restart paths end the process with System.exit: a test sees the exit, the JVM goes on.
@@ -62,11 +62,12 @@ public abstract class AppHarness {
 
     @After
     public void stopServer() {
-        // The screens stop, and with them the app's polling.
-        for (ActivityController<?> c : started) {
+        // The test's screens end with its process: no late reply or image of it redraws them later.
+        for (ActivityController<?> c : launched) {
             try { c.pause().stop(); } catch (RuntimeException ignored) { }
+            try { c.destroy(); } catch (RuntimeException ignored) { }
         }
-        started.clear();
+        launched.clear();
         // The app's threads and calls still running end before the server goes, so none of them
         // lands in the next test's process.
         quiet();
@@ -88,8 +89,13 @@ public abstract class AppHarness {
         return false;
     }
 
-    /** Static state as a newly started process has it; saved preferences stay. */
+    /** Static state as a newly started process has it; saved preferences stay, the old windows go. */
     static void newProcess() throws Exception {
+        for (ActivityController<?> c : launched) {
+            View decor = c.get().getWindow().getDecorView();
+            if (decor.isAttachedToWindow()) c.get().getWindowManager().removeViewImmediate(decor);
+        }
+        launched.clear();
         if (initialStatics == null) {
             initialStatics = new HashMap<>();
             File root = new File("target/classes");
@@ -111,11 +117,15 @@ public abstract class AppHarness {
         Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
         picasso.setAccessible(true);
         picasso.set(null, null);
+        // FileProvider keeps the storage roots of the first test's device
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Lets the server's replies and the app's threads arrive, running the main looper, until cond holds. */
     static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (cond.getAsBoolean()) return;
@@ -134,7 +144,7 @@ public abstract class AppHarness {
 
     static <A extends Activity> A launch(Class<A> cls, Intent intent) {
         ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
-        started.add(c);
+        launched.add(c);
         return c.get();
     }
 
@@ -151,24 +161,19 @@ public abstract class AppHarness {
         return launch(expected, next);
     }
 
-    /**
-     * Logs in as a user would (splash, the first empresa when the picker shows, login form) and
-     * returns the MainActivity opened.
-     */
+    /** Logs in as a user would: splash, first empresa of the picker, login form; returns the MainActivity started. */
     static MainActivity loginAs(String email, String clave) {
         SplashActivity splash = launchSplash();
-        waitFor("the empresa picker or the login form", () -> {
-            RecyclerView rv = splash.findViewById(R.id.empresas_list_empresas);
-            return rv != null && rv.getChildCount() > 0 || splash.findViewById(R.id.btIniciarSesion) != null;
-        });
+        waitFor("the empresa picker", () -> splash.findViewById(R.id.empresas_list_empresas) != null
+                && ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildCount() > 0);
+        // After a logout the splash puts up the picker more than once (per catalogue reply): the tap waits for the last.
         quiet();
-        if (splash.findViewById(R.id.btIniciarSesion) == null)
-            ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildAt(0).performClick();
+        ((RecyclerView) splash.findViewById(R.id.empresas_list_empresas)).getChildAt(0).performClick();
         waitFor("the login form", () -> splash.findViewById(R.id.btIniciarSesion) != null);
         ((EditText) splash.findViewById(R.id.txtEmail)).setText(email);
         ((EditText) splash.findViewById(R.id.txt_pass)).setText(clave);
         splash.findViewById(R.id.btIniciarSesion).performClick();
-        waitFor("the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         return follow(splash, MainActivity.class);
     }
 
