@@ -2,7 +2,9 @@ package com.velbedex.panialex.mentorias;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -15,6 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -38,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stubs/backend: a fresh server and a fresh process (the app's static state) for every test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.RealSleep.class)
 public abstract class AppHarness {
     static Map<Field, Object> initialStatics;
     static final List<ActivityController<?>> launched = new ArrayList<>();
@@ -54,14 +62,31 @@ public abstract class AppHarness {
         });
     }
 
+    /** The 3-second polls of the message screens sleep for real on their threads, as on a device. */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() == Looper.getMainLooper()) ShadowPausedSystemClock.sleep(millis);
+            else try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+    }
+
     @Before
     public void startServerAndProcess() throws Exception {
         System.setProperty("backend.url", Backend.start());
         newProcess();
+        // The device: its storage mounted, the public folders (Download...) in it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     @After
     public void stopServer() {
+        // The message screens' polls stop first, so that none reaches the next test
+        MensajesFragment.fragmentShowing = false;
+        MensajeFragment.fragmentShowing = false;
+        settle(300);
         // The test's screens end with its process: no late reply or image of it redraws them later.
         for (ActivityController<?> c : launched) {
             try { c.pause().stop(); } catch (RuntimeException ignored) { }

@@ -55,36 +55,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs J30-J39: the conversations list, a conversation, replies, attachments, meeting requests, polling. */
-@Config(shadows = MensajesJobsTest.RealSleep.class)
 public class MensajesJobsTest extends AppHarness {
-    static final String E = "emprendedor@mentorias.example", E_CLAVE = "emprende123";
-    static final String M = "mentor@mentorias.example", M_CLAVE = "mentor123";
-
-    /** The 3-second polls of the message screens sleep for real on their threads, as on a device. */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class RealSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            if (Looper.myLooper() == Looper.getMainLooper()) ShadowPausedSystemClock.sleep(millis);
-            else try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
-    }
-
-    /** The device: its storage mounted, the public folders (Download...) in it, its media provider. */
+    /** The device's media provider, which reports a picked image's path. */
     @Before
-    public void device() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    public void mediaProvider() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** Stops the polls before the server goes, so that none reaches the next test. */
-    @After
-    public void stopPolling() {
-        MensajesFragment.fragmentShowing = false;
-        MensajeFragment.fragmentShowing = false;
-        settle(300);
-    }
+    static final String E = "emprendedor@mentorias.example", E_CLAVE = "emprende123";
+    static final String M = "mentor@mentorias.example", M_CLAVE = "mentor123";
 
     @Test
     public void j30_conversationsFromDrawerAndBubble_showOtherTitleAvatarAndReadState() {
