@@ -56,12 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs J30-J39: the conversations list, a conversation, replies, attachments, meeting requests, polling. */
 public class MensajesJobsTest extends AppHarness {
-    /** The device's media provider, which reports a picked image's path. */
-    @Before
-    public void mediaProvider() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-    }
-
     static final String E = "emprendedor@mentorias.example", E_CLAVE = "emprende123";
     static final String M = "mentor@mentorias.example", M_CLAVE = "mentor123";
 
@@ -429,21 +423,6 @@ public class MensajesJobsTest extends AppHarness {
         return f;
     }
 
-    /** The host's media provider: reports the picked image's path in its DATA column. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static String path;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (path == null) return null;
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{path});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     /** The file chip showing that name in a conversation. */
     static View chip(RecyclerView thread, String name) {

@@ -44,20 +44,6 @@ public class ProfileJobsTest extends AppHarness {
 
     static final String MENTOR = "mentor@mentorias.example", EMPRENDEDOR = "emprendedor@mentorias.example";
 
-    /** The host's media provider: reports the file path of a picked image. */
-    public static class MediaProvider extends ContentProvider {
-        static String path;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
-            c.addRow(new Object[]{path});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     /** Logs out from the drawer (the app then restarts in a new process) and logs in again. */
     private static MainActivity relogin(MainActivity main, String email, String clave) throws Exception {
@@ -276,7 +262,6 @@ public class ProfileJobsTest extends AppHarness {
 
     @Test
     public void changeProfilePhoto() throws IOException {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
         MainBackActivity back = openEdit(ownProfile(loginAs(MENTOR, "mentor123")));
         ImageView preview = back.findViewById(R.id.imgUser);
 
@@ -314,7 +299,7 @@ public class ProfileJobsTest extends AppHarness {
 
     /** Taps the photo button and returns the picked image as the gallery would. */
     private static void pick(MainBackActivity back, File file) {
-        MediaProvider.path = file.getAbsolutePath();
+        MediaStoreProvider.path = file.getAbsolutePath();
         pick(back, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
     }
 
