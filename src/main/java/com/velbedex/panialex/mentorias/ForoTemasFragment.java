@@ -69,7 +69,8 @@ public class ForoTemasFragment extends Fragment implements GenericCallback, Gene
     int last_page = 0;
     int PAGE_SIZE;
     LinearLayoutManager layoutManager;
-    public static String strSearch="";
+    // The searched word while the list shows search results, else null.
+    public static String strSearch;
     // endregion
 
     // region ConstructorM
@@ -233,10 +234,11 @@ public class ForoTemasFragment extends Fragment implements GenericCallback, Gene
         // Page 0 makes CallbackLoadedSearch build a new list instead of appending to the current
         // one.
         current_page=0;
+        strSearch = MainBackActivity.txt_searchThis.getText().toString();
         new Thread(new Runnable() {
             @Override
             public void run () {
-                ForoTemasViewModel.search(getContext(), ForoTemasFragment.this, id_foro_cat, GlobalVariables.usuario.getId(), current_page, MainBackActivity.txt_searchThis.getText().toString());
+                ForoTemasViewModel.search(getContext(), ForoTemasFragment.this, id_foro_cat, GlobalVariables.usuario.getId(), current_page, strSearch);
             }
         }).start();
 
@@ -281,6 +283,7 @@ public class ForoTemasFragment extends Fragment implements GenericCallback, Gene
                 mAdapter = new ForoTemasListAdapter(ForoTemasViewModel.foroTemas.getData(), getActivity());
                 mRecyclerView.setAdapter(mAdapter);
                 mRecyclerView.addOnScrollListener(recyclerViewOnScrollListener);
+                strSearch = null;
                 // Example: per_page 10, current_page 1, last_page 3 means scrolling can load two
                 // more pages.
                 PAGE_SIZE = ((ForoTemas) ve_data).getPer_page();
@@ -433,12 +436,11 @@ public class ForoTemasFragment extends Fragment implements GenericCallback, Gene
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // In search mode, page 0 is requested and current_page becomes 1
-                                // before the reply arrives. CallbackLoadedSearch therefore treats
-                                // the reply as a new list.
-                                if(MainBackActivity.searchMode){
-                                    current_page = 0;
-                                    ForoTemasViewModel.search(getContext(), ForoTemasFragment.this, id_foro_cat, GlobalVariables.usuario.getId(), current_page++, MainBackActivity.txt_searchThis.getText().toString());
+                                // While search results are listed, the next search page is
+                                // requested (search asks for pagActual + 1), and current_page
+                                // above 1 makes CallbackLoadedSearch append it.
+                                if(strSearch != null){
+                                    ForoTemasViewModel.search(getContext(), ForoTemasFragment.this, id_foro_cat, GlobalVariables.usuario.getId(), current_page++, strSearch);
                                 }
                                 else{
                                     // The post-increment sends the current page number and

@@ -44,6 +44,8 @@ public class NoticiasFragment extends Fragment implements GenericCallback, Gener
     private View v;
     int current_page = 0;
     int last_page = 0;
+    // The searched word while the list shows search results, else null.
+    String strSearch;
 
     /**
      * Asks for the next page when the end of the list scrolls into view.
@@ -79,8 +81,13 @@ public class NoticiasFragment extends Fragment implements GenericCallback, Gener
                     public void run() {
                         // The pre-increment asks for the page after the one shown.
                         // CallbackLoadedMore then overwrites current_page with the page the server
-                        // reports.
-                        NoticiasViewModel.fetchMore(getContext(), NoticiasFragment.this, id_cat, ++current_page);
+                        // reports. Search results go on with the next search page instead: search
+                        // asks for pagActual + 1, and current_page above 1 makes
+                        // CallbackLoadedSearch append it.
+                        if(strSearch != null)
+                            NoticiasViewModel.search(getContext(), NoticiasFragment.this, id_cat, GlobalVariables.usuario.getId(), current_page++, strSearch);
+                        else
+                            NoticiasViewModel.fetchMore(getContext(), NoticiasFragment.this, id_cat, ++current_page);
                     }
                 }).start();
                 // Set right after starting the thread so that later scroll events stop at the
@@ -161,10 +168,11 @@ public class NoticiasFragment extends Fragment implements GenericCallback, Gener
     void SearchThis(){
         GlobalVariables.setWorking(true, MainBackActivity.progress_bar);
         current_page = 0;
+        strSearch = MainBackActivity.txt_searchThis.getText().toString();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                NoticiasViewModel.search(getContext(), NoticiasFragment.this, id_cat, GlobalVariables.usuario.getId(), current_page, MainBackActivity.txt_searchThis.getText().toString());
+                NoticiasViewModel.search(getContext(), NoticiasFragment.this, id_cat, GlobalVariables.usuario.getId(), current_page, strSearch);
             }
         }).start();
 
@@ -196,6 +204,7 @@ public class NoticiasFragment extends Fragment implements GenericCallback, Gener
             mRecyclerView.setAdapter(mAdapter);
 
             actualProcess = "";
+            strSearch = null;
             // Paging by scroll only starts once a first page has arrived and set PAGE_SIZE and
             // last_page.
             mRecyclerView.addOnScrollListener(recyclerViewOnScrollListener);

@@ -160,12 +160,31 @@ public class ForoFaqJobsTest extends AppHarness {
 
     @Test
     public void j21_buscarTemas() {
+        // Five older topics of the category hold the word too: six matches, two pages.
+        for (int i = 1; i <= 5; i++) {
+            JsonObject f = Backend.db.getAsJsonArray("foros").get(5).getAsJsonObject().deepCopy();
+            f.addProperty("id", 20 + i);
+            f.addProperty("titulo", "Fotos para el catálogo " + i);
+            f.addProperty("fecha", "2024-04-0" + i + " 08:00:00");
+            Backend.db.getAsJsonArray("foros").add(f);
+        }
         MainBackActivity a = categoria(EMPRENDEDOR, "emprende123", "General");
         buscar("FOTOS");
         MainBackActivity.btn_searchThis.performClick();
-        waitFor("the search result", () -> GlobalVariables.working.isEmpty() && rv(a, R.id.rv_foro_temas).getAdapter().getItemCount() == 1);
+        RecyclerView rv = rv(a, R.id.rv_foro_temas);
+        waitFor("the search result", () -> GlobalVariables.working.isEmpty() && rv.getAdapter().getItemCount() == 5);
         settle(200);
-        assertEquals("Fotos de productos", text(rv(a, R.id.rv_foro_temas).getChildAt(0), R.id.txtTituloI));
+        assertEquals("Fotos de productos", text(rv.getChildAt(0), R.id.txtTituloI));
+        // The end of the list brings the search's next page, not the category's.
+        rv.scrollToPosition(4);
+        rv.scrollBy(0, 2000);
+        waitFor("the next page", () -> GlobalVariables.working.isEmpty() && rv.getAdapter().getItemCount() > 5);
+        rv.scrollBy(0, 2000);
+        settle(300);
+        assertEquals(6, rv.getAdapter().getItemCount());
+        assertTrue(shows(a, "Fotos para el catálogo 1"));
+        rv.scrollToPosition(0);
+        settle(300);
         // The result is what a tap opens.
         tap(rv(a, R.id.rv_foro_temas), "Fotos de productos");
         waitShows(a, "Consejos para sacar fotos de productos con el celular.");

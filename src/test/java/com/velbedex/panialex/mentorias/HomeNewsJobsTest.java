@@ -274,6 +274,14 @@ public class HomeNewsJobsTest extends AppHarness {
     // J14
     @Test
     public void searchInTheCategoryReplacesTheList() {
+        // Three older news of the category hold the second word too: six matches, two pages.
+        for (int i = 1; i <= 3; i++) {
+            JsonObject n = noticia(6).deepCopy();
+            n.addProperty("id", 20 + i);
+            n.addProperty("titulo", "Emprendimientos del mes " + i);
+            n.addProperty("fecha", "2024-03-0" + i + " 09:00:00");
+            Backend.db.getAsJsonArray("noticias").add(n);
+        }
         MainBackActivity back = novedades();
         back.findViewById(R.id.cl_search).performClick();
         assertEquals(View.VISIBLE, back.findViewById(R.id.inc_tb_search).getVisibility());
@@ -288,8 +296,14 @@ public class HomeNewsJobsTest extends AppHarness {
         back.findViewById(R.id.cl_search).performClick();
         word.setText("emprendimientos");
         word.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitFor("the search result", () -> GlobalVariables.working.isEmpty() && list(back).getAdapter().getItemCount() == 3);
-        assertEquals(Arrays.asList("Nueva cohorte de mentorías", "Feria de emprendedores en Luque", "Historias de éxito"), titles(back));
+        waitFor("the search result", () -> GlobalVariables.working.isEmpty() && list(back).getAdapter().getItemCount() == 5);
+        // The end of the list brings the search's next page, not the category's.
+        list(back).scrollBy(0, 10000);
+        waitFor("the next page", () -> GlobalVariables.working.isEmpty() && list(back).getAdapter().getItemCount() > 5);
+        list(back).scrollBy(0, 10000);
+        settle(500);
+        assertEquals(Arrays.asList("Nueva cohorte de mentorías", "Feria de emprendedores en Luque", "Historias de éxito",
+                "Emprendimientos del mes 3", "Emprendimientos del mes 2", "Emprendimientos del mes 1"), titles(back));
     }
 
     // J15

@@ -235,6 +235,13 @@ public class MensajesJobsTest extends AppHarness {
 
     @Test
     public void j37_downloadAttachment_savesItAndOpensItThroughTheFileProvider() throws Exception {
+        // A gif, one of the types that messages accept, answers the logo.
+        JsonObject gif = Backend.db.getAsJsonArray("mensajes_detalle").get(1).getAsJsonObject().deepCopy();
+        gif.addProperty("id", 20);
+        gif.addProperty("user_id", 1);
+        gif.addProperty("file_name", "/mensajes/20/logo.gif");
+        Backend.db.getAsJsonArray("mensajes_detalle").add(gif);
+        Backend.files.put("/mensajes/20/logo.gif", new byte[]{'G', 'I', 'F'});
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 1);
         chip(thread, "boceto_log...").performClick();
@@ -256,6 +263,13 @@ public class MensajesJobsTest extends AppHarness {
             waitFor("the end of the download", () -> GlobalVariables.working.isEmpty());
         }
         assertTrue(shows(back, "Descarga completada"));
+
+        chip(thread, "logo.gif").performClick();
+        waitFor("the viewer", () -> shadowOf(back).peekNextStartedActivity() != null);
+        Intent view = shadowOf(back).getNextStartedActivity();
+        assertEquals("image/gif", view.getType());
+        assertTrue(view.getData().getPath().endsWith("/logo.gif"));
+        waitFor("the end of the download", () -> GlobalVariables.working.isEmpty());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +48,10 @@ public class FileOpen {
         } else if(url.toString().contains(".txt")) {
             // Text file
             intent.setDataAndType(uri, "text/plain");
+        } else {
+            // Any other file, such as the gif, odt, ods and odp files that messages accept
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url.toString()));
+            intent.setDataAndType(uri, type != null ? type : "*/*");
         }
 
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
