@@ -3,7 +3,6 @@ package com.velbedex.panialex.mentorias;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -394,13 +393,9 @@ public class UserProfileFragment extends Fragment implements UserProfileCallback
             // The same value is passed as width and height, so the resized image is square.
             // onlyScaleDown leaves images smaller than this at their own size.
             px = GlobalVariables.dpToPx( img.getHeight(), getContext());
-            // A reply that comes before the first layout finds no height yet; as in the lists, the
-            // screen width stands in (resize refuses 0).
-            if (px < 1) {
-                Point size = new Point();
-                getActivity().getWindowManager().getDefaultDisplay().getSize(size);
-                px = GlobalVariables.dpToPx(size.x, getContext());
-            }
+            // A reply that comes before the first layout finds no height yet; as in NoticiaFragment,
+            // the display width stands in (resize refuses 0).
+            if (px < 1) px = GlobalVariables.dpToPx(getResources().getDisplayMetrics().widthPixels, getContext());
 
             cl_userProf_main2.setVisibility(View.VISIBLE);
 
