@@ -39,7 +39,7 @@ public class LoginFragment extends Fragment implements GenericCallback, UserProf
 
     /**
      * Non-empty while a login request is pending. It is set to "fetch" before the request starts,
-     * and set back to "" only when the login fails or returns null.
+     * and set back to "" only when the login or the profile fetch after it fails or returns null.
      */
     private String actualProcess = "";
 
@@ -157,6 +157,8 @@ public class LoginFragment extends Fragment implements GenericCallback, UserProf
                 GlobalVariables.token = FirebaseInstanceId.getInstance().getToken();
                 //obtenemos los datos del usuario y ya vamos a la aplicación
                 GetUserAndGoMain();
+                // busy until UserProfileLoaded, which clears it
+                return;
             }
             else{
                 Snackbar.make(SplashActivity.parentView, "'" + ((ResponseLogin) vs_data).getMsg(), Snackbar.LENGTH_SHORT).show();
@@ -201,6 +203,7 @@ public class LoginFragment extends Fragment implements GenericCallback, UserProf
                 GlobalVariables.ShowSnackbar(ex.getMessage());
 
                 GlobalVariables.setWorking(false, SplashActivity.progress_bar);
+                actualProcess = "";
 
                 ex.printStackTrace();
                 Crashlytics.logException(ex);
@@ -213,6 +216,7 @@ public class LoginFragment extends Fragment implements GenericCallback, UserProf
         }
         else{
             Snackbar.make(SplashActivity.parentView, "No se pudo obtener los datos del usuario", Snackbar.LENGTH_LONG).show();
+            actualProcess = "";
         }
         GlobalVariables.setWorking(false, SplashActivity.progress_bar);
     }

@@ -88,6 +88,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Log.i("MainActivity", "Error usuario exit");
                     GlobalVariables.ShowSnackbar(errorUsuarioExit);
                     finish();
+                    return;
                 }
 
                 GlobalVariables.mainActivo = "Main";
@@ -253,21 +254,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             // Returns false without closing the drawer, because restart() replaces the task
-            // anyway.
+            // anyway. deleteInstanceId blocks and refuses the main thread, so it runs on its own
+            // thread, and the restart, which ends the process, follows it.
             case R.id.ml_logout:
                 GlobalVariables.LogOutUser();
 
-                try {
-                    // Delete Instance ID token
-                    if (FirebaseInstanceId.getInstance() != null){
-                        FirebaseInstanceId.getInstance().deleteInstanceId();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    Crashlytics.logException(e);
-                }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // Delete Instance ID token
+                            if (FirebaseInstanceId.getInstance() != null){
+                                FirebaseInstanceId.getInstance().deleteInstanceId();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            Crashlytics.logException(e);
+                        }
 
-                restart();
+                        runOnUI(new Runnable() {
+                            @Override
+                            public void run() {
+                                restart();
+                            }
+                        });
+                    }
+                }).start();
                 return false;
 
             default:

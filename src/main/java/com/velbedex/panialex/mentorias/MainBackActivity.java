@@ -706,7 +706,7 @@ public class MainBackActivity extends AppCompatActivity {
                 // dropped here and the toolbar profile stays hidden, so a late answer cannot bring
                 // back a profile that was already reset.
                 if (!vsErrorMessage.isEmpty() || !showProfile) {
-                    ShowError("MainBackActivity.UserProfileLoaded 392", vsErrorMessage);
+                    if (!vsErrorMessage.isEmpty()) ShowError("MainBackActivity.UserProfileLoaded 392", vsErrorMessage);
                     clToolbarProfile.setVisibility(View.GONE);
                     return;
                 }
@@ -773,8 +773,8 @@ public class MainBackActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Uses the static context, which is this activity when it is the latest instance.
-        goBackMain(getSupportFragmentManager(),context);
+        // This activity, not the static context, which may be a later instance.
+        goBackMain(getSupportFragmentManager(),this);
     }
     /**
      * Pops one fragment if there is one. Otherwise it opens MainActivity and finishes the given

@@ -314,6 +314,16 @@ public class NoticiaFragment extends Fragment implements GenericCallback, VotarP
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A loader whose thumbnail never arrived is released with the view.
+        if (youTubeThumbnailLoader != null) {
+            youTubeThumbnailLoader.release();
+            youTubeThumbnailLoader = null;
+        }
+    }
+
+    @Override
     public void onInitializationFailure(YouTubeThumbnailView thumbnailView, YouTubeInitializationResult errorReason) {
         GlobalVariables.ShowSnackbar("Failed to initialize.");
     }
@@ -353,6 +363,7 @@ public class NoticiaFragment extends Fragment implements GenericCallback, VotarP
             // The loader is released once the first thumbnail is shown. It cannot load another one
             // after this.
             youTubeThumbnailLoader.release();
+            youTubeThumbnailLoader = null;
             Log.i("youtube", "thum load img ok");
         }
 

@@ -150,8 +150,13 @@ public class NoticiasFragment extends Fragment implements GenericCallback, Gener
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 Log.i("key press", String.valueOf(keyCode) + "... " + String.valueOf(KeyEvent.KEYCODE_SEARCH));
-                if(keyCode == KeyEvent.KEYCODE_ENTER) {
-                    SearchThis();
+                // Key down only, and refused while a request runs, as the search button does.
+                if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+                    if(!GlobalVariables.working.equals("")){
+                        Snackbar.make(MainBackActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
+                    }else {
+                        SearchThis();
+                    }
                     return true;
                 }
                 return false;
@@ -271,6 +276,8 @@ public class NoticiasFragment extends Fragment implements GenericCallback, Gener
                 // Page 0 or 1 means a new search: the shared model is replaced and a new adapter
                 // is built. Any later page is appended to the current adapter.
                 if(current_page == 1 || current_page == 0){
+                    // Looked up here too: after a failed first page CallbackLoaded never set it.
+                    mRecyclerView = (RecyclerView) v.findViewById(R.id.rv_news);
                     if (mRecyclerView == null) {
                         Snackbar.make(MainBackActivity.parentView, "RecyclerView is empty", Snackbar.LENGTH_SHORT).show();
                         return;

@@ -85,7 +85,7 @@ public class OlvideMiClaveFragment extends Fragment implements GenericCallback {
                 actualProcess = "";
             }
         }else{
-            if(vsErrorMessage != "")
+            if(!vsErrorMessage.isEmpty())
             {
                 Snackbar.make(SplashActivity.parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
             }

@@ -112,7 +112,7 @@ public class SolicitudReunionFragment extends Fragment implements GenericCallbac
                     GlobalVariables.ShowSnackbar(((ResponseOk) vs_data).getMsg());
                 }
             } else {
-                if (vsErrorMessage != ""){
+                if (!vsErrorMessage.isEmpty()){
                     GlobalVariables.ShowSnackbar(vsErrorMessage);
                 }
             }

@@ -60,10 +60,10 @@ public class SplashActivity extends AppCompatActivity implements GenericCallback
 
     @Override
     public void CiudadesLoaded(Object vs_data, String vsErrorMessage) {
-        // An empty message means success, so it must never be null. On error the flag stays false
-        // and routing never starts.
+        // An empty message means success, so it must never be null. On error the flag stays false,
+        // routing never starts and the error is shown on the splash.
         if (!vsErrorMessage.isEmpty()) {
-            txtMsgError.setText(vsErrorMessage);
+            mostrarErrorTxt(vsErrorMessage);
             Log.e(TAG, "Error 42. " + vsErrorMessage);
         } else {
             ciudadesLoaded = true;
@@ -77,7 +77,7 @@ public class SplashActivity extends AppCompatActivity implements GenericCallback
     @Override
     public void DepartamentosLoaded(Object vs_data, String vsErrorMessage) {
         if (!vsErrorMessage.isEmpty()) {
-            txtMsgError.setText(vsErrorMessage);
+            mostrarErrorTxt(vsErrorMessage);
             Log.e(TAG, "Error 56. " + vsErrorMessage);
         } else {
             departamentosLoaded = true;

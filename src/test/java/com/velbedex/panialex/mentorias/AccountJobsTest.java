@@ -138,6 +138,14 @@ public class AccountJobsTest extends AppHarness {
         assertFalse(splash.isFinishing());
     }
 
+    @Test
+    public void j1ACatalogThatFailsShowsItsErrorOnTheSplash() {
+        Backend.db.remove("ciudades");
+        launchSplash();
+        waitFor("the error on the splash", () -> SplashActivity.txtMsgError.getVisibility() == View.VISIBLE);
+        assertTrue(SplashActivity.txtMsgError.getText().toString().contains("code=500"));
+    }
+
     // ---- J2 ----
 
     @Test
@@ -199,6 +207,33 @@ public class AccountJobsTest extends AppHarness {
         assertNull(shadowOf(splash).peekNextStartedActivity());
     }
 
+    @Test
+    public void j3TheProfileFetchAfterTheLoginKeepsTheFormBusyAndAFailedOneFreesIt() throws Exception {
+        SplashActivity splash = splashOnPicker();
+        pickEmpresa(splash, 0);
+        // The server takes the login but finds no profile for it: its row has lost the id.
+        JsonObject marta = serverUser("mentor@mentorias.example");
+        marta.remove("id");
+        sendLogin(splash, "mentor@mentorias.example", "mentor123");
+        sees(splash, "No se pudo obtener los datos del usuario");
+        marta.addProperty("id", 1);
+        quiet();
+
+        // The next tap logs in; until the profile has come, "Registrarme" is refused with the busy text.
+        tap(splash, R.id.btIniciarSesion);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (GlobalVariables.usuario.getId() != 1) {
+            assertTrue("the login reply", System.currentTimeMillis() < end);
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+        }
+        tap(splash, R.id.btRegistrarme);
+        seesNow(splash, GlobalVariables.WORKING_TEXT);
+        assertTrue(shown(splash, R.id.splash_container) instanceof LoginFragment);
+        waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals("Marta B. / mentor@mentorias.example / Mentor", drawerHeader(follow(splash, MainActivity.class)));
+    }
+
     // ---- J4 ----
 
     static void fillRegister(SplashActivity s, String nombre, String apellido, String ci, String email, String clave, String clave2) {
@@ -257,7 +292,8 @@ public class AccountJobsTest extends AppHarness {
         int users = Backend.db.getAsJsonArray("usuarios").size();
         quiet();
         fillRegister(splash, "Otra", "Marta", "1", "mentor@mentorias.example", "k", "k");
-        // Leaving while the request runs is refused with the busy text.
+        // Sending again or leaving while the request runs is refused with the busy text.
+        tap(splash, R.id.btn_register);
         tap(splash, R.id.btn_cancel);
         seesNow(splash, GlobalVariables.WORKING_TEXT);
         sees(splash, "'El e-mail ya está registrado");
@@ -345,6 +381,7 @@ public class AccountJobsTest extends AppHarness {
         String token = serverUser("mentor@mentorias.example").get("fb_token").getAsString();
         main.navView.getMenu().performIdentifierAction(R.id.ml_logout, 0);
         assertEquals(0, GlobalVariables.usuario.getId());
+        waitFor("the restart", main::isFinishing);
         assertNotEquals(token, FirebaseInstanceId.getInstance().getToken());
         assertTrue(main.isFinishing());
 

@@ -429,4 +429,20 @@ public class HomeNewsJobsTest extends AppHarness {
         assertTrue(shows(item, "code=500"));
         assertTrue(GlobalVariables.working.isEmpty());
     }
+
+    // J14 after a first page that failed: the search shows its results and frees the screen.
+    @Test
+    public void searchAfterAFailedFirstPageShowsItsResults() {
+        MainActivity main = home(MENTOR);
+        com.google.gson.JsonElement noticias = Backend.db.remove("noticias");
+        MainBackActivity category = tapRow(main, "Novedades");
+        settle(300);
+        assertTrue(shows(category, "Error del servidor"));
+        Backend.db.add("noticias", noticias);
+        category.findViewById(R.id.cl_search).performClick();
+        ((EditText) category.findViewById(R.id.txtSearch)).setText("cooperativas");
+        category.findViewById(R.id.btStarSearch).performClick();
+        waitFor("the search result", () -> GlobalVariables.working.isEmpty() && list(category).getAdapter() != null);
+        assertEquals(Arrays.asList("Acuerdo con cooperativas"), titles(category));
+    }
 }

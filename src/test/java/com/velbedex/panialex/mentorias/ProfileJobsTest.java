@@ -48,6 +48,7 @@ public class ProfileJobsTest extends AppHarness {
     /** Logs out from the drawer (the app then restarts in a new process) and logs in again. */
     private static MainActivity relogin(MainActivity main, String email, String clave) throws Exception {
         main.navView.getMenu().performIdentifierAction(R.id.ml_logout, 0);
+        waitFor("the restart", main::isFinishing);
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         newProcess();
         return loginAs(email, clave);

@@ -56,6 +56,20 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
+    public void j54_backLeavesTheGroupsAfterTheMessagesOpenedFromThem() {
+        MainBackActivity back = groups(DIEGO, DIEGO_CLAVE);
+        list(back, ProformasGruposFragment.class, 2);
+        waitFor("the groups screen", () -> GlobalVariables.working.isEmpty());
+        back.findViewById(R.id.cl_msg).performClick();
+        MainBackActivity messages = follow(back, MainBackActivity.class);
+        waitFor("the conversations", () -> GlobalVariables.working.isEmpty());
+        messages.onBackPressed();
+        assertTrue(messages.isFinishing());
+        back.onBackPressed();
+        assertTrue(back.isFinishing());
+    }
+
+    @Test
     public void j54_guestsGetNoProformas() {
         MainActivity main = loginAs("invitado@mentorias.example", "invitado123");
         waitFor("home", () -> main.findViewById(R.id.rv_news) != null && ((RecyclerView) main.findViewById(R.id.rv_news)).getAdapter() != null);

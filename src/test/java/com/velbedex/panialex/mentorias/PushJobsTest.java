@@ -169,6 +169,7 @@ public class PushJobsTest extends AppHarness {
 
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ((NavigationView) main.findViewById(R.id.navview)).getMenu().performIdentifierAction(R.id.ml_logout, 0);
+        waitFor("the restart", main::isFinishing);
         assertNotEquals(nuevo, FirebaseInstanceId.getInstance().getToken());
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
