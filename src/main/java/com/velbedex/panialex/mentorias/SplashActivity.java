@@ -241,7 +241,9 @@ public class SplashActivity extends AppCompatActivity implements GenericCallback
                     case goEmpresasFragment:
                         splashProgressBar.setVisibility(View.GONE);
                         FragmentManager fm = getSupportFragmentManager();
-                        fm.beginTransaction().replace(R.id.splash_container, new EmpresasFragment()).commit();
+                        // The reply may come while the splash is stopped (the app left): the picker
+                        // is put in all the same and shows when the user comes back.
+                        fm.beginTransaction().replace(R.id.splash_container, new EmpresasFragment()).commitAllowingStateLoss();
                         break;
                 }
             }
@@ -253,7 +255,7 @@ public class SplashActivity extends AppCompatActivity implements GenericCallback
     public void GoLogin() {
         splashProgressBar.setVisibility(View.GONE);
         FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().replace(R.id.splash_container, new LoginFragment()).commit();
+        fm.beginTransaction().replace(R.id.splash_container, new LoginFragment()).commitAllowingStateLoss();
     }
 
     @Override
