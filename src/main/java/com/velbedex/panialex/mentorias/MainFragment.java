@@ -216,8 +216,8 @@ public class MainFragment extends Fragment implements GenericCallback, GenericCa
                 Snackbar.make(MainActivity.parentView, vsErrorMessage, 0).show();
             actualProcess = "";
         }
-        // The busy flag is left to CallbackLoaded: chkMsg never sets it, and the cover list may
-        // still be loading.
+        // Also clears the busy flag, although chkMsg itself never sets it.
+        GlobalVariables.setWorking(false, MainActivity.progress_bar);
     }
 
     /**
