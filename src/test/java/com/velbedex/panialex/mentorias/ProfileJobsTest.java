@@ -21,6 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.velbedex.panialex.mentorias.models.Usuario;
+import com.velbedex.panialex.mentorias.view.models.UsuariosViewModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -314,6 +317,11 @@ public class ProfileJobsTest extends AppHarness {
 
     @Test
     public void usersListAndSearch() throws Exception {
+        // Before any list has loaded a search matches nothing.
+        List<Object> found = new ArrayList<>();
+        UsuariosViewModel.search((data, error) -> found.add(data), "ORT");
+        assertEquals(0, ((Usuario[]) found.get(0)).length);
+
         MainActivity main = loginAs("admin@mentorias.example", "admin123");
         main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
         MainBackActivity back = follow(main, MainBackActivity.class);

@@ -1,15 +1,25 @@
 package com.velbedex.panialex.mentorias;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+import com.velbedex.panialex.mentorias.models.ProformaDetalle;
+import com.velbedex.panialex.mentorias.models.Usuario;
+import com.velbedex.panialex.mentorias.view.models.*;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import backend.Backend;
 
@@ -144,5 +154,33 @@ public class SessionRulesTest extends AppHarness {
         launchFromPush("google.message_id", "0:123", "mensaje_id", "x");
         assertEquals("", SplashActivity.to);
         assertEquals(0, SplashActivity.mensaje_id);
+    }
+
+    @Test
+    public void aSuccessfulReplyThatDoesNotParseReachesTheCallerOnce() throws Exception {
+        // A server that answers 200 with a page, and the categories with a message instead of the list
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = (ex.getRequestURI().getPath().endsWith("categorias_foros") ? "{\"msg\":\"Sin categorías\"}" : "<html>").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("backend.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        Context c = RuntimeEnvironment.getApplication();
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        ForoCategoriasViewModel.fetch(c, (data, err) -> calls.add("categorias " + err));
+        NoticiaViewModel.fetch(c, (data, err) -> calls.add("noticia"), 1);
+        Check_mensaje.fetch(c, (data, err) -> calls.add("check"));
+        UserProfileUpdate.fetch(c, (data, err) -> calls.add("perfil"), new Usuario());
+        ProformasHistoricosSave.fetch(c, (data, err) -> calls.add("historico"), new ProformaDetalle[1], 1, "2024-05-20", 1, "Plan");
+        VotarViewModel.fetchPos(c, (data, cab, pos) -> calls.add("voto P"), 0, "\"noticia_id\": 1", "", 0);
+        VotarViewModel.fetchNega(c, (data, cab, pos) -> calls.add("voto N"), 0, "\"noticia_id\": 1", "", 0);
+        waitFor("every answer", () -> calls.size() >= 7);
+        settle(500);
+        server.stop(0);
+        Collections.sort(calls);
+        assertEquals(Arrays.asList("categorias Sin categorías", "check", "historico", "noticia", "perfil", "voto N", "voto P"), calls);
     }
 }

@@ -49,7 +49,7 @@ public class ApiClient {
             public void onFailure(final Call call, final IOException e) {
 
                 Log.e(getTag(),getUrl() + endpoint );
-                Log.e(getTag(), e.getMessage());
+                Log.e(getTag(), String.valueOf(e.getMessage()));
 
                 handler.post(new Runnable() {
                     @Override

@@ -36,7 +36,7 @@ public class DownloadTask {
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -192,11 +192,12 @@ public class DownloadTask {
                 c.setRequestMethod("GET");//Set Request Method to "GET" since we are grtting data
                 c.connect();//connect the URL Connection
 
-                //If Connection response is not OK then show Logs
+                //If Connection response is not OK then show Logs and save nothing
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "Server returned HTTP " + c.getResponseCode()
                             + " " + c.getResponseMessage());
-
+                    c.disconnect();
+                    return null;
                 }
 
 
@@ -243,18 +244,18 @@ public class DownloadTask {
                     }
                 }
 
-                FileOutputStream fos = new FileOutputStream(outputFile);//Get OutputStream for NewFile Location
+                try (FileOutputStream fos = new FileOutputStream(outputFile);//Get OutputStream for NewFile Location
+                     InputStream is = c.getInputStream()) {//Get InputStream for connection
 
-                InputStream is = c.getInputStream();//Get InputStream for connection
-
-                byte[] buffer = new byte[1024];//Set buffer type
-                int len1;//init length
-                while ((len1 = is.read(buffer)) != -1) {
-                    //Write In FileOutputStream
-                    fos.write(buffer, 0, len1);
+                    byte[] buffer = new byte[1024];//Set buffer type
+                    int len1;//init length
+                    while ((len1 = is.read(buffer)) != -1) {
+                        //Write In FileOutputStream
+                        fos.write(buffer, 0, len1);
+                    }
+                } finally {
+                    c.disconnect();
                 }
-                fos.close();
-                is.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -45,7 +45,7 @@ public class MiFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
             @Override
             public void onFailed(Exception exception) {
-                Log.e("enviarTokenAlServidor",exception.getMessage());
+                Log.e("enviarTokenAlServidor",String.valueOf(exception.getMessage()));
             }
         });
     }

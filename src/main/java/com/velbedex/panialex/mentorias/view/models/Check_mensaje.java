@@ -19,8 +19,8 @@ public class Check_mensaje {
 
 
     /**
-     * Asks the server whether the current user has a new message. Every path reaches the callback
-     * except an exception inside onSuccess, which is only logged and reported.
+     * Asks the server whether the current user has a new message. Every path reaches the callback;
+     * a reply that cannot be read arrives as an error, like a failed request.
      */
     public static void fetch(Context ve_context, GenericCallbackAceptar callback) {
         // The body is only the user id, e.g. {"user_id": 7}; GlobalVariables.usuario must be set.
@@ -51,13 +51,14 @@ public class Check_mensaje {
                         ex.printStackTrace();
                         Crashlytics.logException(ex);
                         Crashlytics.log(str);
+                        callback.CallbackAceptarLoaded(new ResponseChkMsg(ex.getMessage()), ex.getMessage());
                     }
                 }
 
                 @Override
                 public void onFailed(Exception e) {
 
-                    String strError =  e.getMessage();
+                    String strError =  String.valueOf(e.getMessage());
                     Log.e(toString(), strError);
                     Toast.makeText(context, strError, Toast.LENGTH_LONG).show();
                     // Network failure also produces a non-null ResponseChkMsg, holding the

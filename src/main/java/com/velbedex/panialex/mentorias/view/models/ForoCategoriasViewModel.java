@@ -40,6 +40,7 @@ public class ForoCategoriasViewModel {
                         try {
                             ResponseOk r=new Gson().fromJson(str,ResponseOk.class);
                             callback.CallbackLoaded(null,r.getMsg());
+                            return;
                         }
                         catch (JsonSyntaxException e2)
                         {

@@ -22,8 +22,8 @@ public class ForoDetalleViewModel {
     static int foroTema_pos;
 
     /**
-     * The topic position is read when the response arrives, not when fetch is called. A later
-     * fetch therefore changes which topic heads an earlier result.
+     * Each result is headed by the topic at the position given to its own call, even when a later
+     * fetch was made before the response arrived.
      */
     public static void fetch(final Context viewContext, final com.velbedex.panialex.mentorias.view.models.GenericCallback callback, int idForo, int idUser, int foroTemaPos){
         String params = "{\"foro_id\": "+String.valueOf(idForo)+", \"user_id\": "+String.valueOf(idUser)+"}";
@@ -35,6 +35,7 @@ public class ForoDetalleViewModel {
                     @Override
                 public void onSuccess(Response response, String body) {
                     if (response.isSuccessful()) {
+                        foroTema_pos = foroTemaPos;
                         ForoDetalle[] foroDetTemp = new Gson().fromJson(body, ForoDetalle[].class);
                         Log.d("Debug", "posResponse ok, count "+String.valueOf(foroDetTemp.length)+" foroTema_pos "+String.valueOf(foroTema_pos));
 

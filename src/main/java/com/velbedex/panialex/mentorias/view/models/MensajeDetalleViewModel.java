@@ -74,6 +74,7 @@ public class MensajeDetalleViewModel {
                         MainBackActivity.ShowToolbarProfile(0);
                         e.printStackTrace();
                         Crashlytics.logException(e);
+                        callback.CallbackLoaded(new ResponseOk(e.getMessage()), "");
                     }
 
                 }

@@ -30,8 +30,8 @@ public class NoticiaViewModel {
             ApiClient.postResponse("/noticia", params, new ApiClientResponse() {
                 @Override
                 public void onSuccess(Response response, String body) {
-                    // Parse errors in a 2xx body are caught here. In that case only a snackbar and
-                    // a crash log follow, and the callback is never called.
+                    // Parse errors in a 2xx body are caught here. They are shown and reach the
+                    // caller as a non-2xx reply does.
                     try {
                         if (response.isSuccessful()) {
                             noticia = new Gson().fromJson(body, Noticia.class);
@@ -49,6 +49,7 @@ public class NoticiaViewModel {
                         GlobalVariables.ShowSnackbar(e.getMessage());
                         e.printStackTrace();
                         Crashlytics.logException(e);
+                        callback.CallbackLoaded(null, "");
                     }
                 }
 

@@ -75,6 +75,7 @@ public class ProformasHistoricosSave {
                         GlobalVariables.ShowSnackbar(e1.getMessage());
                         e1.printStackTrace();
                         Crashlytics.logException(e1);
+                        callback.ProformasHistoricosLoaded( null, e1.getMessage() );
                     }
 
                 }

@@ -85,6 +85,7 @@ public class UserProfileUpdate {
                         GlobalVariables.ShowSnackbar(e1.getMessage());
                         e1.printStackTrace();
                         Crashlytics.logException(e1);
+                        callback.UserProfileLoaded( null, e1.getMessage() );
                     }
 
                 }

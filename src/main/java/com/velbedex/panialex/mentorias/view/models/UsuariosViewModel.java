@@ -58,12 +58,16 @@ public class UsuariosViewModel {
 
 
     /**
-     * Matches first or last name, ignoring case, and fetch must have completed first. An empty
-     * veText matches every user with a non-null first or last name.
+     * Matches first or last name, ignoring case; until a fetch has loaded a list nothing matches.
+     * An empty veText matches every user with a non-null first or last name.
      */
     public static void search(final GenericCallbackSearch callback , String veText) {
         Usuario[] newUsuarios = new Usuario[0];
         int coincidencias = 0;
+        if (usuariosVirgin == null) {
+            callback.CallbackLoadedSearch(newUsuarios,"");
+            return;
+        }
         for(Usuario u: usuariosVirgin) {
             // && binds tighter than ||, so this reads (name matches) or (surname matches). A null
             // field just fails its own half.

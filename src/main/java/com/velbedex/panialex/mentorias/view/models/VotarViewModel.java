@@ -27,9 +27,9 @@ public class VotarViewModel {
                 ", " + ve_param2 + ",\"voto\" : \"P\"}";
 
         try {
-            // The Toasts in the callbacks read this static field. Each call overwrites it, so a
-            // Toast uses the context of the latest call.
-            context = ve_context;
+            // The Toasts in the callbacks read this static field. It keeps the application
+            // context, so a closed screen is not held by it.
+            context = ve_context.getApplicationContext();
             Log.d("Debug",params);
             ApiClient.postResponse("/votar", params, new ApiClientResponse() {
                 @Override
@@ -52,15 +52,16 @@ public class VotarViewModel {
 
                         }
                     } catch (Exception e) {
-                        // The callback is not invoked on this path.
+                        // The error reaches the callback as a ResponseOk too.
                         GlobalVariables.ShowSnackbar(e.getMessage());
                         e.printStackTrace();
                         Crashlytics.logException(e);
+                        callback.CallbackVotarPosLoaded(new ResponseOk(e.getMessage()), ve_Cabecera_Detalle, ve_pos);
                     }
                 }
                 @Override
                 public void onFailed(Exception exception) {
-                    String strError = exception.getMessage();
+                    String strError = String.valueOf(exception.getMessage());
                     Log.e(toString(),strError);
                     Toast.makeText(context,strError,Toast.LENGTH_LONG).show();
                     callback.CallbackVotarPosLoaded(new ResponseOk(strError), ve_Cabecera_Detalle, ve_pos);
@@ -81,7 +82,7 @@ public class VotarViewModel {
                 ", " + ve_param2 + ",\"voto\" : \"N\"}";
 
         try {
-            context = ve_context;
+            context = ve_context.getApplicationContext();
             Log.d("Debug",params);
             ApiClient.postResponse("/votar", params, new ApiClientResponse() {
                 @Override
@@ -98,14 +99,15 @@ public class VotarViewModel {
 
                         }
                     } catch (Exception e) {
-                        // As in fetchPos, the callback is not invoked here.
+                        // As in fetchPos, the error reaches the callback as a ResponseOk.
                         GlobalVariables.ShowSnackbar(e.getMessage());
                         Crashlytics.logException(e);
+                        callback.CallbackVotarNegaLoaded(new ResponseOk(e.getMessage()), ve_Cabecera_Detalle, ve_pos);
                     }
                 }
                 @Override
                 public void onFailed(Exception exception) {
-                    String strError = exception.getMessage();
+                    String strError = String.valueOf(exception.getMessage());
                     Log.e(toString(),strError);
                     Toast.makeText(context,strError,Toast.LENGTH_LONG).show();
                     callback.CallbackVotarNegaLoaded(new ResponseOk(strError), ve_Cabecera_Detalle, ve_pos);
