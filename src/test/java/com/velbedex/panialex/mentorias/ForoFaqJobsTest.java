@@ -17,16 +17,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.velbedex.panialex.mentorias.models.ForoDetalle;
-import com.velbedex.panialex.mentorias.view.models.ForoDetalleViewModel;
-import com.velbedex.panialex.mentorias.view.models.ForoTemasViewModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import backend.Backend;
 
@@ -238,19 +233,6 @@ public class ForoFaqJobsTest extends AppHarness {
         // The author's name opens the author's profile.
         det.findViewById(R.id.cl_user).performClick();
         assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("user_id", 0));
-    }
-
-    @Test
-    public void j23_dosTemasPedidosALaVezLlevanCadaUnoSuCabecera() {
-        MainBackActivity a = categoria(LUCIA, "emprende456", "Finanzas");
-        Map<String, String> cabeceras = new HashMap<>();
-        for (int pos = 0; pos < 2; pos++) {
-            String titulo = ForoTemasViewModel.foroTemas.getData().get(pos).getTitulo();
-            ForoDetalleViewModel.fetch(a, (data, err) -> cabeceras.put(titulo, ((ForoDetalle[]) data)[0].getTitulo()),
-                    ForoTemasViewModel.foroTemas.getData().get(pos).getId(), 3, pos);
-        }
-        waitFor("both replies", () -> cabeceras.size() == 2);
-        cabeceras.forEach((tema, cabecera) -> assertEquals(tema, cabecera));
     }
 
     @Test

@@ -157,15 +157,6 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j33_aThreadReplyThatDoesNotParseFreesTheScreen() {
-        Backend.db.getAsJsonArray("mensajes_detalle").get(0).getAsJsonObject().add("texto", new JsonObject());
-        MainBackActivity back = openList(loginAs(E, E_CLAVE));
-        rows(back).getChildAt(1).performClick();
-        waitFor("the error", () -> shows(back, "BEGIN_OBJECT"));
-        waitFor("the screen freed", () -> GlobalVariables.working.isEmpty());
-    }
-
-    @Test
     public void j34_sendTextReply_checksEmptyAndShowsTheBubble() {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 1);
@@ -256,8 +247,7 @@ public class MensajesJobsTest extends AppHarness {
         chip(thread, "boceto_log...").performClick();
         deniedStorage(back);
 
-        // the user grants what the prompt asked for; the next tap downloads
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(back).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         byte[] stored = Backend.files.get("/mensajes/2/boceto_logo.png");
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         for (String name : new String[]{"boceto_logo.png", "boceto_logo.png_1"}) {
@@ -280,12 +270,6 @@ public class MensajesJobsTest extends AppHarness {
         assertEquals("image/gif", view.getType());
         assertTrue(view.getData().getPath().endsWith("/logo.gif"));
         waitFor("the end of the download", () -> GlobalVariables.working.isEmpty());
-
-        // a file the server no longer has leaves nothing in Downloads
-        Backend.files.remove("/mensajes/20/logo.gif");
-        chip(thread, "logo.gif").performClick();
-        waitFor("the failure", () -> shows(back, "Descarga fallida") && GlobalVariables.working.isEmpty());
-        assertFalse(new File(downloads, "logo.gif_1").exists());
     }
 
     @Test

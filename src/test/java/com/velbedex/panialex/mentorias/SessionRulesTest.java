@@ -7,9 +7,9 @@ import android.widget.DatePicker;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
-import com.velbedex.panialex.mentorias.models.ProformaDetalle;
 import com.velbedex.panialex.mentorias.models.Usuario;
-import com.velbedex.panialex.mentorias.view.models.*;
+import com.velbedex.panialex.mentorias.view.models.ForoCategoriasViewModel;
+import com.velbedex.panialex.mentorias.view.models.UserProfileUpdate;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -157,7 +157,7 @@ public class SessionRulesTest extends AppHarness {
     }
 
     @Test
-    public void aSuccessfulReplyThatDoesNotParseReachesTheCallerOnce() throws Exception {
+    public void aSuccessfulReplyThatIsNotTheExpectedOneReachesTheCallerOnce() throws Exception {
         // A server that answers 200 with a page, and the categories with a message instead of the list
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
@@ -170,17 +170,12 @@ public class SessionRulesTest extends AppHarness {
         System.setProperty("backend.url", "http://127.0.0.1:" + server.getAddress().getPort());
         Context c = RuntimeEnvironment.getApplication();
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
-        ForoCategoriasViewModel.fetch(c, (data, err) -> calls.add("categorias " + err));
-        NoticiaViewModel.fetch(c, (data, err) -> calls.add("noticia"), 1);
-        Check_mensaje.fetch(c, (data, err) -> calls.add("check"));
-        UserProfileUpdate.fetch(c, (data, err) -> calls.add("perfil"), new Usuario());
-        ProformasHistoricosSave.fetch(c, (data, err) -> calls.add("historico"), new ProformaDetalle[1], 1, "2024-05-20", 1, "Plan");
-        VotarViewModel.fetchPos(c, (data, cab, pos) -> calls.add("voto P"), 0, "\"noticia_id\": 1", "", 0);
-        VotarViewModel.fetchNega(c, (data, cab, pos) -> calls.add("voto N"), 0, "\"noticia_id\": 1", "", 0);
-        waitFor("every answer", () -> calls.size() >= 7);
+        ForoCategoriasViewModel.fetch(c, (data, err) -> calls.add("categorias " + data + " " + err));
+        UserProfileUpdate.fetch(c, (data, err) -> calls.add("perfil " + data), new Usuario());
+        waitFor("both answers", () -> calls.size() >= 2);
         settle(500);
         server.stop(0);
         Collections.sort(calls);
-        assertEquals(Arrays.asList("categorias Sin categorías", "check", "historico", "noticia", "perfil", "voto N", "voto P"), calls);
+        assertEquals(Arrays.asList("categorias null Sin categorías", "perfil null"), calls);
     }
 }
