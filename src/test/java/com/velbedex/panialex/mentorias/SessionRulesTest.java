@@ -1,15 +1,25 @@
 package com.velbedex.panialex.mentorias;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+import com.velbedex.panialex.mentorias.models.Usuario;
+import com.velbedex.panialex.mentorias.view.models.ForoCategoriasViewModel;
+import com.velbedex.panialex.mentorias.view.models.UserProfileUpdate;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import backend.Backend;
 
@@ -144,5 +154,28 @@ public class SessionRulesTest extends AppHarness {
         launchFromPush("google.message_id", "0:123", "mensaje_id", "x");
         assertEquals("", SplashActivity.to);
         assertEquals(0, SplashActivity.mensaje_id);
+    }
+
+    @Test
+    public void aSuccessfulReplyThatIsNotTheExpectedOneReachesTheCallerOnce() throws Exception {
+        // A server that answers 200 with a page, and the categories with a message instead of the list
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = (ex.getRequestURI().getPath().endsWith("categorias_foros") ? "{\"msg\":\"Sin categorías\"}" : "<html>").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("backend.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        Context c = RuntimeEnvironment.getApplication();
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        ForoCategoriasViewModel.fetch(c, (data, err) -> calls.add("categorias " + data + " " + err));
+        UserProfileUpdate.fetch(c, (data, err) -> calls.add("perfil " + data), new Usuario());
+        waitFor("both answers", () -> calls.size() >= 2);
+        settle(500);
+        server.stop(0);
+        Collections.sort(calls);
+        assertEquals(Arrays.asList("categorias null Sin categorías", "perfil null"), calls);
     }
 }
