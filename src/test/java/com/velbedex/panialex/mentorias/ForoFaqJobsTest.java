@@ -138,6 +138,25 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
+    public void j19_unaFilaReusadaNoGuardaLaImagenNiElTinteDeOtraCategoria() {
+        // Finanzas without its color, Marketing without its image
+        Backend.db.getAsJsonArray("categorias_foros").get(1).getAsJsonObject().addProperty("color_normal", "");
+        Backend.db.getAsJsonArray("categorias_foros").get(2).getAsJsonObject().addProperty("img_categoria", "");
+        MainBackActivity a = drawer(loginAs(EMPRENDEDOR, "emprende123"), R.id.ml_foro);
+        waitShows(a, "General", "Finanzas", "Marketing");
+        RecyclerView rv = rv(a, R.id.rv);
+        RecyclerView.ViewHolder general = rv.findViewHolderForAdapterPosition(0);
+        ImageView img = general.itemView.findViewById(R.id.imgForoCat);
+        waitFor("the image", () -> cargada(img));
+        // General's holder bound to the others, as the grid does when it recycles it
+        rv.getAdapter().onBindViewHolder(general, 1);
+        assertNull(img.getColorFilter());
+        rv.getAdapter().onBindViewHolder(general, 2);
+        assertNull(img.getColorFilter());
+        assertEquals(R.drawable.ph, shadowOf(img.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void j20_temasDeUnaCategoriaYMasAlDesplazar() {
         MainBackActivity a = categoria(EMPRENDEDOR, "emprende123", "General");
         View header = a.findViewById(R.id.cl_titulo);
@@ -279,6 +298,39 @@ public class ForoFaqJobsTest extends AppHarness {
         waitFor("the reply vote", () -> GlobalVariables.working.isEmpty() && text(det, R.id.txtVNegaDet).equals("1"));
         assertEquals(1, votos("foro_detalle", 3));
         assertEquals("3", text(det, R.id.txtVPosDet));
+        // Scrolled away and back: bound again, the reply shows its vote
+        rv.getAdapter().onBindViewHolder(rv.findViewHolderForAdapterPosition(1), 1);
+        assertEquals(gris(a), ((ImageView) det.findViewById(R.id.imgVPosDet)).getColorFilter());
+    }
+
+    @Test
+    public void j25_unaRespuestaReusadaMuestraYVotaLaSuya() {
+        // A second reply to the topic; Lucía voted the first one up
+        JsonObject r = Backend.db.getAsJsonArray("foros_detalles").get(2).getAsJsonObject().deepCopy();
+        r.addProperty("id", 4);
+        r.addProperty("fecha", "2024-05-05 12:00:00");
+        Backend.db.getAsJsonArray("foros_detalles").add(r);
+        JsonObject v = new JsonObject();
+        v.addProperty("user_id", 3);
+        v.addProperty("tipo", "foro_detalle");
+        v.addProperty("item_id", 3);
+        v.addProperty("voto", "P");
+        Backend.db.getAsJsonArray("votos").add(v);
+        MainBackActivity a = tema(LUCIA, "emprende456", "Finanzas", "Cómo calcular el precio de venta");
+        RecyclerView rv = rv(a, R.id.rv_foro_detalle);
+        rv.scrollToPosition(2);
+        settle(100);
+        RecyclerView.ViewHolder votada = rv.findViewHolderForAdapterPosition(1), libre = rv.findViewHolderForAdapterPosition(2);
+        ImageView nega = votada.itemView.findViewById(R.id.imgVNegaDet);
+        assertEquals(gris(a), nega.getColorFilter());
+        // Each holder bound to the other row, as the list does when it recycles them
+        rv.getAdapter().onBindViewHolder(votada, 2);
+        assertNull(nega.getColorFilter());
+        rv.getAdapter().onBindViewHolder(libre, 1);
+        libre.itemView.findViewById(R.id.imgVPosDet).performClick();
+        waitFor("no pending vote", () -> GlobalVariables.working.isEmpty());
+        assertEquals(0, votos("foro_detalle", 4));
+        assertEquals("3", text(libre.itemView, R.id.txtVPosDet));
     }
 
     @Test
@@ -293,9 +345,8 @@ public class ForoFaqJobsTest extends AppHarness {
         Backend.db.getAsJsonArray("votos").add(v);
         View cab = rv(a, R.id.rv_foro_detalle).getChildAt(0), det = rv(a, R.id.rv_foro_detalle).getChildAt(1);
         cab.findViewById(R.id.imgVPos).performClick();
-        settle(1000);
+        waitFor("the refused vote's reply", () -> GlobalVariables.working.isEmpty());
         assertEquals("2", text(cab, R.id.txtVPos));
-        assertEquals("", GlobalVariables.working);
 
         det.findViewById(R.id.imgVPosDet).performClick();
         waitFor("the reply vote", () -> GlobalVariables.working.isEmpty() && text(det, R.id.txtVPosDet).equals("4"));

@@ -271,6 +271,23 @@ public class HomeNewsJobsTest extends AppHarness {
         assertEquals(7, list(back).getAdapter().getItemCount());
     }
 
+    // J8, J12: a news without image shows the layout's preview, not the one its holder showed before
+    @Test
+    public void aNewsWithoutImageShowsTheDefaultPreviewInARecycledRow() {
+        noticia(2).addProperty("imagen", "");
+        MainActivity main = home(MENTOR);
+        MainBackActivity back = tapRow(main, "Novedades");
+        // "Nueva cohorte", with image, is row 1 of home and row 0 of the category; "Feria" follows it
+        RecyclerView[] lists = {list(main), list(back)};
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder h = lists[i].findViewHolderForAdapterPosition(1 - i);
+            ImageView img = h.itemView.findViewById(R.id.img_preview);
+            waitFor("the news image", () -> loaded(img));
+            lists[i].getAdapter().onBindViewHolder(h, 2 - i);
+            assertEquals(R.drawable.pc_noticias_small, shadowOf(img.getDrawable()).getCreatedFromResId());
+        }
+    }
+
     // J14
     @Test
     public void searchInTheCategoryReplacesTheList() {

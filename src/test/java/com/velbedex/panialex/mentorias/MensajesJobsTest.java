@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.velbedex.panialex.mentorias.adapters.MensajesListAdapter;
+import com.velbedex.panialex.mentorias.models.Mensaje;
 import com.velbedex.panialex.mentorias.view.models.MensajeDetalleViewModel;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ import droidninja.filepicker.FilePickerActivity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +131,26 @@ public class MensajesJobsTest extends AppHarness {
         assertEquals("Agenda 20/05/2024 10:00", text(rows(back).getChildAt(0), R.id.txtMensajeReu));
         assertNull(row("mensajes", 1));
         assertTrue(Backend.db.getAsJsonArray("mensajes_detalle").asList().stream().noneMatch(d -> d.getAsJsonObject().get("mensaje_id").getAsInt() == 1));
+    }
+
+    @Test
+    public void j32_aRowThatMovedUpOpensAndDeletesItsOwnConversation() {
+        MainBackActivity back = openList(loginAs(M, M_CLAVE));
+        RecyclerView rv = rows(back);
+        View informe = rv.getChildAt(2);
+        assertEquals("Informe de avance", text(informe, R.id.txtMensajeReu));
+        // The row above leaves the list: the rows below move up and are not bound again
+        Mensaje[] m = MensajesListAdapter.mDataset;
+        MensajesListAdapter.update(new Mensaje[]{m[0], m[2]});
+        rv.getAdapter().notifyItemRemoved(1);
+        settle(500);
+        informe.findViewById(R.id.imgUser).performClick();
+        assertEquals(3, shadowOf(back).getNextStartedActivity().getIntExtra("user_id", 0));
+        informe.findViewById(R.id.imgMsgMore).performClick();
+        tapPopup("Eliminar");
+        waitFor("Mensaje borrado", () -> shows(back, "Mensaje borrado"));
+        assertNull(row("mensajes", 3));
+        assertNotNull(row("mensajes", 1));
     }
 
     @Test
@@ -284,6 +307,10 @@ public class MensajesJobsTest extends AppHarness {
         waitFor("Aceptado", () -> texts(card).contains("Aceptado"));
         assertEquals(View.GONE, card.findViewById(R.id.clBotones).getVisibility());
         assertEquals("A", row("mensajes", 2).get("estado_reunion").getAsString());
+        // Scrolled away and back: bound again, the card stays answered
+        thread.getAdapter().onBindViewHolder(thread.findViewHolderForAdapterPosition(0), 0);
+        assertEquals(View.GONE, card.findViewById(R.id.clBotones).getVisibility());
+        assertTrue(texts(card).contains("ACEPTADO"));
     }
 
     @Test
@@ -302,6 +329,8 @@ public class MensajesJobsTest extends AppHarness {
         card.findViewById(R.id.bt_rechazarReu).performClick();
         waitFor("Rechazado", () -> texts(card).contains("Rechazado"));
         assertEquals("R", row("mensajes", 5).get("estado_reunion").getAsString());
+        thread.getAdapter().onBindViewHolder(thread.findViewHolderForAdapterPosition(0), 0);
+        assertEquals(View.GONE, card.findViewById(R.id.clBotones).getVisibility());
 
         // an answer the server refuses (already answered) reaches the screen once, as an error
         List<String> calls = new ArrayList<>();

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.DatePicker;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.velbedex.panialex.mentorias.adapters.EmprendedoresListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -177,6 +179,13 @@ public class ProfileJobsTest extends AppHarness {
         RecyclerView rv = back.findViewById(R.id.rv);
         assertEquals(Arrays.asList("Diego Acosta", "Lucía Giménez"), texts(rv));
         showsPhoto((ImageView) rv.getChildAt(0).findViewById(R.id.imgUser), "/perfiles/2.png");
+        // A null element binds nothing, so its row still shows Lucía; a tap on it opens nothing
+        EmprendedoresListAdapter.mDataset[1] = null;
+        rv.getAdapter().onBindViewHolder(rv.findViewHolderForAdapterPosition(1), 1);
+        Fragment list = back.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        rv.getChildAt(1).performClick();
+        settle(200);
+        assertSame(list, back.getSupportFragmentManager().findFragmentById(R.id.main_container));
         tap(rv, "Diego Acosta");
         loaded(back);
         assertEquals("Diego Acosta", ((TextView) back.findViewById(R.id.txtUserName)).getText().toString());

@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.velbedex.panialex.mentorias.adapters.ProformaDetListAdapter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -46,8 +47,8 @@ public class ProformaJobsTest extends AppHarness {
         main.findViewById(R.id.mProformas).performClick();
         MainBackActivity back = follow(main, MainBackActivity.class);
         RecyclerView rv = list(back, ProformasGruposFragment.class, 2);
-        assertEquals(Arrays.asList("Etapa 1: Diagnóstico", "Emprendedor Diego AcostaMentor Marta Benítez",
-                "Etapa 2: Cierre", "Emprendedor Diego AcostaMentor Marta Benítez"), texts(rv));
+        assertEquals(Arrays.asList("Etapa 1: Diagnóstico", "Emprendedor Diego Acosta\nMentor Marta Benítez",
+                "Etapa 2: Cierre", "Emprendedor Diego Acosta\nMentor Marta Benítez"), texts(rv));
 
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ((NavigationView) main.findViewById(R.id.navview)).getMenu().performIdentifierAction(R.id.ml_proformas, 0);
@@ -68,7 +69,7 @@ public class ProformaJobsTest extends AppHarness {
         // The mentor sees both emprendedores' groups: their rows carry the owner's name
         MainBackActivity back = groups("mentor@mentorias.example", "mentor123");
         RecyclerView rv = list(back, ProformasGruposFragment.class, 3);
-        assertEquals("Emprendedor Lucía GiménezMentor Marta Benítez", text(rv, 2, R.id.txtNombres));
+        assertEquals("Emprendedor Lucía Giménez\nMentor Marta Benítez", text(rv, 2, R.id.txtNombres));
 
         RecyclerView proformas = open(back, rv, 0, ProformasFragment.class, 2);
         assertEquals(Arrays.asList("Diagnóstico inicial - Diego Acosta", "Situación actual del emprendimiento", "Completado"), texts(row(proformas, 0)));
@@ -124,6 +125,25 @@ public class ProformaJobsTest extends AppHarness {
         View archivo = row(rv, 5);
         assertEquals("Plan de negocios", text(archivo, R.id.txtTituloF));
         assertEquals("plan_negocios.pdf", text(archivo, R.id.txt_file_other));
+
+        // The radio row's holder (first option checked) bound to the two-option row, as the list
+        // does when it recycles it: that row's answer stays "No"
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(row(rv, 2)), 3);
+        assertEquals(Arrays.asList("Si", "x_No"), Arrays.asList(ProformaDetListAdapter.mDataset[3].getResp1(), ProformaDetListAdapter.mDataset[3].getResp2()));
+    }
+
+    @Test
+    public void j56_aClosedProformaLocksItsTwoOptionFieldAndAFieldWithoutTypeShowsNothing() {
+        Backend.db.getAsJsonArray("proforma_users").get(0).getAsJsonObject().addProperty("estado", "F");
+        Backend.db.getAsJsonArray("proforma_preguntas").get(3).getAsJsonObject().remove("tipo_campo");
+        RecyclerView rv = openProforma(groups(DIEGO, DIEGO_CLAVE), 0, 0, 6);   // Diagnóstico inicial, Finalizado
+        assertFalse(row(rv, 2).findViewById(R.id.rgb1).isEnabled());
+        assertFalse(row(rv, 3).findViewById(R.id.rgb1).isEnabled());
+        assertFalse(row(rv, 3).findViewById(R.id.rgb2).isEnabled());
+        // "Canales de venta", without its type
+        for (int id : new int[]{R.id.cl_detalle_i, R.id.cl_detalle_r, R.id.cl_detalle_c, R.id.cl_detalle_f})
+            assertEquals(View.GONE, row(rv, 4).findViewById(id).getVisibility());
+        assertEquals("Plan de negocios", text(row(rv, 5), R.id.txtTituloF));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class EmprendedoresListAdapter extends RecyclerView.Adapter<Emprendedores
                 // grey profile drawable serves as both placeholder and error image.
                 Picasso.with(contextRV).load(GlobalVariables.empresa.getPath() + "/storage" + mDataset[position].getImg_perfil()).resize(px, px).onlyScaleDown().centerCrop().error(R.drawable.perfil_griz).placeholder(R.drawable.perfil_griz).transform(new CircleTransform()).into(holder.imgPer);
             } catch (Exception e){
-                Log.d("Debug", e.getMessage());
+                Log.d("Debug", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }
@@ -119,8 +119,9 @@ public class EmprendedoresListAdapter extends RecyclerView.Adapter<Emprendedores
                         return;
                     } else {
                         int pos = getAdapterPosition();
-                        // Check if an item was deleted, but the user clicked it before the UI removed it
-                        if (pos != RecyclerView.NO_POSITION) {
+                        // Check if an item was deleted, but the user clicked it before the UI removed it;
+                        // a null row (bound with nothing) opens nothing
+                        if (pos != RecyclerView.NO_POSITION && mDataset[pos] != null) {
                             //creo el fragment del perfil del usuario al que le di click
                             UserProfileFragment profileFragment = new UserProfileFragment();
                             //Le paso los datos a la otra ventana

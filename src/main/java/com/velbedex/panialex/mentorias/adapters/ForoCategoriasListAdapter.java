@@ -51,8 +51,9 @@ public class ForoCategoriasListAdapter extends RecyclerView.Adapter<ForoCategori
     public void onBindViewHolder(ViewHolder holder, final int position) {
         holder.txt_cat_des.setText(mDataset[position].getTitulo());
 
-        // The image is loaded only when img_categoria is non-empty. Rows without one keep whatever
-        // the holder last showed.
+        // The image is loaded and tinted only when img_categoria is non-empty. Rows without one show
+        // the layout's image, untinted, whatever the holder last showed.
+        holder.img_cat.clearColorFilter();
         if(mDataset[position].getImg_categoria() != null && !mDataset[position].getImg_categoria().isEmpty()){
             String strImgTemp = GlobalVariables.empresa.getPath()+"/storage"+mDataset[position].getImg_categoria();
             Log.i("Cat img", strImgTemp);
@@ -72,6 +73,9 @@ public class ForoCategoriasListAdapter extends RecyclerView.Adapter<ForoCategori
                 // and nothing here catches it.
                 holder.img_cat.setColorFilter(Color.parseColor(mDataset[position].getColor_normal()));
             }
+        }else{
+            Picasso.with(contextRV).cancelRequest(holder.img_cat);
+            holder.img_cat.setImageResource(R.drawable.ph);
         }
     }
 

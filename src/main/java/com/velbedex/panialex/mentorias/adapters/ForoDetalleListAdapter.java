@@ -97,11 +97,13 @@ public class ForoDetalleListAdapter extends RecyclerView.Adapter<ForoDetalleList
             GlobalVariables.setWorking(false,MainBackActivity.progress_bar);
         }
         /**
-         * Marks the row as voted so later taps are ignored, and tints the captured icons to match
-         * the vote. vs_Cabecera_Detalle is not read here.
+         * Marks the row as voted, with its vote type, so later taps are ignored and a later bind
+         * greys the other icon, and tints the captured icons to match the vote.
+         * vs_Cabecera_Detalle is not read here.
          */
         void SetForoDetalleVotado(String vs_Cabecera_Detalle, int vs_pos, String ve_tipo_voto){// ("C",0,"P") ó ("D",4,"N")
             mDataset[vs_pos].setVotado(1);
+            mDataset[vs_pos].setTipo_voto(ve_tipo_voto);
             // "P" gives a green positive icon and a grey negative one; "N" gives the reverse. Any
             // other non-null value tints both icons green. A null type leaves both untouched.
             if(ve_tipo_voto!= null & tempImgViewPos!=null){
@@ -354,6 +356,9 @@ public class ForoDetalleListAdapter extends RecyclerView.Adapter<ForoDetalleList
                     contextRV.startActivity(intent);
                 }
             });
+            // A recycled holder may still show another row's vote tint.
+            holder.img_v_pos_det.clearColorFilter();
+            holder.img_v_nega_det.clearColorFilter();
             if(mDataset[position].getVotado() == 0) {
                 holder.img_v_pos_det.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -392,6 +397,9 @@ public class ForoDetalleListAdapter extends RecyclerView.Adapter<ForoDetalleList
                     }
                 });
             }else{
+                // A recycled holder's listeners would vote for the row it showed before.
+                holder.img_v_pos_det.setOnClickListener(null);
+                holder.img_v_nega_det.setOnClickListener(null);
                 if(mDataset[position].getTipo_voto().equals("N")){
                     holder.img_v_pos_det.setColorFilter(ContextCompat.getColor(contextRV, R.color.colorGreySeparator));
                 }

@@ -84,7 +84,8 @@ public class ForoTemasListAdapter extends RecyclerView.Adapter<ForoTemasListAdap
         }
         /**
          * Appends in order at the end of the shared list. An empty list adds nothing. The caller
-         * must notify the adapter of the inserted range, since this method does not.
+         * must notify the adapter of the inserted range and of the previously last row, whose
+         * separator now shows (or of the whole data set), since this method does not.
          */
         public static void AddMore(List<ForoTema> newData){
             for(ForoTema foro : newData){

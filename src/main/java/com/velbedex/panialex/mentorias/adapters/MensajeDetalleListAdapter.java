@@ -171,10 +171,11 @@ public class MensajeDetalleListAdapter
                                         txtEstadoReunion.setVisibility(View.VISIBLE);
                                         txtEstadoReunion.setText("Aceptado");
                                         txtEstadoReunion.setTextColor(ContextCompat.getColor(contextVH, R.color.colorGreenDark));
-                                        // Keeps the cached message in MensajesViewModel in step
-                                        // with this card. "A" is the same code onBindViewHolder
-                                        // reads to draw the accepted state, so a later bind
-                                        // matches.
+                                        // Keeps the card's item and the cached message in
+                                        // MensajesViewModel in step with this card. "A" is the same
+                                        // code onBindViewHolder reads to draw the accepted state, so
+                                        // a later bind matches.
+                                        mDataset.get(0).setEstadoReunion("A");
                                         MensajesViewModel.mensajes[MensajeFragment.mensaje_pos].setEstado_reunion("A");
                                     }
                                     else {
@@ -238,6 +239,7 @@ public class MensajeDetalleListAdapter
                                         txtEstadoReunion.setText("Rechazado");
                                         txtEstadoReunion.setTextColor(Color.RED);
                                         // "R" is the rejected code that onBindViewHolder checks.
+                                        mDataset.get(0).setEstadoReunion("R");
                                         MensajesViewModel.mensajes[MensajeFragment.mensaje_pos].setEstado_reunion("R");
 
                                     }

@@ -134,21 +134,24 @@ public class MensajesListAdapter extends RecyclerView.Adapter<MensajesListAdapte
                                     .into(holder.img_user);
                 }
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }
             // Opens the other participant's profile in a new MainBackActivity. The "to" extra
-            // names the fragment to show.
+            // names the fragment to show. The position is read at click time, as the row click
+            // does, since rows may have moved or the array been replaced since this bind.
             holder.img_user.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view){
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION || mDataset[pos] == null) return;
                     Intent intent = new Intent(contextRV, MainBackActivity.class);
                     Bundle bundle = new Bundle();
-                    if(GlobalVariables.usuario.getId() == mDataset[position].getFrom_user_id()){
-                        bundle.putInt("user_id", mDataset[position].getTo_user_id());
+                    if(GlobalVariables.usuario.getId() == mDataset[pos].getFrom_user_id()){
+                        bundle.putInt("user_id", mDataset[pos].getTo_user_id());
                     } else {
-                        bundle.putInt("user_id", mDataset[position].getFrom_user_id());
+                        bundle.putInt("user_id", mDataset[pos].getFrom_user_id());
                     }
                     bundle.putString("to", "UserProfileFragment");
                     intent.putExtras(bundle);
@@ -178,6 +181,11 @@ public class MensajesListAdapter extends RecyclerView.Adapter<MensajesListAdapte
                         Snackbar.make(MainBackActivity.parentView, GlobalVariables.working,
                                 Snackbar.LENGTH_LONG).show();
                     } else {
+                        // The message the row shows when its menu opens, read now: rows may have
+                        // moved or the array been replaced since this bind.
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION || mDataset[pos] == null) return;
+                        final int mensajeId = mDataset[pos].getId();
                         PopupMenu mMore = new PopupMenu(contextRV, holder.imgMore);
                         mMore.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
@@ -197,7 +205,7 @@ public class MensajesListAdapter extends RecyclerView.Adapter<MensajesListAdapte
                                                             MensajesFragment.load();
                                                         }
                                                     }
-                                                }, mDataset[position].getId());
+                                                }, mensajeId);
                                         // true consumes the click; any other menu item returns
                                         // false and is left to the default handling.
                                         return true;
@@ -282,7 +290,7 @@ public class MensajesListAdapter extends RecyclerView.Adapter<MensajesListAdapte
                                             // the current dataset. NO_POSITION, seen while the row
                                             // is being removed or laid out, ignores the tap.
                                             int pos = getAdapterPosition();
-                                            if (pos != RecyclerView.NO_POSITION) {
+                                            if (pos != RecyclerView.NO_POSITION && mDataset[pos] != null) {
                                                 Mensaje mensaje = mDataset[pos];
                                                 MensajeFragment newFragment = new MensajeFragment();
                                                 // contextVH must be a MainBackActivity, otherwise

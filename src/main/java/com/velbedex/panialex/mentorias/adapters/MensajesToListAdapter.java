@@ -91,7 +91,7 @@ public class MensajesToListAdapter extends RecyclerView.Adapter<MensajesToListAd
                         .transform(new CircleTransform())
                         .into(holder.img_user);
             } catch (Exception e) {
-                Log.d("Debug", e.getMessage());
+                Log.d("Debug", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }
@@ -144,10 +144,10 @@ public class MensajesToListAdapter extends RecyclerView.Adapter<MensajesToListAd
                                         Snackbar.make(MainBackActivity.parentView, GlobalVariables.working,
                                                 Snackbar.LENGTH_LONG).show();
                                     } else {
-                                        // The position is read at click time. NO_POSITION ignores
-                                        // the tap.
+                                        // The position is read at click time. NO_POSITION, or a
+                                        // null row (bound with nothing), ignores the tap.
                                         int position = getAdapterPosition();
-                                        if(position != RecyclerView.NO_POSITION) {
+                                        if(position != RecyclerView.NO_POSITION && mDataset[position] != null) {
                                             MensajeNewPagerFragment newFragment = new MensajeNewPagerFragment();
                                             FragmentManager fm = ((MainBackActivity)contextVH).getSupportFragmentManager();
                                             Bundle bundle = new Bundle();

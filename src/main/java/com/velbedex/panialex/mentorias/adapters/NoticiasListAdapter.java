@@ -64,7 +64,7 @@ public class NoticiasListAdapter extends RecyclerView.Adapter<NoticiasListAdapte
         holder.txt_detalle.setText(mDataset.get(position).getDetalle());
         if(mDataset.get(position).getImagen() != null && !mDataset.get(position).getImagen().isEmpty()) {
             // resize(px, px) with centerCrop gives a square preview. Rows with a null or empty
-            // image start no load.
+            // image start no load and show the layout's image.
             Picasso.with(contextRV)
                     .load(GlobalVariables.empresa.getPath() + "/storage" + mDataset.get(position).getImagen())
                     .resize(px, px)
@@ -73,6 +73,9 @@ public class NoticiasListAdapter extends RecyclerView.Adapter<NoticiasListAdapte
                     .error(R.drawable.pc_noticias_small)
                     .placeholder(R.drawable.pc_noticias_small)
                     .into(holder.img_preview);
+        } else {
+            Picasso.with(contextRV).cancelRequest(holder.img_preview);
+            holder.img_preview.setImageResource(R.drawable.pc_noticias_small);
         }
         // The title block is hidden on every bind, so item_portada shows only the preview and
         // detail here.

@@ -96,6 +96,10 @@ public class PortadaListPortadasAdapter extends RecyclerView.Adapter<PortadaList
                             .error(R.drawable.pc_noticias_small)
                             .placeholder(R.drawable.pc_noticias_small)
                             .into(holder.img_preview);
+                }else{
+                    // No image: the layout's one, not a recycled row's
+                    Picasso.with(contextRV).cancelRequest(holder.img_preview);
+                    holder.img_preview.setImageResource(R.drawable.pc_noticias_small);
                 }
                 break;
         }

@@ -109,9 +109,9 @@ public class ProformaDetListAdapter extends RecyclerView.Adapter<ProformaDetList
             holder.txtTitulo.setText(mDataset[position].getTitulo());
             holder.txtDes.setText(mDataset[position].getDescripcion());
             Log.i("debug", "row 0 ok");
-        } else { // tipo detalle
-            // Each row shows exactly one section; an unknown tipo_campo leaves the row with every
-            // section hidden.
+        } else if (mDataset[position].getTipo_campo() != null) { // tipo detalle
+            // Each row shows exactly one section; an unknown or null tipo_campo leaves the row with
+            // every section hidden.
             if (mDataset[position].getTipo_campo().equals("I")) { // tipo I
                 holder.cl_det_i.setVisibility(View.VISIBLE);
                 holder.txtTitulo_i.setText(mDataset[position].getTitulo());
@@ -301,6 +301,12 @@ public class ProformaDetListAdapter extends RecyclerView.Adapter<ProformaDetList
                 holder.rgb3.setVisibility(View.GONE);
                 holder.rgb4.setVisibility(View.GONE);
                 holder.rgb5.setVisibility(View.GONE);
+
+                // Same editing rule as type R, for the two options shown.
+                boolean editable = ProformaFragment.proforma_estado.equals("P") || ProformaFragment.proforma_estado.equals("C");
+                holder.rg_r.setEnabled(editable);
+                holder.rgb1.setEnabled(editable);
+                holder.rgb2.setEnabled(editable);
             }
         }
         // txtPos is only written in debug mode, and clDebug is hidden otherwise.
@@ -495,6 +501,9 @@ public class ProformaDetListAdapter extends RecyclerView.Adapter<ProformaDetList
                 public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
 
                     Log.d("x", String.valueOf(checkedId) + " - pos " + getAdapterPosition());
+                    // The group also reports a button that was just unchecked, as bind does on a
+                    // recycled holder; only a checked button is a choice.
+                    if (checkedId != -1 && !((RadioButton) group.findViewById(checkedId)).isChecked()) return;
 
                     // These five clears must run before the switch; otherwise the previously
                     // chosen answer would keep its mark.

@@ -62,9 +62,9 @@ public class ProformasGruposListAdapter extends RecyclerView.Adapter<ProformasGr
         }
 
         if (mDataset[position].getNombre_mentor()!=null && !mDataset[position].getNombre_mentor().isEmpty()){
-            // When both names exist they are joined with no separator: "Emprendedor A" followed by
-            // "Mentor B" gives "Emprendedor AMentor B".
-            strTemp += "Mentor "+mDataset[position].getNombre_mentor();
+            // When both names exist the mentor goes on a line of its own: "Emprendedor A" followed
+            // by "Mentor B" gives "Emprendedor A\nMentor B".
+            strTemp += (strTemp.isEmpty() ? "" : "\n")+"Mentor "+mDataset[position].getNombre_mentor();
         }
         holder.txtNombres.setText(strTemp);
         // With neither name present the line is hidden, so the row shows only the title. VISIBLE

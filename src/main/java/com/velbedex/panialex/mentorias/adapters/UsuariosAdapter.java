@@ -61,7 +61,7 @@ public class UsuariosAdapter extends RecyclerView.Adapter<UsuariosAdapter.ViewHo
                         } else {
                             int pos = getAdapterPosition();
 
-                            if (pos != RecyclerView.NO_POSITION) {
+                            if (pos != RecyclerView.NO_POSITION && mDataset[pos] != null) {
                                 UserProfileFragment intent = new UserProfileFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("user_id", mDataset[pos].getId());
@@ -137,7 +137,7 @@ public class UsuariosAdapter extends RecyclerView.Adapter<UsuariosAdapter.ViewHo
                         .into(holder.img_user);
 
             } catch (Exception e) {
-                Log.d("Debug", e.getMessage());
+                Log.d("Debug", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }

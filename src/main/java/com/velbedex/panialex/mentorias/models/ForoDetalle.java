@@ -40,12 +40,12 @@ public class ForoDetalle
     }
 
     /**
-     * Only the vote counts and votado can change. tipo_voto keeps its constructor value even after
-     * these setters run.
+     * Only the vote counts, votado and tipo_voto can change.
      */
     public void setV_positivo(int ve_v_positivo){ v_positivo = ve_v_positivo; }
     public void setV_negativo(int ve_v_negativo){ v_negativo = ve_v_negativo;}
     public void setVotado(int ve_votado){ votado = ve_votado; }
+    public void setTipo_voto(String ve_tipo_voto){ tipo_voto = ve_tipo_voto; }
 
     public int getId(){return id;}
     public int getForo_id(){return foro_id;}

@@ -13,8 +13,8 @@ public class MensajeDetalle {
     String titulo;
 
     /**
-     * Arguments are positional. After construction no field can be changed from outside this
-     * package.
+     * Arguments are positional. After construction only estadoReunion can be changed from outside
+     * this package.
      */
     public MensajeDetalle(int ve_id, int ve_user_id, String ve_fecha, String ve_texto, String ve_file_name, int ve_visto, int ve_solicitud_reunion, String ve_estadoReunion, String ve_titulo){
         this.id =  ve_id;
@@ -63,5 +63,9 @@ public class MensajeDetalle {
 
     public String getEstadoReunion(){
         return estadoReunion;
+    }
+
+    public void setEstadoReunion(String ve_estadoReunion){
+        this.estadoReunion = ve_estadoReunion;
     }
 }
