@@ -645,16 +645,16 @@ public class MensajeFragment extends Fragment implements GenericCallback, Mensaj
 
     /**
      * Reads the MediaStore DATA column of the first row. Returns null when the resolver gives no
-     * cursor.
+     * cursor, a cursor without rows or one without that column.
      */
     public String getPath(Uri uri){
         String selectedImagePath = null;
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if(cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            selectedImagePath = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst())
+                selectedImagePath = cursor.getString(column_index);
             cursor.close();
         }
         return selectedImagePath;

@@ -98,7 +98,7 @@ public class MensajeNewFragment extends Fragment implements GenericCallback {
         Button btEnviear = (Button) v.findViewById(R.id.btEnviar);
         Button btCancelar = (Button) v.findViewById(R.id.bt_cancelar);
 
-        // The arguments are cleared below, so the recipient is kept for the click handler
+        // The recipient mode is kept for the click handler
         final String to = bundle.getString("to");
 
         btEnviear.setOnClickListener(new View.OnClickListener() {
@@ -190,9 +190,7 @@ public class MensajeNewFragment extends Fragment implements GenericCallback {
             }
 
         });
-        // After this, a view recreated by this instance finds no "to" key and takes the pager-user
-        // branch.
-        bundle.clear();
+        // The arguments are kept, so a view recreated by this instance keeps its recipient mode.
         return v;
     }
 

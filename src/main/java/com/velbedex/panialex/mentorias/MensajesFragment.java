@@ -60,6 +60,10 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
         v = inflater.inflate(R.layout.fragment_mensajes, container, false);
         recyclerViewState = null;
         mensajesListAdapter = null;
+        // A new view has its own list, not yet found, and starts with the search bar closed, so a
+        // search bar left open on an earlier view does not keep load() from running.
+        mRecyclerView = null;
+        searching = false;
         // The static fields hold the newest instance so the static load() and loop() can reach it.
         // Each new view overwrites them.
         callbackAceptar = this;
@@ -123,7 +127,7 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
         MainBackActivity.txt_searchThis.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     SearchThis();
                     return true;
                 }
@@ -157,9 +161,10 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
                                                                   return;
                                                               }
                                                               // Clears searching so later loads and polls are no
-                                                              // longer skipped.
+                                                              // longer skipped, and re-arms the poll.
                                                               searching = false;
                                                               MainBackActivity.ToolbarMan(false);
+                                                              loop("btn_back_search");
                                                           }
                                                       }
         );
@@ -190,7 +195,7 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
     // Polls for new messages every 3 seconds while the fragment is visible and no search is running
     static void loop(String from){
         // At most one poll is pending at a time: looping stays true from the moment a poll is
-        // armed until onStart or CallbackAceptarLoaded clears it.
+        // armed until onStart or CallbackAceptarLoaded clears it, or the armed poll stands down.
         Log.i("Debug", "loop searching=" + searching + " fragmentShowing=" + fragmentShowing + " looping=" + looping + " from "+ from);
         if(searching) {
             Log.i("Debug", "loop cancel by searchin true");
@@ -206,9 +211,12 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
 
                 SystemClock.sleep(3 * 1000);
                 // Checked again after the sleep, because the fragment may have stopped or a search
-                // may have begun during the 3 seconds.
-                if (fragmentShowing == false || searching)
+                // may have begun during the 3 seconds. Standing down clears looping, so the end of
+                // the search or onStart can arm the next poll.
+                if (fragmentShowing == false || searching) {
+                    looping = false;
                     return;
+                }
                 // The answer arrives in CallbackAceptarLoaded, which keeps the chain going.
                 MainFragment.chkMsg(context, callbackAceptar);
             }
@@ -231,7 +239,7 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
         super.onStart();
         Log.i("onStart", "ok");
         fragmentShowing = true;
-        // A poll thread that quit at the visibility check leaves looping true. Clearing it here
+        // A poll thread armed before onStop may still be asleep with looping true. Clearing it here
         // lets polling restart when the fragment is shown again.
         looping = false;
         loop("onStart");
@@ -332,8 +340,8 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
         GlobalVariables.setWorking(false, MainBackActivity.progress_bar);
         Log.i("Debug", "CallbackLoaded");
 
-        // Opens the message referenced by a notification, if any
-        if(notification_mensaje_id > 0){
+        // Opens the message referenced by a notification, if any and if a list was loaded
+        if(notification_mensaje_id > 0 && MensajesViewModel.mensajes != null){
             Log.i("notification_mensaje", " mensaje id " + notification_mensaje_id);
             boolean encontrado = false;
             // x ends as the index of the match, e.g. ids [7, 12, 9] with notification id 12 give x
@@ -373,19 +381,21 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
 
     void SearchThis(){
         try {
-            // Set before the worker starts so load() and the poll stand down at once.
+            // Set before the search runs so load() and the poll stand down at once.
             // CallbackLoadedSearch clears it.
             searching = true;
             GlobalVariables.setWorking(true, MainBackActivity.progress_bar);
 
-            new Thread(new Runnable() {
+            // On the UI thread, because CallbackLoadedSearch, called by the search, redraws the
+            // list.
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The query is read from the shared toolbar field at the moment the thread
+                    // The query is read from the shared toolbar field at the moment the search
                     // runs.
                     MensajesViewModel.search(MensajesFragment.this, MainBackActivity.txt_searchThis.getText().toString());
                 }
-            }).start();
+            });
 
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(MainBackActivity.txt_searchThis.getWindowToken(), 0);
@@ -405,8 +415,11 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
                     GlobalVariables.ShowSnackbar("No se encontraron coincidencias");
 
                 }
-                if (mRecyclerView == null)
+                // No full load has set the list of this view yet
+                if (mRecyclerView == null) {
+                    mRecyclerView = (RecyclerView) v.findViewById(R.id.rv_mensajes);
                     mLayoutManager = new LinearLayoutManager(getActivity());
+                }
 
                 mRecyclerView.setLayoutManager(mLayoutManager);
                 // An empty result falls back to the unfiltered list in mensajesVirgin, so the full
@@ -421,7 +434,7 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
                         public void run() {
                             try {
                                 if (mensajesListAdapter == null) {
-                                    mensajesListAdapter = new MensajesListAdapter(new Mensaje[0],
+                                    mensajesListAdapter = new MensajesListAdapter(MensajesViewModel.mensajes,
                                             getActivity());
                                     mAdapter = mensajesListAdapter;
                                     try {
@@ -466,9 +479,10 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
         }
 
         // Reached on every path, errors included, so the busy state and the search flag never stay
-        // set after a search answer.
+        // set after a search answer, and the poll is re-armed.
         GlobalVariables.setWorking(false, MainBackActivity.progress_bar);
         searching = false;
+        loop("CallbackLoadedSearch");
     }
 
     /**

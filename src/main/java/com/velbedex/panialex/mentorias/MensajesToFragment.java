@@ -39,9 +39,12 @@ public class MensajesToFragment extends Fragment implements GenericCallback, Gen
         // Inflate the layout for this fragment
         v = inflater.inflate(R.layout.fragment_mensajes_to, container, false);
 
-        // Cleared on every new view so the first search result builds a fresh adapter for this
-        // view instead of updating one from an earlier view.
+        // Cleared on every new view so the first load or search result finds this view's list
+        // and builds a fresh layout manager and adapter for it instead of reusing those of an
+        // earlier view.
         mensajesToListAdapter = null;
+        mRecyclerView = null;
+        mLayoutManager = null;
 
         ((MainBackActivity) getContext()).SetWindowTitle("Mensaje para");
 
@@ -76,7 +79,7 @@ public class MensajesToFragment extends Fragment implements GenericCallback, Gen
         MainBackActivity.txt_searchThis.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     SearchThis();
                     // Consumes the Enter key so it is not also passed on to the text field.
                     return true;
@@ -210,8 +213,10 @@ public class MensajesToFragment extends Fragment implements GenericCallback, Gen
                 if (mLayoutManager == null) {
                     mLayoutManager = new LinearLayoutManager(getActivity());
                 }
-                // mRecyclerView is assigned only in CallbackLoaded. If it is still null here, the
-                // exception is caught by the outer catch and only logged.
+                // No full load has set the list of this view yet
+                if (mRecyclerView == null) {
+                    mRecyclerView = v.findViewById(R.id.rv_mensajes_to);
+                }
                 mRecyclerView.setLayoutManager(mLayoutManager);
 
                 // Stored in the shared static list so the adapter and any later rebuild show the

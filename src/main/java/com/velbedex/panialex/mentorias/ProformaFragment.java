@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import com.crashlytics.android.Crashlytics;
 import com.velbedex.panialex.mentorias.adapters.ProformaDetListAdapter;
 import com.velbedex.panialex.mentorias.models.ProformaDetalle;
+import com.velbedex.panialex.mentorias.models.ResponseOk;
 import com.velbedex.panialex.mentorias.view.models.GenericCallback;
 import com.velbedex.panialex.mentorias.view.models.ProformaDetalleViewModel;
 import com.velbedex.panialex.mentorias.view.models.ProformasHistoricosSave;
@@ -193,9 +194,13 @@ public class ProformaFragment extends Fragment
 
     @Override
     public void ProformasHistoricosLoaded(Object vs_data, String vsErrorMessage) {
-        // Any save result, success or error, closes the screen. The error text passed in is not
-        // shown.
-        getFragmentManager().popBackStack();
+        // Only an "ok" reply closes the screen. An error, or the server's message in place of
+        // "ok", is shown and the answers stay on screen to be sent again.
+        if (vs_data == null || !"ok".equals(((ResponseOk) vs_data).getMsg())) {
+            GlobalVariables.ShowSnackbar(vs_data == null ? vsErrorMessage : ((ResponseOk) vs_data).getMsg());
+        } else {
+            getFragmentManager().popBackStack();
+        }
         GlobalVariables.setWorking(false, MainBackActivity.progress_bar);
     }
 

@@ -189,11 +189,12 @@ public class UserProfileEditFragment extends Fragment implements DepartamentosCa
             int user_id = bundle.getInt("user_id");
 
             // A zero user_id leaves the screen before the save and cancel listeners are attached
-            // and before wakeUp runs.
+            // and before wakeUp runs. The pop is only scheduled, because this runs inside the
+            // transaction that shows the fragment.
             if (user_id == 0)
             {
                 Snackbar.make(MainBackActivity.parentView, "Error user_id = 0", Snackbar.LENGTH_SHORT).show();
-                getActivity().getSupportFragmentManager().popBackStackImmediate();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return v;
             }
         }
@@ -243,7 +244,8 @@ public class UserProfileEditFragment extends Fragment implements DepartamentosCa
 
 
                     // Department and city ids are looked up from the spinners' selected display
-                    // names, not from positions.
+                    // names, not from positions. A spinner left without a list (its load failed)
+                    // keeps the profile's own id.
                     MainBackActivity.uploadImage(
                             UserProfileViewModel.usuario.getId(),
                              txtNombre.getText().toString(),
@@ -254,8 +256,8 @@ public class UserProfileEditFragment extends Fragment implements DepartamentosCa
                              txtTel.getText().toString(),
                              txtDireccion.getText().toString(),
                              txtHistoria.getText().toString(),
-                             DepartamentosViewModel.GetDepartamentoId(txtDepartamento.getSelectedItem().toString()),
-                             CiudadesViewModel.GetCiudadId(txtCiudad.getSelectedItem().toString()),
+                             txtDepartamento.getSelectedItem() == null ? UserProfileViewModel.usuario.getDepartamento_id() : DepartamentosViewModel.GetDepartamentoId(txtDepartamento.getSelectedItem().toString()),
+                             txtCiudad.getSelectedItem() == null ? UserProfileViewModel.usuario.getCiudad_id() : CiudadesViewModel.GetCiudadId(txtCiudad.getSelectedItem().toString()),
                              txtSkype.getText().toString(),
                              txtFacebook.getText().toString(),
                              txtTwitter.getText().toString(),
@@ -479,8 +481,12 @@ public class UserProfileEditFragment extends Fragment implements DepartamentosCa
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContext().getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
+                // A cursor without rows or without the DATA column counts as no cursor.
+                if (cursor != null && (!cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0)) {
+                    cursor.close();
+                    cursor = null;
+                }
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     imagePath = cursor.getString(columnIndex);
                     Picasso.with(getContext()).load("file://" + imagePath).resize(px, px).onlyScaleDown().centerCrop().error(R.drawable.perfil_blanco).placeholder(R.drawable.perfil_blanco).transform(new CircleTransform()).into(imgUser);

@@ -135,8 +135,10 @@ public class UserProfileFragment extends Fragment implements UserProfileCallback
                         Toast.LENGTH_SHORT).show();
 
                 // Returns before the fetch thread starts, so UserProfileLoaded is never called for
-                // this view.
-                getActivity().getSupportFragmentManager().popBackStackImmediate();
+                // this view; the busy flag set above is cleared here. The pop is only scheduled,
+                // because this runs inside the transaction that shows the fragment.
+                GlobalVariables.setWorking(false, MainBackActivity.progress_bar);
+                getActivity().getSupportFragmentManager().popBackStack();
                 return v;
             }
         }
@@ -344,7 +346,7 @@ public class UserProfileFragment extends Fragment implements UserProfileCallback
             if (GlobalVariables.usuario.getId() != UserProfileViewModel.usuario.getId() &&
                     (GlobalVariables.usuario.getRol().equals("M") ||
                             GlobalVariables.usuario.getRol().equals("A") ||
-                            (GlobalVariables.usuario.getRol().equals("E") && UserProfileViewModel.usuario.getRol().equals("E")))){
+                            (GlobalVariables.usuario.getRol().equals("E") && "E".equals(UserProfileViewModel.usuario.getRol())))){
                 btnSendMsg.setVisibility(View.VISIBLE);
 
                 btnSendMsg.setOnClickListener(new View.OnClickListener() {

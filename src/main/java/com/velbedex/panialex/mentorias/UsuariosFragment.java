@@ -37,9 +37,12 @@ public class UsuariosFragment extends Fragment implements GenericCallback, Gener
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_usuarios, container, false);
-        // A fresh view starts without an adapter. CallbackLoadedSearch therefore builds one if no
-        // full load has finished since this view was created.
+        // A fresh view starts without an adapter, list or layout manager of an earlier view.
+        // CallbackLoaded and CallbackLoadedSearch therefore find this view's list, and the search
+        // builds an adapter if no full load has finished since this view was created.
         usuariosAdapter = null;
+        mRecyclerView = null;
+        mLayoutManager = null;
         ((MainBackActivity)getContext()).SetWindowTitle("Usuarios");
         MainBackActivity.ToolbarBtnsMan(false, false, false, false, true);
         // Sets the busy flag before the fetch. Every button below shows GlobalVariables.working
@@ -73,7 +76,7 @@ public class UsuariosFragment extends Fragment implements GenericCallback, Gener
                 boolean handle = false;// Aqui manejamos el evento de presionar tecla enter en el texto del buscador para proceder a buscar usuarios
                 // Only Enter is consumed. Other keys return false so the text field still receives
                 // typing.
-                if(keyCode == android.view.KeyEvent.KEYCODE_ENTER) {
+                if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == android.view.KeyEvent.KEYCODE_ENTER) {
                     SearchThis();
                     handle = true;
                 }
@@ -208,6 +211,8 @@ public class UsuariosFragment extends Fragment implements GenericCallback, Gener
                 }
 
                 if(mLayoutManager == null) mLayoutManager = new LinearLayoutManager(getActivity());
+                // No full load has set the list of this view yet
+                if(mRecyclerView == null) mRecyclerView = (RecyclerView) v.findViewById(R.id.rv_conteiner);
                 // Este layout manager le indica a la lista como organizar los elementos, en este caso uno debajo del otro
                 mRecyclerView.setLayoutManager(mLayoutManager);
                 // Search results replace the full list in UsuariosViewModel.usuarios, which is the
@@ -253,10 +258,10 @@ public class UsuariosFragment extends Fragment implements GenericCallback, Gener
 
     /**
      * Clears the busy flag before popping, so the screen returned to is not blocked by the working
-     * check. The pop runs synchronously.
+     * check. The pop runs synchronously, and not at all once the user has left the screen.
      */
     private void GoBack(){
         GlobalVariables.setWorking(false, MainBackActivity.progress_bar);
-        getActivity().getSupportFragmentManager().popBackStackImmediate();
+        if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 }

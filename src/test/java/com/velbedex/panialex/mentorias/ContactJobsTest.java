@@ -170,8 +170,12 @@ public class ContactJobsTest extends AppHarness {
     public void contactAdministrator() {
         MainActivity main = loginAs("invitado@mentorias.example", "invitado123");
         main.navView.getMenu().performIdentifierAction(R.id.ml_contactanos, 0);
-        MainBackActivity back = follow(main, MainBackActivity.class);
+        follow(main, MainBackActivity.class);
         settle(200);
+        // turned: the restored form is still the one to the administrator
+        MainBackActivity back = (MainBackActivity) launched.get(launched.size() - 1).recreate().get();
+        settle(200);
+        assertFalse(shows(back, "Error no se puede obtener el user_id"));
         assertEquals("Admin", ((TextView) back.findViewById(R.id.txtPara)).getText().toString());
         assertTrue(shows(back, "Mensaje nuevo"));
         View form = back.findViewById(R.id.main_container);

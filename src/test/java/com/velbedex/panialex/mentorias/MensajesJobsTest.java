@@ -101,6 +101,17 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
+    public void j30_withMensajeIdAndServerError_showsTheError() {
+        loginAs(E, E_CLAVE);
+        Backend.db.getAsJsonArray("mensajes").add("roto");
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainBackActivity.class)
+                .putExtra("to", "MensajesFragment").putExtra("mensaje_id", 1);
+        MainBackActivity back = launch(MainBackActivity.class, tap);
+        waitFor("the error", () -> shows(back, "Internal Server Error"));
+        assertEquals("", GlobalVariables.working);
+    }
+
+    @Test
     public void j31_searchFiltersLocallyByTitleTextOrOtherName() {
         // the mentor: 3 conversations, none unread, so no poll reloads over the result
         MainBackActivity back = openList(loginAs(M, M_CLAVE));
@@ -116,6 +127,27 @@ public class MensajesJobsTest extends AppHarness {
         search(back, "marta");
         waitFor("no matches", () -> shows(back, "No se encontraron coincidencias"));
         waitFor("the full list", () -> rows(back).getChildCount() == 3);
+    }
+
+    @Test
+    public void j31_searchAfterAFailedLoad_andLeavingWithTheSearchBarOpen() {
+        MainActivity main = loginAs(M, M_CLAVE);
+        MainBackActivity first = openList(main);
+        // left with the search bar open: the next visit loads its list
+        first.findViewById(R.id.cl_search).performClick();
+        first.onBackPressed();
+        MainBackActivity second = openList(main);
+        assertEquals(3, rows(second).getChildCount());
+        second.onBackPressed();
+
+        // the next load fails; a search still shows the matches of the list loaded before
+        Backend.db.getAsJsonArray("mensajes").add("roto");
+        MainBackActivity back = tapBubble(main);
+        waitFor("the error", () -> shows(back, "Internal Server Error"));
+        Backend.db.getAsJsonArray("mensajes").remove(Backend.db.getAsJsonArray("mensajes").size() - 1);
+        search(back, "COSTOS");
+        waitFor("one row", () -> rows(back).getChildCount() == 1);
+        assertEquals("Consulta sobre costos", text(rows(back).getChildAt(0), R.id.txtMensajeReu));
     }
 
     @Test
@@ -215,6 +247,10 @@ public class MensajesJobsTest extends AppHarness {
         Intent pick = pickFrom(back, "Imagen");
         shadowOf(back).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
         waitFor("unsupported source", () -> shows(back, "Fuente no aun soportada"));
+        // another app's provider that answers with no row, or with no DATA column
+        Robolectric.setupContentProvider(OtherAppProvider.class, "otra.app");
+        for (String uri : new String[]{"content://otra.app/vacio", "content://otra.app/sin_dato"})
+            shadowOf(back).receiveResult(pickFrom(back, "Imagen"), Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
         int before = Backend.db.getAsJsonArray("mensajes_detalle").size();
         // a cancelled pick sends nothing
         shadowOf(back).receiveResult(pickFrom(back, "Imagen"), Activity.RESULT_CANCELED, null);
@@ -323,6 +359,18 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
+    public void j39_newMessagesReloadTheListAfterASearch() throws Exception {
+        MainBackActivity back = openList(loginAs("admin@mentorias.example", "admin123"));
+        // the search bar stays open past the poll's 3 seconds, then a search runs
+        back.findViewById(R.id.cl_search).performClick();
+        Thread.sleep(3500);
+        search(back, "Lucía");
+        waitFor("the row", () -> rows(back).getChildCount() == 1);
+        reply(4, 3, "Una consulta más");
+        waitFor("the unread bubble", () -> bubble(rows(back).getChildAt(0)) == R.drawable.ic_chat_bubble_black_24dp);
+    }
+
+    @Test
     public void j39_newMessagesReloadTheOpenConversation() {
         MainBackActivity back = openList(loginAs(M, M_CLAVE));
         RecyclerView thread = openConversation(back, 1);
@@ -331,6 +379,16 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     // ---- helpers
+
+    /** Another app's provider: no row for /vacio, a row without the DATA column otherwise. */
+    public static class OtherAppProvider extends MediaStoreProvider {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().equals("/vacio")) return new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            MatrixCursor c = new MatrixCursor(new String[]{"_display_name"});
+            c.addRow(new Object[]{"foto.jpg"});
+            return c;
+        }
+    }
 
     /** Taps the message bubble once the home screen has loaded (before, the tap only shows the busy text). */
     static MainBackActivity tapBubble(MainActivity main) {

@@ -20,12 +20,15 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.velbedex.panialex.mentorias.view.models.CiudadesViewModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,6 +158,31 @@ public class ProfileJobsTest extends AppHarness {
     }
 
     @Test
+    public void otherUsersProfileWithoutRole() {
+        MainActivity main = loginAs(EMPRENDEDOR, "emprende123");
+        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
+        MainBackActivity back = follow(main, MainBackActivity.class);
+        waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) back.findViewById(R.id.rv_conteiner)).getChildCount() > 0);
+        // the server gives Lucía no role
+        Backend.db.getAsJsonArray("usuarios").get(2).getAsJsonObject().remove("rol");
+        tap(back.findViewById(R.id.rv_conteiner), "Lucía Giménez");
+        loaded(back);
+        assertEquals("Lucía Giménez", ((TextView) back.findViewById(R.id.txtUserName)).getText().toString());
+        assertFalse(back.findViewById(R.id.main_container).findViewById(R.id.txtNavViewRol).isShown());
+        assertFalse(visible(back, R.id.btnSendMsg));
+    }
+
+    @Test
+    public void profileWithUserIdZero() {
+        MainActivity main = loginAs(MENTOR, "mentor123");
+        // a forum post whose author comes as 0 opens the profile with it
+        launch(MainBackActivity.class, new Intent(main, MainBackActivity.class).putExtra("to", "UserProfileFragment").putExtra("user_id", 0));
+        settle(300);
+        assertEquals("Error user_id = 0", ShadowToast.getTextOfLatestToast());
+        assertEquals("", GlobalVariables.working);
+    }
+
+    @Test
     public void openSocialNetworksAndSkype() {
         MainBackActivity back = ownProfile(loginAs(MENTOR, "mentor123"));
         int[] rows = {R.id.clProfileFace, R.id.clProfileTwitter, R.id.clProfileLinkedim, R.id.clProfileInstagram, R.id.clProfileGoogle, R.id.clProfileSkipe};
@@ -261,6 +289,24 @@ public class ProfileJobsTest extends AppHarness {
     }
 
     @Test
+    public void editWhenTheCitiesFailToLoad() {
+        MainBackActivity back = ownProfile(loginAs(MENTOR, "mentor123"));
+        // the cities are not in memory (a restored process) and the server fails to give them
+        CiudadesViewModel.ciudades = null;
+        JsonElement ciudades = Backend.db.remove("ciudades");
+        openEdit(back);
+        Backend.db.add("ciudades", ciudades);
+        assertNull(((Spinner) back.findViewById(R.id.txtCiudad)).getSelectedItem());
+        type(back, R.id.txtCell, "0991 555 555");
+        back.findViewById(R.id.btnGuardar).performClick();
+        waitFor("back on the profile", () -> back.findViewById(R.id.btnGuardar) == null);
+        loaded(back);
+        JsonObject u = Backend.db.getAsJsonArray("usuarios").get(0).getAsJsonObject();
+        assertEquals("0991 555 555", u.get("celular").getAsString());
+        assertEquals(1, u.get("ciudad_id").getAsInt());
+    }
+
+    @Test
     public void changeProfilePhoto() throws IOException {
         MainBackActivity back = openEdit(ownProfile(loginAs(MENTOR, "mentor123")));
         ImageView preview = back.findViewById(R.id.imgUser);
@@ -273,6 +319,11 @@ public class ProfileJobsTest extends AppHarness {
         snack(back, "No se encuentra la imagen");
         pick(back, new Intent().setData(Uri.parse("content://otra.app/imagenes/1")));
         snack(back, "Imposible cargar la imagen");
+        assertFalse(preview.isShown());
+        // a provider that answers with no row, or with no DATA column
+        Robolectric.setupContentProvider(MensajesJobsTest.OtherAppProvider.class, "otra.app");
+        pick(back, new Intent().setData(Uri.parse("content://otra.app/vacio")));
+        pick(back, new Intent().setData(Uri.parse("content://otra.app/sin_dato")));
         assertFalse(preview.isShown());
 
         // Over 1 MB: refused on Guardar, nothing sent.
@@ -341,6 +392,36 @@ public class ProfileJobsTest extends AppHarness {
         // Guests do not get the list.
         MainActivity guest = relogin(main, "invitado@mentorias.example", "invitado123");
         assertFalse(guest.navView.getMenu().findItem(R.id.ml_usuarios).isVisible());
+    }
+
+    @Test
+    public void usersListAfterAFailedLoad() {
+        MainActivity main = loginAs("admin@mentorias.example", "admin123");
+        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
+        MainBackActivity first = follow(main, MainBackActivity.class);
+        waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) first.findViewById(R.id.rv_conteiner)).getChildCount() == 4);
+        first.onBackPressed();
+
+        // the next load fails; a search still shows the matches of the list loaded before
+        JsonElement departamentos = Backend.db.remove("departamentos");
+        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
+        MainBackActivity back = follow(main, MainBackActivity.class);
+        snack(back, "Error del servidor");
+        waitFor("the end of the load", () -> GlobalVariables.working.isEmpty());
+        Backend.db.add("departamentos", departamentos);
+        RecyclerView rv = back.findViewById(R.id.rv_conteiner);
+        MainBackActivity.bt_search.performClick();
+        MainBackActivity.txt_searchThis.setText("GIM");
+        MainBackActivity.btn_searchThis.performClick();
+        waitFor("the result", () -> rv.getChildCount() == 1);
+        assertEquals(Arrays.asList("Lucía Giménez", "Emprendedor"), texts(rv));
+
+        // a failed answer that comes after the user left the screen
+        UsuariosFragment list = (UsuariosFragment) back.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        back.onBackPressed();
+        launched.get(launched.size() - 1).pause().stop().destroy();
+        list.CallbackLoaded(null, "Error del servidor");
+        assertEquals("", GlobalVariables.working);
     }
 
     @Test

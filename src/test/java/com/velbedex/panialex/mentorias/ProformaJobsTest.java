@@ -174,6 +174,24 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
+    public void j57_aSaveTheServerRefusesLeavesTheAnswersOnScreen() {
+        MainBackActivity back = groups(DIEGO, DIEGO_CLAVE);
+        RecyclerView rv = openProforma(back, 0, 1, 4);   // Plan de trabajo, Pendiente
+        ((EditText) row(rv, 1).findViewById(R.id.txtRespuesta)).setText("Vender en dos ferias por mes");
+        // meanwhile the proforma expired
+        Backend.db.getAsJsonArray("proforma_users").forEach(p -> {
+            if (p.getAsJsonObject().get("proforma_id").getAsInt() == 2) p.getAsJsonObject().addProperty("estado", "V");
+        });
+        int antes = Backend.db.getAsJsonArray("historicos").size();
+        back.findViewById(R.id.btEnviar).performClick();
+        waitFor("the refusal", () -> shows(back, "La proforma ya no se puede modificar"));
+        assertTrue(current(back) instanceof ProformaFragment);
+        assertEquals("Vender en dos ferias por mes", ((EditText) row(rv, 1).findViewById(R.id.txtRespuesta)).getText().toString());
+        assertEquals(antes, Backend.db.getAsJsonArray("historicos").size());
+        assertEquals("", GlobalVariables.working);
+    }
+
+    @Test
     public void j58_theFileAnswerIsDownloadedAndOpened() throws Exception {
         MainBackActivity back = groups(DIEGO, DIEGO_CLAVE);
         RecyclerView rv = openProforma(back, 0, 0, 6);
