@@ -60,7 +60,7 @@ public class MensajeNewFragment extends Fragment implements GenericCallback {
 
         // Only the last mode takes its recipient from the static
         // MensajeNewPagerFragment.toUser_id, where a value below 1 means no user was obtained.
-        if (bundle.getString("to") != "Admin" && bundle.getString("to") != "MensajesProfile" && bundle.getString("to") != "Promocionar") {
+        if (!"Admin".equals(bundle.getString("to")) && !"MensajesProfile".equals(bundle.getString("to")) && !"Promocionar".equals(bundle.getString("to"))) {
             if (MensajeNewPagerFragment.toUser_id<1)
                 GlobalVariables.ShowSnackbar("Error no se puede obtener el user_id");
         }
@@ -70,23 +70,23 @@ public class MensajeNewFragment extends Fragment implements GenericCallback {
         txtPara = (TextView) v.findViewById(R.id.txtPara);
 
         // A promotion request always carries this fixed title, and the user cannot edit it.
-        if (bundle.getString("to") == "Promocionar"){
+        if ("Promocionar".equals(bundle.getString("to"))){
             txtTitulo.setEnabled(false);
             txtTitulo.setText("Solicitud de promoción");
         }
 
-        if (bundle.getString("to") == "Admin") {
+        if ("Admin".equals(bundle.getString("to"))) {
             txtPara.setText(bundle.getString("to"));
             // Admin and Promocionar start no loading of their own, so the progress bar is cleared
             // here.
             GlobalVariables.setWorking(false, MainBackActivity.progress_bar);
             ((MainBackActivity) getContext()).SetWindowTitle("Mensaje nuevo");
         }
-        else if(bundle.getString("to") == "Promocionar") {
+        else if("Promocionar".equals(bundle.getString("to"))) {
             txtPara.setText("Admin");
             GlobalVariables.setWorking(false, MainBackActivity.progress_bar);
         }
-        else if (bundle.getString("to") == "MensajesProfile") {
+        else if ("MensajesProfile".equals(bundle.getString("to"))) {
             txtPara.setText(UserProfileViewModel.usuario.getNombre());
             ((MainBackActivity) getContext()).SetWindowTitle("Mensaje nuevo");
         }
@@ -119,7 +119,7 @@ public class MensajeNewFragment extends Fragment implements GenericCallback {
                         GlobalVariables.ShowSnackbar("Debe escribir un mensaje");
                     }
                     else {
-                        if (to == "Admin") {
+                        if ("Admin".equals(to)) {
                             // Working is set before the thread starts, so a second tap is caught
                             // by the check above.
                             GlobalVariables.setWorking(true, MainBackActivity.progress_bar);
@@ -137,7 +137,7 @@ public class MensajeNewFragment extends Fragment implements GenericCallback {
                                 }
                             }).start();
                         }
-                        else if(to == "Promocionar") {
+                        else if("Promocionar".equals(to)) {
                             GlobalVariables.setWorking(true, MainBackActivity.progress_bar);
                             new Thread(new Runnable() {
                                 public void run() {
@@ -149,7 +149,7 @@ public class MensajeNewFragment extends Fragment implements GenericCallback {
                                 }
                             }).start();
                         }
-                        else if (to == "MensajesProfile") {
+                        else if ("MensajesProfile".equals(to)) {
                             GlobalVariables.setWorking(true, MainBackActivity.progress_bar);
                             new Thread(new Runnable() {
                                 public void run() {
