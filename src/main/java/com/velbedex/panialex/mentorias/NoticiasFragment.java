@@ -150,13 +150,9 @@ public class NoticiasFragment extends Fragment implements GenericCallback, Gener
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 Log.i("key press", String.valueOf(keyCode) + "... " + String.valueOf(KeyEvent.KEYCODE_SEARCH));
-                // Key down only, and refused while a request runs, as the search button does.
+                // Key down only; it presses the search button, which refuses while a request runs.
                 if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    if(!GlobalVariables.working.equals("")){
-                        Snackbar.make(MainBackActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
-                    }else {
-                        SearchThis();
-                    }
+                    MainBackActivity.btn_searchThis.performClick();
                     return true;
                 }
                 return false;

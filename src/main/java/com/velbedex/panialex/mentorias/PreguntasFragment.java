@@ -77,14 +77,10 @@ public class PreguntasFragment extends Fragment implements GenericCallback, Gene
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean retorno = false;
                 Log.i("key press", String.valueOf(keyCode) + "... " + String.valueOf(KeyEvent.KEYCODE_SEARCH));
-                // Only ENTER's key down is consumed; it starts a search unless a request is in
-                // flight, as with the search button. Every other key event goes on to the field.
+                // Only ENTER's key down is consumed; it presses the search button, which refuses
+                // while a request is in flight. Every other key event goes on to the field.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    if (!GlobalVariables.working.equals("")) {
-                        Snackbar.make(MainBackActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
-                    } else {
-                        SearchThis();
-                    }
+                    MainBackActivity.btn_searchThis.performClick();
                     retorno = true;
                 }
                 return retorno;
