@@ -44,6 +44,7 @@ import java.util.stream.Stream;
 
 import backend.Backend;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -243,5 +244,12 @@ public abstract class AppHarness {
     static boolean shows(Activity a, String text) {
         for (String t : texts(a.getWindow().getDecorView())) if (t.contains(text)) return true;
         return false;
+    }
+
+    /** Opens the toolbar's search bar and types the word. */
+    static void buscar(String palabra) {
+        assertEquals(View.VISIBLE, MainBackActivity.bt_search.getVisibility());
+        MainBackActivity.bt_search.performClick();
+        MainBackActivity.txt_searchThis.setText(palabra);
     }
 }

@@ -105,14 +105,12 @@ public class ContactJobsTest extends AppHarness {
     @Test
     public void searchRecipients() {
         MainBackActivity back = recipients("admin@mentorias.example", "admin123");
-        MainBackActivity.bt_search.performClick();
-        MainBackActivity.txt_searchThis.setText("GIM");
+        buscar("GIM");
         MainBackActivity.btn_searchThis.performClick();
         waitFor("the result", () -> rows(back).size() == 2);
         assertEquals(List.of("Lucía Giménez", "Emprendedor"), rows(back));
 
-        MainBackActivity.bt_search.performClick();
-        MainBackActivity.txt_searchThis.setText("zzz");
+        buscar("zzz");
         MainBackActivity.btn_searchThis.performClick();
         snack(back, "No se encontraron coincidencias");
         assertEquals(List.of("Lucía Giménez", "Emprendedor"), rows(back));

@@ -107,13 +107,6 @@ public class ForoFaqJobsTest extends AppHarness {
                 .filter(v -> v.get("tipo").getAsString().equals(tipo) && v.get("item_id").getAsInt() == item).count();
     }
 
-    /** Opens the toolbar's search bar and types the word. */
-    private static void buscar(String palabra) {
-        assertEquals(View.VISIBLE, MainBackActivity.bt_search.getVisibility());
-        MainBackActivity.bt_search.performClick();
-        MainBackActivity.txt_searchThis.setText(palabra);
-    }
-
     @Test
     public void j19_categoriasDesdeElMenuYDesdeElBotonForo() {
         MainActivity main = loginAs(EMPRENDEDOR, "emprende123");

@@ -391,13 +391,11 @@ public class ProfileJobsTest extends AppHarness {
         assertEquals(Arrays.asList("Marta Benítez", "Mentor", "Diego Acosta", "Emprendedor", "Lucía Giménez", "Emprendedor", "Ana Ortiz", "Invitado"), texts(rv));
         for (int i = 0; i < 4; i++) showsPhoto((ImageView) rv.getChildAt(i).findViewById(R.id.imgUser), "/perfiles/" + (i == 3 ? 5 : i + 1) + ".png");
 
-        MainBackActivity.bt_search.performClick();
-        MainBackActivity.txt_searchThis.setText("ORT");
+        buscar("ORT");
         MainBackActivity.btn_searchThis.performClick();
         waitFor("the result", () -> rv.getChildCount() == 1);
         assertEquals(Arrays.asList("Ana Ortiz", "Invitado"), texts(rv));
-        MainBackActivity.bt_search.performClick();
-        MainBackActivity.txt_searchThis.setText("xyz");
+        buscar("xyz");
         MainBackActivity.btn_searchThis.performClick();
         snack(back, "No se encontraron coincidencias");
         assertEquals(Arrays.asList("Ana Ortiz", "Invitado"), texts(rv));
@@ -428,8 +426,7 @@ public class ProfileJobsTest extends AppHarness {
         waitFor("the end of the load", () -> GlobalVariables.working.isEmpty());
         Backend.db.add("departamentos", departamentos);
         RecyclerView rv = back.findViewById(R.id.rv_conteiner);
-        MainBackActivity.bt_search.performClick();
-        MainBackActivity.txt_searchThis.setText("GIM");
+        buscar("GIM");
         MainBackActivity.btn_searchThis.performClick();
         waitFor("the result", () -> rv.getChildCount() == 1);
         assertEquals(Arrays.asList("Lucía Giménez", "Emprendedor"), texts(rv));
