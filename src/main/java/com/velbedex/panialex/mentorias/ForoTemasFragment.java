@@ -176,9 +176,10 @@ public class ForoTemasFragment extends Fragment implements GenericCallback, Gene
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handle = false;
                 Log.i("key press", String.valueOf(keyCode) + "... " + String.valueOf(KeyEvent.KEYCODE_SEARCH));
-                // The log prints KEYCODE_SEARCH, but only KEYCODE_ENTER triggers the search.
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    SearchThis();
+                // The log prints KEYCODE_SEARCH, but only KEYCODE_ENTER's key down presses the search
+                // button, which refuses while a request runs.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+                    MainBackActivity.btn_searchThis.performClick();
                     handle= true;
                 }
                 return handle;

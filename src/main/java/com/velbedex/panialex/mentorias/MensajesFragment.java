@@ -128,7 +128,7 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    SearchThis();
+                    MainBackActivity.btn_searchThis.performClick();
                     return true;
                 }
                 return false;

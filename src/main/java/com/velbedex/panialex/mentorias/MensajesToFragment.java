@@ -80,7 +80,7 @@ public class MensajesToFragment extends Fragment implements GenericCallback, Gen
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    SearchThis();
+                    MainBackActivity.btn_searchThis.performClick();
                     // Consumes the Enter key so it is not also passed on to the text field.
                     return true;
                 }

@@ -77,7 +77,7 @@ public class UsuariosFragment extends Fragment implements GenericCallback, Gener
                 // Only Enter is consumed. Other keys return false so the text field still receives
                 // typing.
                 if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == android.view.KeyEvent.KEYCODE_ENTER) {
-                    SearchThis();
+                    MainBackActivity.btn_searchThis.performClick();
                     handle = true;
                 }
                 return handle;
