@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -48,19 +47,11 @@ public class AccountJobsTest extends AppHarness {
         return a.getSupportFragmentManager().findFragmentById(container);
     }
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     static void tap(Activity a, int id) {
         a.findViewById(id).performClick();
     }
 
     /** Waits for a snackbar (or any visible text) on the activity's window. */
-    static void sees(Activity a, String text) {
-        waitFor("\"" + text + "\" on " + a.getClass().getSimpleName(), () -> shows(a, text));
-    }
-
     /** Right after a tap, with no other snackbar up: the one it made comes up before any later reply is handled. */
     static void seesNow(Activity a, String text) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());

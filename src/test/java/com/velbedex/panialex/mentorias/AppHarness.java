@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -244,6 +245,46 @@ public abstract class AppHarness {
     static boolean shows(Activity a, String text) {
         for (String t : texts(a.getWindow().getDecorView())) if (t.contains(text)) return true;
         return false;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static void sees(Activity a, String text) {
+        waitFor("\"" + text + "\" on " + a.getClass().getSimpleName(), () -> shows(a, text));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row of the list that shows the text. */
+    static void tap(RecyclerView rv, String text) {
+        for (int i = 0; i < rv.getChildCount(); i++)
+            if (texts(rv.getChildAt(i)).contains(text)) { rv.getChildAt(i).performClick(); return; }
+        throw new AssertionError("No row " + text + " in " + texts(rv));
+    }
+
+    static View row(RecyclerView rv, int pos) {
+        rv.scrollToPosition(pos);
+        settle(100);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    static Fragment current(MainBackActivity back) {
+        return back.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Waits for a screen of that class whose list shows rows: at least that many in its adapter. */
+    static RecyclerView list(MainBackActivity back, Class<? extends Fragment> cls, int id, int rows) {
+        waitFor(cls.getSimpleName(), () -> {
+            Fragment f = current(back);
+            if (!cls.isInstance(f) || f.getView() == null) return false;
+            RecyclerView rv = f.getView().findViewById(id);
+            return rv.getAdapter() != null && rv.getAdapter().getItemCount() >= rows && rv.getChildCount() > 0;
+        });
+        return current(back).getView().findViewById(id);
     }
 
     /** Opens the toolbar's search bar and types the word. */

@@ -40,13 +40,6 @@ public class ContactJobsTest extends AppHarness {
         return texts(rv);
     }
 
-    private static void tapRow(MainBackActivity back, String name) {
-        RecyclerView rv = back.findViewById(R.id.rv_mensajes_to);
-        for (int i = 0; i < rv.getChildCount(); i++)
-            if (texts(rv.getChildAt(i)).contains(name)) { rv.getChildAt(i).performClick(); return; }
-        throw new AssertionError("No row " + name + " in " + texts(rv));
-    }
-
     /** The view of the pager page of that class. */
     private static View page(MainBackActivity back, Class<?> cls) {
         Fragment pager = back.getSupportFragmentManager().findFragmentById(R.id.main_container);
@@ -71,25 +64,21 @@ public class ContactJobsTest extends AppHarness {
         return follow(back, MainBackActivity.class);
     }
 
-    private static void snack(MainBackActivity back, String text) {
-        waitFor("the message " + text, () -> shows(back, text));
-    }
-
     @Test
     public void startConversationWithPickedUser() {
         MainBackActivity back = recipients("mentor@mentorias.example", "mentor123");
         assertEquals(List.of("Diego Acosta", "Emprendedor", "Lucía Giménez", "Emprendedor", "Carlos Rojas", "Administrador"), rows(back));
-        tapRow(back, "Lucía Giménez");
+        tap(back.findViewById(R.id.rv_mensajes_to), "Lucía Giménez");
         waitFor("the new-message pager", () -> back.findViewById(R.id.MensajeViewpager) != null);
         settle(200);
         View form = page(back, MensajeNewFragment.class);
         assertEquals("Lucía", ((TextView) form.findViewById(R.id.txtPara)).getText().toString());
 
         form.findViewById(R.id.btEnviar).performClick();
-        snack(back, "Debe escribir un titulo");
+        sees(back, "Debe escribir un titulo");
         type(form, R.id.txtTituloI, "Plan de ventas");
         form.findViewById(R.id.btEnviar).performClick();
-        snack(back, "Debe escribir un mensaje");
+        sees(back, "Debe escribir un mensaje");
         type(form, R.id.txtMensajeReu, "Revisemos el plan \"nuevo\"");
         int before = Backend.db.getAsJsonArray("mensajes").size();
         MainBackActivity list = sendAndFollow(back, form);
@@ -112,14 +101,14 @@ public class ContactJobsTest extends AppHarness {
 
         buscar("zzz");
         MainBackActivity.btn_searchThis.performClick();
-        snack(back, "No se encontraron coincidencias");
+        sees(back, "No se encontraron coincidencias");
         assertEquals(List.of("Lucía Giménez", "Emprendedor"), rows(back));
     }
 
     @Test
     public void requestMeeting() {
         MainBackActivity back = recipients("mentor@mentorias.example", "mentor123");
-        tapRow(back, "Diego Acosta");
+        tap(back.findViewById(R.id.rv_mensajes_to), "Diego Acosta");
         waitFor("the new-message pager", () -> back.findViewById(R.id.MensajeViewpager) != null);
         ((ViewPager) back.findViewById(R.id.MensajeViewpager)).setCurrentItem(1);
         settle(200);
@@ -148,8 +137,7 @@ public class ContactJobsTest extends AppHarness {
         MainBackActivity back = follow(main, MainBackActivity.class);
         waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) back.findViewById(R.id.rv_conteiner)).getChildCount() > 0);
         RecyclerView rv = back.findViewById(R.id.rv_conteiner);
-        for (int i = 0; i < rv.getChildCount(); i++)
-            if (texts(rv.getChildAt(i)).contains("Lucía Giménez")) rv.getChildAt(i).performClick();
+        tap(rv, "Lucía Giménez");
         waitFor("the profile", () -> GlobalVariables.working.isEmpty() && back.findViewById(R.id.btnSendMsg).getVisibility() == View.VISIBLE);
         back.findViewById(R.id.btnSendMsg).performClick();
         waitFor("the form", () -> back.findViewById(R.id.txtPara) != null);
@@ -198,7 +186,7 @@ public class ContactJobsTest extends AppHarness {
         assertEquals("Admin", ((TextView) back.findViewById(R.id.txtPara)).getText().toString());
         View form = back.findViewById(R.id.main_container);
         form.findViewById(R.id.btEnviar).performClick();
-        snack(back, "Debe escribir un mensaje");
+        sees(back, "Debe escribir un mensaje");
         type(form, R.id.txtMensajeReu, "Vendemos carteras de cuero");
         sendAndFollow(back, form);
         JsonObject m = lastMessage();

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -52,16 +51,6 @@ public class ForoFaqJobsTest extends AppHarness {
         return a.findViewById(id);
     }
 
-    /** Taps the row of the list that shows the text. */
-    private static void tap(RecyclerView rv, String texto) {
-        for (int i = 0; i < rv.getChildCount(); i++)
-            if (texts(rv.getChildAt(i)).contains(texto)) {
-                rv.getChildAt(i).performClick();
-                return;
-            }
-        throw new AssertionError("No row shows " + texto + ": " + texts(rv));
-    }
-
     /** Logs in, opens the forum from the drawer and a category; the topic list is shown. */
     private static MainBackActivity categoria(String email, String clave, String categoria) {
         MainBackActivity a = drawer(loginAs(email, clave), R.id.ml_foro);
@@ -88,10 +77,6 @@ public class ForoFaqJobsTest extends AppHarness {
     /** The image Picasso put in the view from the server, not its placeholder or error image. */
     private static boolean cargada(ImageView img) {
         return img.getDrawable() != null && img.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static PorterDuffColorFilter tinte(String color) {

@@ -66,12 +66,6 @@ public class HomeNewsJobsTest extends AppHarness {
     }
 
     /** Scrolls the row into view, as a user would, and returns it. */
-    static View row(RecyclerView rv, int pos) {
-        rv.scrollToPosition(pos);
-        settle(100);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
     /** The visible texts of every row, scrolling through the list. */
     static List<List<String>> rows(RecyclerView rv) {
         List<List<String>> out = new ArrayList<>();
@@ -83,10 +77,6 @@ public class HomeNewsJobsTest extends AppHarness {
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
             if (texts(row(rv, i)).contains(text)) return row(rv, i);
         throw new AssertionError("No row shows " + text);
-    }
-
-    static Fragment screen(MainBackActivity back) {
-        return back.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     /** Taps the home row showing the text and follows to the screen it opens, loaded. */
@@ -138,10 +128,10 @@ public class HomeNewsJobsTest extends AppHarness {
 
         main.findViewById(R.id.mForo).performClick();
         assertEquals("ForoCategoriasFragment", shadowOf(main).peekNextStartedActivity().getStringExtra("to"));
-        assertTrue(screen(open(main)) instanceof ForoCategoriasFragment);
+        assertTrue(current(open(main)) instanceof ForoCategoriasFragment);
         main.findViewById(R.id.mProformas).performClick();
         assertEquals("ProformasGruposFragment", shadowOf(main).peekNextStartedActivity().getStringExtra("to"));
-        assertTrue(screen(open(main)) instanceof ProformasGruposFragment);
+        assertTrue(current(open(main)) instanceof ProformasGruposFragment);
     }
 
     // J8, J9, J10 for a guest
@@ -201,7 +191,7 @@ public class HomeNewsJobsTest extends AppHarness {
             assertEquals(item[1], next.getStringExtra("to"));
             ActivityController<MainBackActivity> back = Robolectric.buildActivity(MainBackActivity.class, next).setup();
             waitFor("the " + item[1] + " screen", () -> GlobalVariables.working.isEmpty());
-            assertEquals(item[2], screen(back.get()).getClass());
+            assertEquals(item[2], current(back.get()).getClass());
             // Back to the drawer: the screen stops, as when the user leaves it.
             back.pause().stop().destroy();
         }
@@ -240,7 +230,7 @@ public class HomeNewsJobsTest extends AppHarness {
     static MainBackActivity novedades() {
         MainActivity main = home(MENTOR);
         MainBackActivity back = tapRow(main, "Novedades");
-        assertTrue(screen(back) instanceof NoticiasFragment);
+        assertTrue(current(back) instanceof NoticiasFragment);
         return back;
     }
 
@@ -328,7 +318,7 @@ public class HomeNewsJobsTest extends AppHarness {
     public void newsItemOpensFromHomeAndFromTheCategoryList() {
         MainActivity main = home(MENTOR);
         MainBackActivity back = tapRow(main, "Feria de emprendedores en Luque");
-        assertTrue(screen(back) instanceof NoticiaFragment);
+        assertTrue(current(back) instanceof NoticiaFragment);
         assertEquals("Feria de emprendedores en Luque", text(back, R.id.txt_titulo));
         assertTrue(text(back, R.id.txt_detalle).startsWith("Los emprendimientos del programa"));
         assertEquals("2024-05-08 09:00:00", text(back, R.id.txtfecha));
@@ -340,7 +330,7 @@ public class HomeNewsJobsTest extends AppHarness {
 
         MainBackActivity category = tapRow(main, "Convocatorias");
         rowWith(list(category), "Se buscan mentores en finanzas").performClick();
-        waitFor("the news item", () -> screen(category) instanceof NoticiaFragment && GlobalVariables.working.isEmpty());
+        waitFor("the news item", () -> current(category) instanceof NoticiaFragment && GlobalVariables.working.isEmpty());
         assertEquals("Se buscan mentores en finanzas", text(category, R.id.txt_titulo));
         assertEquals(1, category.getSupportFragmentManager().getBackStackEntryCount());
     }

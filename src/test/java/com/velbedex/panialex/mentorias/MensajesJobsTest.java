@@ -2,15 +2,12 @@ package com.velbedex.panialex.mentorias;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -28,16 +25,9 @@ import com.velbedex.panialex.mentorias.adapters.MensajesListAdapter;
 import com.velbedex.panialex.mentorias.models.Mensaje;
 import com.velbedex.panialex.mentorias.view.models.MensajeDetalleViewModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -541,10 +531,6 @@ public class MensajesJobsTest extends AppHarness {
         thread.scrollToPosition(thread.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         return texts(thread);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static int bubble(View row) {

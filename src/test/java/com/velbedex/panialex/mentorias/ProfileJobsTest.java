@@ -2,11 +2,7 @@ package com.velbedex.panialex.mentorias;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -81,12 +77,6 @@ public class ProfileJobsTest extends AppHarness {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static void tap(RecyclerView rv, String text) {
-        for (int i = 0; i < rv.getChildCount(); i++)
-            if (texts(rv.getChildAt(i)).contains(text)) { rv.getChildAt(i).performClick(); return; }
-        throw new AssertionError("No row " + text + " in " + texts(rv));
-    }
-
     private static int centre(Bitmap b) {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
@@ -113,14 +103,6 @@ public class ProfileJobsTest extends AppHarness {
         back.findViewById(R.id.btnEdit).performClick();
         waitFor("the edit form", () -> back.findViewById(R.id.btnGuardar) != null && GlobalVariables.working.isEmpty());
         return back;
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void snack(Activity a, String text) {
-        waitFor("the message " + text, () -> shows(a, text));
     }
 
     @Test
@@ -291,7 +273,7 @@ public class ProfileJobsTest extends AppHarness {
             String old = ((EditText) back.findViewById(id)).getText().toString();
             type(back, id, "");
             back.findViewById(R.id.btnGuardar).performClick();
-            snack(back, c[1]);
+            sees(back, c[1]);
             type(back, id, old);
         }
         settle(300);
@@ -325,13 +307,13 @@ public class ProfileJobsTest extends AppHarness {
         ImageView preview = back.findViewById(R.id.imgUser);
 
         back.findViewById(R.id.imageButton).performClick();
-        snack(back, "No tiene permiso");
+        sees(back, "No tiene permiso");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         pick(back, (Intent) null);
-        snack(back, "No se encuentra la imagen");
+        sees(back, "No se encuentra la imagen");
         pick(back, new Intent().setData(Uri.parse("content://otra.app/imagenes/1")));
-        snack(back, "Imposible cargar la imagen");
+        sees(back, "Imposible cargar la imagen");
         assertFalse(preview.isShown());
         // a provider that answers with no row, or with no DATA column
         Robolectric.setupContentProvider(MensajesJobsTest.OtherAppProvider.class, "otra.app");
@@ -346,7 +328,7 @@ public class ProfileJobsTest extends AppHarness {
         }
         pick(back, big);
         back.findViewById(R.id.btnGuardar).performClick();
-        snack(back, "debe ser menor a 1 Mb");
+        sees(back, "debe ser menor a 1 Mb");
         assertEquals("/perfiles/1.png", Backend.db.getAsJsonArray("usuarios").get(0).getAsJsonObject().get("img_perfil").getAsString());
 
         File photo = png("foto.png", Color.rgb(200, 30, 40));
@@ -397,7 +379,7 @@ public class ProfileJobsTest extends AppHarness {
         assertEquals(Arrays.asList("Ana Ortiz", "Invitado"), texts(rv));
         buscar("xyz");
         MainBackActivity.btn_searchThis.performClick();
-        snack(back, "No se encontraron coincidencias");
+        sees(back, "No se encontraron coincidencias");
         assertEquals(Arrays.asList("Ana Ortiz", "Invitado"), texts(rv));
 
         tap(rv, "Ana Ortiz");
@@ -422,7 +404,7 @@ public class ProfileJobsTest extends AppHarness {
         JsonElement departamentos = Backend.db.remove("departamentos");
         main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
         MainBackActivity back = follow(main, MainBackActivity.class);
-        snack(back, "Error del servidor");
+        sees(back, "Error del servidor");
         waitFor("the end of the load", () -> GlobalVariables.working.isEmpty());
         Backend.db.add("departamentos", departamentos);
         RecyclerView rv = back.findViewById(R.id.rv_conteiner);
@@ -447,7 +429,7 @@ public class ProfileJobsTest extends AppHarness {
         waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) back.findViewById(R.id.rv_conteiner)).getChildCount() > 0);
         Backend.db.getAsJsonArray("usuarios").remove(2);
         tap(back.findViewById(R.id.rv_conteiner), "Lucía Giménez");
-        snack(back, "No se encuentra el usuario en el servidor. Usuario no encontrado");
+        sees(back, "No se encuentra el usuario en el servidor. Usuario no encontrado");
         assertEquals("", GlobalVariables.working);
         assertFalse(visible(back, R.id.cl_userProf_main2));
     }

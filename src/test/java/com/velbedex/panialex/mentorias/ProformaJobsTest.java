@@ -286,32 +286,12 @@ public class ProformaJobsTest extends AppHarness {
         return open(back, list(back, ProformasGruposFragment.class, 1), g, ProformasFragment.class, rows);
     }
 
-    static Fragment current(MainBackActivity back) {
-        return back.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
     /** The list of the shown fragment once it is of the class and holds the rows. */
     static RecyclerView list(MainBackActivity back, Class<? extends Fragment> cls, int rows) {
-        waitFor(cls.getSimpleName(), () -> {
-            Fragment f = current(back);
-            if (!cls.isInstance(f) || f.getView() == null) return false;
-            RecyclerView rv = f.getView().findViewById(R.id.rv);
-            return rv.getAdapter() != null && rv.getAdapter().getItemCount() >= rows && rv.getChildCount() > 0;
-        });
-        return current(back).getView().findViewById(R.id.rv);
+        return list(back, cls, R.id.rv, rows);
     }
 
     /** The row at pos, scrolled into view as a user would. */
-    static View row(RecyclerView rv, int pos) {
-        rv.scrollToPosition(pos);
-        settle(100);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static String text(RecyclerView rv, int pos, int id) {
         return text(row(rv, pos), id);
     }

@@ -66,7 +66,7 @@ public class PushJobsTest extends AppHarness {
         waitFor("home", () -> main.findViewById(R.id.cl_msg) != null);
         main.findViewById(R.id.cl_msg).performClick();
         MainBackActivity back = follow(main, MainBackActivity.class);
-        RecyclerView mensajes = list(back, MensajesFragment.class, R.id.rv_mensajes);
+        RecyclerView mensajes = list(back, MensajesFragment.class, R.id.rv_mensajes, 1);
 
         // Marta started a conversation elsewhere: nothing in it is unread, so only the push reloads
         JsonObject m = Backend.db.getAsJsonArray("mensajes").get(2).getAsJsonObject().deepCopy();
@@ -83,7 +83,7 @@ public class PushJobsTest extends AppHarness {
         // In a conversation a line Marta wrote elsewhere shows up, with no snackbar
         int pos = position(mensajes, "Consulta sobre costos");
         mensajes.findViewHolderForAdapterPosition(pos).itemView.performClick();
-        RecyclerView detalle = list(back, MensajeFragment.class, R.id.rv_mensaje);
+        RecyclerView detalle = list(back, MensajeFragment.class, R.id.rv_mensaje, 1);
         JsonObject d = new JsonObject();
         d.addProperty("id", 9);
         d.addProperty("mensaje_id", 1);
@@ -133,7 +133,7 @@ public class PushJobsTest extends AppHarness {
 
         push(data("abrimeGrupoProforma", "si", "proformaGrupo_id", "1"), "Proformas", "Tiene una proforma pendiente");
         MainBackActivity grupos = tap(posted());
-        assertEquals(2, list(grupos, ProformasGruposFragment.class, R.id.rv).getAdapter().getItemCount());
+        assertEquals(2, list(grupos, ProformasGruposFragment.class, R.id.rv, 1).getAdapter().getItemCount());
     }
 
     @Test
@@ -145,7 +145,7 @@ public class PushJobsTest extends AppHarness {
         waitFor("the conversation", () -> current(back) instanceof MensajeFragment);
 
         main = fromTray(data("abrimeGrupoProforma", "si", "proformaGrupo_id", "1", "mentoria_nro", "1"));
-        assertEquals(2, list(follow(main, MainBackActivity.class), ProformasGruposFragment.class, R.id.rv).getAdapter().getItemCount());
+        assertEquals(2, list(follow(main, MainBackActivity.class), ProformasGruposFragment.class, R.id.rv, 1).getAdapter().getItemCount());
 
         // A single proforma cannot be opened from outside its list: home
         MainActivity home = fromTray(data("abrimeProforma", "si", "mentoria_nro", "1"));
@@ -236,19 +236,6 @@ public class PushJobsTest extends AppHarness {
         return null;
     }
 
-    static Fragment current(MainBackActivity back) {
-        return back.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
-    static RecyclerView list(MainBackActivity back, Class<? extends Fragment> cls, int id) {
-        waitFor(cls.getSimpleName(), () -> {
-            Fragment f = current(back);
-            if (!cls.isInstance(f) || f.getView() == null) return false;
-            RecyclerView rv = f.getView().findViewById(id);
-            return rv.getAdapter() != null && rv.getChildCount() > 0;
-        });
-        return current(back).getView().findViewById(id);
-    }
 
     /** The texts of all rows, scrolling through them as a user would. */
     static List<String> allTexts(RecyclerView rv) {
