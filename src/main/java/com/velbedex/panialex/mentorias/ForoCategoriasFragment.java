@@ -72,7 +72,7 @@ public class ForoCategoriasFragment extends Fragment implements GenericCallback 
 					Log.d("debug", "array null");
 				}
 			} catch (Exception e) {
-				Log.d("Debug", "" + e.getMessage());
+				Log.d("Debug", String.valueOf(e.getMessage()));
 				GlobalVariables.ShowSnackbar(e.getMessage());
 				e.printStackTrace();
 				Crashlytics.logException(e);
