@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the account jobs J1-J7 as a user runs them, from the splash. */
+/** The account jobs as a user runs them, from the splash. */
 public class AccountJobsTest extends AppHarness {
 
     // ---- shared steps (SessionRulesTest uses them too) ----
@@ -115,10 +115,10 @@ public class AccountJobsTest extends AppHarness {
                 + ((TextView) main.findViewById(R.id.txtNavViewRol)).getText();
     }
 
-    // ---- J1 ----
+    // ---- First start ----
 
     @Test
-    public void j1FreshInstallLoadsCatalogsAndShowsPicker() {
+    public void freshInstallLoadsCatalogsAndShowsPicker() {
         SplashActivity splash = splashOnPicker();
         assertNotNull(CiudadesViewModel.ciudades);
         assertEquals(5, CiudadesViewModel.ciudades.length);
@@ -130,17 +130,17 @@ public class AccountJobsTest extends AppHarness {
     }
 
     @Test
-    public void j1ACatalogThatFailsShowsItsErrorOnTheSplash() {
+    public void aCatalogThatFailsShowsItsErrorOnTheSplash() {
         Backend.db.remove("ciudades");
         launchSplash();
         waitFor("the error on the splash", () -> SplashActivity.txtMsgError.getVisibility() == View.VISIBLE);
         assertTrue(SplashActivity.txtMsgError.getText().toString().contains("code=500"));
     }
 
-    // ---- J2 ----
+    // ---- Choosing the empresa ----
 
     @Test
-    public void j2PickEmpresaStoresItAndLaterCallsGoToItsPath() {
+    public void pickEmpresaStoresItAndLaterCallsGoToItsPath() {
         SplashActivity splash = splashOnPicker();
         pickEmpresa(splash, 1);
         assertEquals(2, GlobalVariables.getEmpresa().getId());
@@ -153,17 +153,17 @@ public class AccountJobsTest extends AppHarness {
         assertNotNull(main);
     }
 
-    // ---- J3 ----
+    // ---- Log in ----
 
     @Test
-    public void j3LogInOpensMainScreenWithTheUser() {
+    public void logInOpensMainScreenWithTheUser() {
         MainActivity main = freshLogIn("mentor@mentorias.example", "mentor123");
         assertEquals("Marta B. / mentor@mentorias.example / Mentor", drawerHeader(main));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), serverUser("mentor@mentorias.example").get("fb_token").getAsString());
     }
 
     @Test
-    public void j3LoginChecksAndServerAnswers() throws Exception {
+    public void loginChecksAndServerAnswers() throws Exception {
         SplashActivity splash = splashOnPicker();
         pickEmpresa(splash, 0);
         sendLogin(splash, "", "x");
@@ -199,7 +199,7 @@ public class AccountJobsTest extends AppHarness {
     }
 
     @Test
-    public void j3TheProfileFetchAfterTheLoginKeepsTheFormBusyAndAFailedOneFreesIt() throws Exception {
+    public void theProfileFetchAfterTheLoginKeepsTheFormBusyAndAFailedOneFreesIt() throws Exception {
         SplashActivity splash = splashOnPicker();
         pickEmpresa(splash, 0);
         // The server takes the login but finds no profile for it: its row has lost the id.
@@ -225,7 +225,7 @@ public class AccountJobsTest extends AppHarness {
         assertEquals("Marta B. / mentor@mentorias.example / Mentor", drawerHeader(follow(splash, MainActivity.class)));
     }
 
-    // ---- J4 ----
+    // ---- Register ----
 
     static void fillRegister(SplashActivity s, String nombre, String apellido, String ci, String email, String clave, String clave2) {
         type(s, R.id.txtNombre, nombre);
@@ -243,7 +243,7 @@ public class AccountJobsTest extends AppHarness {
     }
 
     @Test
-    public void j4RegisterThenLogIn() {
+    public void registerThenLogIn() {
         SplashActivity splash = splashOnPicker();
         pickEmpresa(splash, 0);
         openRegister(splash);
@@ -262,7 +262,7 @@ public class AccountJobsTest extends AppHarness {
     }
 
     @Test
-    public void j4RegisterChecksAndServerAnswer() {
+    public void registerChecksAndServerAnswer() {
         SplashActivity splash = splashOnPicker();
         pickEmpresa(splash, 0);
         openRegister(splash);
@@ -293,10 +293,10 @@ public class AccountJobsTest extends AppHarness {
         waitFor("the login form", () -> shown(splash, R.id.splash_container) instanceof LoginFragment);
     }
 
-    // ---- J5 ----
+    // ---- Password recovery ----
 
     @Test
-    public void j5RecoverPassword() {
+    public void recoverPassword() {
         SplashActivity splash = splashOnPicker();
         pickEmpresa(splash, 0);
         tap(splash, R.id.btOlvideMiClave);
@@ -319,7 +319,7 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(serverUser("mentor@mentorias.example").has("recuperar_password"));
     }
 
-    // ---- J6 ----
+    // ---- Password change ----
 
     /** From the main screen, the drawer's profile item. */
     static MainBackActivity openOwnProfile(MainActivity main, String name) {
@@ -342,7 +342,7 @@ public class AccountJobsTest extends AppHarness {
     }
 
     @Test
-    public void j6ChangePassword() {
+    public void changePassword() {
         MainActivity main = freshLogIn("mentor@mentorias.example", "mentor123");
         MainBackActivity back = openChangePassword(main);
         String[][] cases = {
@@ -364,10 +364,10 @@ public class AccountJobsTest extends AppHarness {
         assertEquals("nueva456", serverUser("mentor@mentorias.example").get("password").getAsString());
     }
 
-    // ---- J7 ----
+    // ---- Log out ----
 
     @Test
-    public void j7LogOutRestartsToThePicker() throws Exception {
+    public void logOutRestartsToThePicker() throws Exception {
         MainActivity main = freshLogIn("mentor@mentorias.example", "mentor123");
         String token = serverUser("mentor@mentorias.example").get("fb_token").getAsString();
         main.navView.getMenu().performIdentifierAction(R.id.ml_logout, 0);

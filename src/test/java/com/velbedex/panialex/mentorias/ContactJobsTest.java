@@ -21,7 +21,7 @@ import backend.Backend;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, part 2: new conversations, meeting requests and messages to the admin (J40-J45). */
+/** New conversations, meeting requests and messages to the admin. */
 public class ContactJobsTest extends AppHarness {
 
     /** Logs in, opens the conversations from the drawer and taps the new-message button. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J19-J29: the forum (categories, topics, replies, votes) and the FAQ. */
+/** The forum (categories, topics, replies, votes) and the FAQ. */
 public class ForoFaqJobsTest extends AppHarness {
 
     static final String LUCIA = "lucia.gimenez@mentorias.example", EMPRENDEDOR = "emprendedor@mentorias.example";
@@ -93,7 +93,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j19_categoriasDesdeElMenuYDesdeElBotonForo() {
+    public void categoriasDesdeElMenuYDesdeElBotonForo() {
         MainActivity main = loginAs(EMPRENDEDOR, "emprende123");
         MainBackActivity a = drawer(main, R.id.ml_foro);
         waitShows(a, "General", "Finanzas", "Marketing");
@@ -116,7 +116,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j19_unaFilaReusadaNoGuardaLaImagenNiElTinteDeOtraCategoria() {
+    public void unaFilaReusadaNoGuardaLaImagenNiElTinteDeOtraCategoria() {
         // Finanzas without its color, Marketing without its image
         Backend.db.getAsJsonArray("categorias_foros").get(1).getAsJsonObject().addProperty("color_normal", "");
         Backend.db.getAsJsonArray("categorias_foros").get(2).getAsJsonObject().addProperty("img_categoria", "");
@@ -135,7 +135,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j20_temasDeUnaCategoriaYMasAlDesplazar() {
+    public void temasDeUnaCategoriaYMasAlDesplazar() {
         MainBackActivity a = categoria(EMPRENDEDOR, "emprende123", "General");
         View header = a.findViewById(R.id.cl_titulo);
         assertEquals("General", text(header, R.id.txt_window));
@@ -156,7 +156,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j21_buscarTemas() {
+    public void buscarTemas() {
         // Five older topics of the category hold the word too: six matches, two pages.
         for (int i = 1; i <= 5; i++) {
             JsonObject f = Backend.db.getAsJsonArray("foros").get(5).getAsJsonObject().deepCopy();
@@ -188,7 +188,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j22_crearTema() {
+    public void crearTema() {
         MainBackActivity a = categoria(EMPRENDEDOR, "emprende123", "Finanzas");
         a.findViewById(R.id.btnAdd).performClick();
         waitFor("the form", () -> a.findViewById(R.id.btEnviar) != null);
@@ -214,7 +214,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j23_abrirTemaYLeerRespuestas() {
+    public void abrirTemaYLeerRespuestas() {
         MainBackActivity a = tema(LUCIA, "emprende456", "Finanzas", "Cómo calcular el precio de venta");
         RecyclerView rv = rv(a, R.id.rv_foro_detalle);
         assertEquals(2, rv.getAdapter().getItemCount());
@@ -233,7 +233,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j24_responder() {
+    public void responder() {
         MainBackActivity a = tema(LUCIA, "emprende456", "Finanzas", "Cómo calcular el precio de venta");
         a.findViewById(R.id.bt_add).performClick();
         waitFor("the form", () -> a.findViewById(R.id.txtRespuesta) != null);
@@ -256,7 +256,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j25_votarTemaYRespuestaUnaVez() {
+    public void votarTemaYRespuestaUnaVez() {
         MainBackActivity a = tema(LUCIA, "emprende456", "Finanzas", "Cómo calcular el precio de venta");
         RecyclerView rv = rv(a, R.id.rv_foro_detalle);
         View cab = rv.getChildAt(0), det = rv.getChildAt(1);
@@ -282,7 +282,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j25_unaRespuestaReusadaVotaLaSuya() {
+    public void unaRespuestaReusadaVotaLaSuya() {
         // A second reply to the topic; Lucía voted the first one up
         JsonObject r = Backend.db.getAsJsonArray("foros_detalles").get(2).getAsJsonObject().deepCopy();
         r.addProperty("id", 4);
@@ -308,7 +308,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j25_votoPositivoRechazadoNoBloqueaLaPantalla() {
+    public void votoPositivoRechazadoNoBloqueaLaPantalla() {
         MainBackActivity a = tema(LUCIA, "emprende456", "Finanzas", "Cómo calcular el precio de venta");
         // Meanwhile the same user voted the topic from another device.
         JsonObject v = new JsonObject();
@@ -354,14 +354,14 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j26_listaDePreguntas() {
+    public void listaDePreguntas() {
         MainBackActivity a = faq(LUCIA, "emprende456");
         assertEquals(Arrays.asList("¿Cómo solicito un mentor?", "¿Cuánto dura la mentoría?", "¿Tiene costo el programa?", "¿Qué son las proformas?"),
                 texts(rv(a, R.id.rv_preguntas)));
     }
 
     @Test
-    public void j27_buscarPreguntas() {
+    public void buscarPreguntas() {
         MainBackActivity a = faq(LUCIA, "emprende456");
         buscar("gratuito");
         MainBackActivity.txt_searchThis.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -373,7 +373,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j28_abrirPreguntaYaVotada() {
+    public void abrirPreguntaYaVotada() {
         MainBackActivity a = faq(EMPRENDEDOR, "emprende123");
         tap(rv(a, R.id.rv_preguntas), "¿Cuánto dura la mentoría?");
         waitShows(a, "La mentoría dura seis meses con reuniones quincenales.");
@@ -388,7 +388,7 @@ public class ForoFaqJobsTest extends AppHarness {
     }
 
     @Test
-    public void j29_votarPregunta() {
+    public void votarPregunta() {
         MainBackActivity a = faq(LUCIA, "emprende456");
         tap(rv(a, R.id.rv_preguntas), "¿Cómo solicito un mentor?");
         waitShows(a, "Registrate como emprendedor y el equipo te asignará un mentor.");

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J8 to J18: the home page, the drawer, the new-message dot, About, and the news (category
+ * The home page, the drawer, the new-message dot, About, and the news (category
  * list, paging, search, article, vote, video and PDF), run as a user runs them.
  */
 public class HomeNewsJobsTest extends AppHarness {
@@ -106,7 +106,6 @@ public class HomeNewsJobsTest extends AppHarness {
         return img.getDrawable() != null && img.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
     }
 
-    // J8
     @Test
     public void homeShowsThePortadaByCategoryAndItsButtons() {
         Backend.db.getAsJsonArray("empresas").get(0).getAsJsonObject().addProperty("version_code", 2);
@@ -134,7 +133,7 @@ public class HomeNewsJobsTest extends AppHarness {
         assertTrue(current(open(main)) instanceof ProformasGruposFragment);
     }
 
-    // J8, J9, J10 for a guest
+    // For a guest
     @Test
     public void guestHasNoProformasMessagesPromocionarNorUsuarios() {
         MainActivity main = home(INVITADO);
@@ -161,7 +160,6 @@ public class HomeNewsJobsTest extends AppHarness {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    // J9
     @Test
     public void drawerShowsTheUserAndOpensEachScreen() {
         MainActivity main = home(MENTOR);
@@ -197,14 +195,13 @@ public class HomeNewsJobsTest extends AppHarness {
         }
     }
 
-    // J10
     @Test
     public void newMessageDotShowsForUnreadMessages() {
         MainActivity main = home(EMPRENDEDOR);
         waitFor("the new-message dot", () -> main.findViewById(R.id.imgEstadoMsg).getVisibility() == View.VISIBLE);
     }
 
-    // J10: all read
+    // All read
     @Test
     public void noDotWithoutUnreadMessages() {
         MainActivity main = home(MENTOR);
@@ -212,7 +209,6 @@ public class HomeNewsJobsTest extends AppHarness {
         assertEquals(View.GONE, main.findViewById(R.id.imgEstadoMsg).getVisibility());
     }
 
-    // J11
     @Test
     public void aboutShowsTheEmpresaTextAndVersions() {
         MainActivity main = home(MENTOR);
@@ -240,7 +236,6 @@ public class HomeNewsJobsTest extends AppHarness {
         return out;
     }
 
-    // J12, J13
     @Test
     public void categoryListsItsNewsAndLoadsTheNextPageAtTheEnd() {
         MainBackActivity back = novedades();
@@ -261,7 +256,7 @@ public class HomeNewsJobsTest extends AppHarness {
         assertEquals(7, list(back).getAdapter().getItemCount());
     }
 
-    // J8, J12: a news without image shows the layout's preview, not the one its holder showed before
+    // A news without image shows the layout's preview, not the one its holder showed before
     @Test
     public void aNewsWithoutImageShowsTheDefaultPreviewInARecycledRow() {
         noticia(2).addProperty("imagen", "");
@@ -278,7 +273,6 @@ public class HomeNewsJobsTest extends AppHarness {
         }
     }
 
-    // J14
     @Test
     public void searchInTheCategoryReplacesTheList() {
         // Three older news of the category hold the second word too: six matches, two pages.
@@ -313,7 +307,6 @@ public class HomeNewsJobsTest extends AppHarness {
                 "Emprendimientos del mes 3", "Emprendimientos del mes 2", "Emprendimientos del mes 1"), titles(back));
     }
 
-    // J15
     @Test
     public void newsItemOpensFromHomeAndFromTheCategoryList() {
         MainActivity main = home(MENTOR);
@@ -335,7 +328,6 @@ public class HomeNewsJobsTest extends AppHarness {
         assertEquals(1, category.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    // J16
     @Test
     public void voteCountsOnceAndGreysTheOtherChoice() {
         MainBackActivity back = tapRow(home(MENTOR), "Feria de emprendedores en Luque");
@@ -354,7 +346,6 @@ public class HomeNewsJobsTest extends AppHarness {
         assertEquals(1, noticia(2).get("v_negativo").getAsInt());
     }
 
-    // J16 rules
     @Test
     public void guestCannotVote() {
         MainBackActivity back = tapRow(home(INVITADO), "Feria de emprendedores en Luque");
@@ -364,7 +355,6 @@ public class HomeNewsJobsTest extends AppHarness {
         assertEquals(2, noticia(2).get("v_positivo").getAsInt());
     }
 
-    // J16 rules
     @Test
     public void votedItemShowsItsChoiceAndTakesNoVote() {
         MainBackActivity voted = tapRow(home(EMPRENDEDOR), "Nueva cohorte de mentorías");
@@ -377,7 +367,6 @@ public class HomeNewsJobsTest extends AppHarness {
         assertEquals(0, noticia(1).get("v_negativo").getAsInt());
     }
 
-    // J17
     @Test
     public void videoThumbnailStartsThePlayer() {
         MainBackActivity back = tapRow(home(MENTOR), "Taller de costos en video");
@@ -391,7 +380,6 @@ public class HomeNewsJobsTest extends AppHarness {
         assertEquals(play.getDataString(), shadowOf(back).getNextStartedActivity().getDataString());
     }
 
-    // J18
     @Test
     public void pdfDownloadsAndOpensWithPermission() throws Exception {
         MainBackActivity back = tapRow(home(MENTOR), "Convocatoria a capital semilla");
@@ -437,7 +425,7 @@ public class HomeNewsJobsTest extends AppHarness {
         assertTrue(GlobalVariables.working.isEmpty());
     }
 
-    // J14 after a first page that failed: the search shows its results and frees the screen.
+    // After a first page that failed: the search shows its results and frees the screen.
     @Test
     public void searchAfterAFailedFirstPageShowsItsResults() {
         MainActivity main = home(MENTOR);

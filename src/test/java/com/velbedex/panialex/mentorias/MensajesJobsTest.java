@@ -47,13 +47,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J30-J39: the conversations list, a conversation, replies, attachments, meeting requests, polling. */
+/** The conversations list, a conversation, replies, attachments, meeting requests, polling. */
 public class MensajesJobsTest extends AppHarness {
     static final String E = "emprendedor@mentorias.example", E_CLAVE = "emprende123";
     static final String M = "mentor@mentorias.example", M_CLAVE = "mentor123";
 
     @Test
-    public void j30_conversationsFromDrawerAndBubble_showOtherTitleAvatarAndReadState() {
+    public void conversationsFromDrawerAndBubble_showOtherTitleAvatarAndReadState() {
         MainActivity main = loginAs(E, E_CLAVE);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -73,7 +73,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j30_withMensajeId_opensThatConversationAfterLoading() {
+    public void withMensajeId_opensThatConversationAfterLoading() {
         loginAs(E, E_CLAVE);
         // what a tapped message notification starts (MiFirebaseMessagingService.mostrarNotificacion)
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainBackActivity.class)
@@ -84,7 +84,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j30_serverErrorShowsItsMessage() {
+    public void serverErrorShowsItsMessage() {
         MainActivity main = loginAs(E, E_CLAVE);
         // a broken row: the server answers /mensajes with HTTP 500
         Backend.db.getAsJsonArray("mensajes").add("roto");
@@ -94,7 +94,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j30_withMensajeIdAndServerError_showsTheError() {
+    public void withMensajeIdAndServerError_showsTheError() {
         loginAs(E, E_CLAVE);
         Backend.db.getAsJsonArray("mensajes").add("roto");
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainBackActivity.class)
@@ -105,7 +105,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j31_searchFiltersLocallyByTitleTextOrOtherName() {
+    public void searchFiltersLocallyByTitleTextOrOtherName() {
         // the mentor: 3 conversations, none unread, so no poll reloads over the result
         MainBackActivity back = openList(loginAs(M, M_CLAVE));
         assertEquals(3, rows(back).getChildCount());
@@ -123,7 +123,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j31_searchAfterAFailedLoad_andLeavingWithTheSearchBarOpen() {
+    public void searchAfterAFailedLoad_andLeavingWithTheSearchBarOpen() {
         MainActivity main = loginAs(M, M_CLAVE);
         MainBackActivity first = openList(main);
         // left with the search bar open: the next visit loads its list
@@ -144,7 +144,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j32_deleteRemovesTheConversationFromListAndServer() {
+    public void deleteRemovesTheConversationFromListAndServer() {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         rows(back).getChildAt(1).findViewById(R.id.imgMsgMore).performClick();
         tapPopup("Eliminar");
@@ -156,7 +156,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j32_aRowThatMovedUpOpensAndDeletesItsOwnConversation() {
+    public void aRowThatMovedUpOpensAndDeletesItsOwnConversation() {
         MainBackActivity back = openList(loginAs(M, M_CLAVE));
         RecyclerView rv = rows(back);
         View informe = rv.getChildAt(2);
@@ -176,7 +176,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j33_openShowsMessagesAndEnablesInputOnlyWhileActive() {
+    public void openShowsMessagesAndEnablesInputOnlyWhileActive() {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 1);
         List<String> shown = texts(thread);
@@ -191,7 +191,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j33_finishedMentoriaLocksTheInput() {
+    public void finishedMentoriaLocksTheInput() {
         // the mentor's conversation 3 with Lucía has ended
         MainBackActivity mentor = openList(loginAs(M, M_CLAVE));
         openConversation(mentor, 2);
@@ -202,7 +202,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j34_sendTextReply_checksEmptyAndShowsTheBubble() {
+    public void sendTextReply_checksEmptyAndShowsTheBubble() {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 1);
         back.findViewById(R.id.btnSend).performClick();
@@ -218,7 +218,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j35_attachPhoto_sendsThePickedImageAsFileAndShowsItsChip() throws Exception {
+    public void attachPhoto_sendsThePickedImageAsFileAndShowsItsChip() throws Exception {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 1);
         File foto = file("Pictures/Foto café.jpg", 2048);
@@ -233,7 +233,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j36_attachDocument_throughThePickerScreen() throws Exception {
+    public void attachDocument_throughThePickerScreen() throws Exception {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 1);
         file("Documents/plan.pdf", 3000);
@@ -250,7 +250,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j35_j36_attachmentChecks() throws Exception {
+    public void attachmentChecks() throws Exception {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 1);
         screen(back, R.id.bt_attach).performClick();
@@ -283,7 +283,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j37_downloadAttachment_savesItAndOpensItThroughTheFileProvider() throws Exception {
+    public void downloadAttachment_savesItAndOpensItThroughTheFileProvider() throws Exception {
         // A gif, one of the types that messages accept, answers the logo.
         JsonObject gif = Backend.db.getAsJsonArray("mensajes_detalle").get(1).getAsJsonObject().deepCopy();
         gif.addProperty("id", 20);
@@ -322,7 +322,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j38_acceptMeetingRequest_showsAceptadoAndTheServerKeepsIt() {
+    public void acceptMeetingRequest_showsAceptadoAndTheServerKeepsIt() {
         MainBackActivity back = openList(loginAs(E, E_CLAVE));
         RecyclerView thread = openConversation(back, 0);
         View card = thread.getChildAt(0);
@@ -340,7 +340,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j38_rejectAndAnswersTheServerRefuses() {
+    public void rejectAndAnswersTheServerRefuses() {
         // Diego asks the mentor for a meeting
         JsonObject pedido = row("mensajes", 2).deepCopy();
         pedido.addProperty("id", 5);
@@ -369,7 +369,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j39_newMessagesReloadTheOpenList() {
+    public void newMessagesReloadTheOpenList() {
         // the admin's conversation with Lucía, read
         MainBackActivity back = openList(loginAs("admin@mentorias.example", "admin123"));
         assertEquals(R.drawable.ic_chat_bubble_outline_black_24dp, bubble(rows(back).getChildAt(0)));
@@ -378,7 +378,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j39_newMessagesReloadTheListAfterASearch() throws Exception {
+    public void newMessagesReloadTheListAfterASearch() throws Exception {
         MainBackActivity back = openList(loginAs("admin@mentorias.example", "admin123"));
         // the search bar stays open past the poll's 3 seconds, then a search runs
         back.findViewById(R.id.cl_search).performClick();
@@ -390,7 +390,7 @@ public class MensajesJobsTest extends AppHarness {
     }
 
     @Test
-    public void j39_newMessagesReloadTheOpenConversation() {
+    public void newMessagesReloadTheOpenConversation() {
         MainBackActivity back = openList(loginAs(M, M_CLAVE));
         RecyclerView thread = openConversation(back, 1);
         reply(1, 2, "¿Confirmamos el jueves a las 10?");

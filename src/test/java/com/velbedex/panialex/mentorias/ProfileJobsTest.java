@@ -42,7 +42,7 @@ import backend.Backend;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: profiles, their edition and photo, the mentor/emprendedor links and the users list (J46-J53). */
+/** Profiles, their edition and photo, the mentor/emprendedor links and the users list. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppHarness {
 

@@ -34,13 +34,13 @@ import backend.Backend;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J54-J58: the proforma groups, a group's proformas, filling one in, saving it and downloading a file answer. */
+/** The proforma groups, a group's proformas, filling one in, saving it and downloading a file answer. */
 public class ProformaJobsTest extends AppHarness {
 
     static final String DIEGO = "emprendedor@mentorias.example", DIEGO_CLAVE = "emprende123";
 
     @Test
-    public void j54_groupsFromTheHomeButtonAndTheDrawer() {
+    public void groupsFromTheHomeButtonAndTheDrawer() {
         MainActivity main = loginAs(DIEGO, DIEGO_CLAVE);
         waitFor("home", () -> main.findViewById(R.id.mProformas) != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.mProformas).getVisibility());
@@ -57,7 +57,7 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
-    public void j54_backLeavesTheGroupsAfterTheMessagesOpenedFromThem() {
+    public void backLeavesTheGroupsAfterTheMessagesOpenedFromThem() {
         MainBackActivity back = groups(DIEGO, DIEGO_CLAVE);
         list(back, ProformasGruposFragment.class, 2);
         waitFor("the groups screen", () -> GlobalVariables.working.isEmpty());
@@ -71,7 +71,7 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
-    public void j54_guestsGetNoProformas() {
+    public void guestsGetNoProformas() {
         MainActivity main = loginAs("invitado@mentorias.example", "invitado123");
         waitFor("home", () -> main.findViewById(R.id.rv_news) != null && ((RecyclerView) main.findViewById(R.id.rv_news)).getAdapter() != null);
         assertEquals(View.GONE, main.findViewById(R.id.mProformas).getVisibility());
@@ -79,7 +79,7 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
-    public void j55_aGroupsProformasWithTheirStates() {
+    public void aGroupsProformasWithTheirStates() {
         // The mentor sees both emprendedores' groups: their rows carry the owner's name
         MainBackActivity back = groups("mentor@mentorias.example", "mentor123");
         RecyclerView rv = list(back, ProformasGruposFragment.class, 3);
@@ -104,7 +104,7 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
-    public void j56_aProformaShowsEachFieldTypeWithItsAnswers() {
+    public void aProformaShowsEachFieldTypeWithItsAnswers() {
         MainBackActivity back = groups(DIEGO, DIEGO_CLAVE);
         RecyclerView rv = openProforma(back, 0, 0, 6);   // Diagnóstico inicial, Completado
         assertEquals(Arrays.asList("Diagnóstico inicial", "Situación actual del emprendimiento"),
@@ -147,7 +147,7 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
-    public void j56_aClosedProformaLocksItsTwoOptionFieldAndAFieldWithoutTypeShowsNothing() {
+    public void aClosedProformaLocksItsTwoOptionFieldAndAFieldWithoutTypeShowsNothing() {
         Backend.db.getAsJsonArray("proforma_users").get(0).getAsJsonObject().addProperty("estado", "F");
         Backend.db.getAsJsonArray("proforma_preguntas").get(3).getAsJsonObject().remove("tipo_campo");
         RecyclerView rv = openProforma(groups(DIEGO, DIEGO_CLAVE), 0, 0, 6);   // Diagnóstico inicial, Finalizado
@@ -161,7 +161,7 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
-    public void j56_j57_onlyPendingOrCompletedProformasCanBeEditedAndSaved() {
+    public void onlyPendingOrCompletedProformasCanBeEditedAndSaved() {
         MainBackActivity back = groups(DIEGO, DIEGO_CLAVE);
         RecyclerView rv = openProforma(back, 1, 0, 3);   // Plan de trabajo, Vencido
         assertFalse(row(rv, 1).findViewById(R.id.txtRespuesta).isEnabled());
@@ -179,7 +179,7 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
-    public void j57_savingSendsTheAnswersToTheHistory() {
+    public void savingSendsTheAnswersToTheHistory() {
         MainBackActivity back = groups(DIEGO, DIEGO_CLAVE);
         RecyclerView rv = openProforma(back, 0, 1, 4);   // Plan de trabajo, Pendiente
         ((EditText) row(rv, 1).findViewById(R.id.txtRespuesta)).setText("Vender en dos ferias por mes");
@@ -208,7 +208,7 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
-    public void j57_aSaveTheServerRefusesLeavesTheAnswersOnScreen() {
+    public void aSaveTheServerRefusesLeavesTheAnswersOnScreen() {
         MainBackActivity back = groups(DIEGO, DIEGO_CLAVE);
         RecyclerView rv = openProforma(back, 0, 1, 4);   // Plan de trabajo, Pendiente
         ((EditText) row(rv, 1).findViewById(R.id.txtRespuesta)).setText("Vender en dos ferias por mes");
@@ -226,7 +226,7 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
-    public void j58_theFileAnswerIsDownloadedAndOpened() throws Exception {
+    public void theFileAnswerIsDownloadedAndOpened() throws Exception {
         MainBackActivity back = groups(DIEGO, DIEGO_CLAVE);
         RecyclerView rv = openProforma(back, 0, 0, 6);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -248,7 +248,7 @@ public class ProformaJobsTest extends AppHarness {
     }
 
     @Test
-    public void j58_withoutPermissionNothingIsDownloadedAndTheScreenStaysUsable() {
+    public void withoutPermissionNothingIsDownloadedAndTheScreenStaysUsable() {
         MainBackActivity back = groups(DIEGO, DIEGO_CLAVE);
         RecyclerView rv = openProforma(back, 0, 0, 6);
         row(rv, 5).findViewById(R.id.cl_link_f).performClick();

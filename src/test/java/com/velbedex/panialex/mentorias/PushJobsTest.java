@@ -31,14 +31,14 @@ import backend.Backend;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J59-J61: a push while the app runs, opening the app from a notification, and the push token. */
+/** A push while the app runs, opening the app from a notification, and the push token. */
 public class PushJobsTest extends AppHarness {
 
     static final String MARTA = "mentor@mentorias.example", MARTA_CLAVE = "mentor123";
     static final String DIEGO = "emprendedor@mentorias.example", DIEGO_CLAVE = "emprende123";
 
     @Test
-    public void j59_aPushOnTheMainScreenShowsTheDotTheSnackbarAndANotification() {
+    public void aPushOnTheMainScreenShowsTheDotTheSnackbarAndANotification() {
         MainActivity main = loginAs(MARTA, MARTA_CLAVE);   // nothing unread: the dot is off
         waitFor("home", () -> main.findViewById(R.id.mProformas) != null);
         settle(500);
@@ -61,7 +61,7 @@ public class PushJobsTest extends AppHarness {
     }
 
     @Test
-    public void j59_aPushReloadsTheOpenConversationsAndTheOpenConversation() {
+    public void aPushReloadsTheOpenConversationsAndTheOpenConversation() {
         MainActivity main = loginAs(MARTA, MARTA_CLAVE);
         waitFor("home", () -> main.findViewById(R.id.cl_msg) != null);
         main.findViewById(R.id.cl_msg).performClick();
@@ -99,7 +99,7 @@ public class PushJobsTest extends AppHarness {
     }
 
     @Test
-    public void j59_theNotificationsTapTargetFollowsTheDataKeys() {
+    public void theNotificationsTapTargetFollowsTheDataKeys() {
         // key/value pairs of the push data -> the activity and "to" the notification opens
         Object[][] cases = {
                 {new String[]{}, SplashActivity.class, null},
@@ -123,7 +123,7 @@ public class PushJobsTest extends AppHarness {
     }
 
     @Test
-    public void j60a_tappingTheNotificationOpensTheMessageOrTheProformaGroups() throws Exception {
+    public void tappingTheNotificationOpensTheMessageOrTheProformaGroups() throws Exception {
         MainActivity main = loginAs(DIEGO, DIEGO_CLAVE);
         waitFor("home", () -> main.findViewById(R.id.mProformas) != null);
 
@@ -137,7 +137,7 @@ public class PushJobsTest extends AppHarness {
     }
 
     @Test
-    public void j60b_aLaunchWithThePushDataRoutesToTheMessageOrTheProformaGroups() {
+    public void aLaunchWithThePushDataRoutesToTheMessageOrTheProformaGroups() {
         loginAs(DIEGO, DIEGO_CLAVE);
 
         MainActivity main = fromTray(data("mensaje_id", "1"));
@@ -154,7 +154,7 @@ public class PushJobsTest extends AppHarness {
     }
 
     @Test
-    public void j61_theTokenGoesWithLoginFollowsARefreshAndIsDeletedAtLogout() throws Exception {
+    public void theTokenGoesWithLoginFollowsARefreshAndIsDeletedAtLogout() throws Exception {
         MainActivity main = loginAs(DIEGO, DIEGO_CLAVE);
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, GlobalVariables.token);
@@ -177,7 +177,7 @@ public class PushJobsTest extends AppHarness {
     }
 
     @Test
-    public void j61_aRefreshWithNoUserIsOnlyKept() {
+    public void aRefreshWithNoUserIsOnlyKept() {
         Robolectric.buildService(MiFirebaseInstanceIdService.class).create().get().onTokenRefresh();
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, GlobalVariables.token);

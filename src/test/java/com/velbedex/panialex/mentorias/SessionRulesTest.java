@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the session, date, role and notification rules the account jobs rest on. */
+/** The session, date, role and notification rules the account jobs rest on. */
 public class SessionRulesTest extends AppHarness {
 
     /** A new install: nothing saved, a new process. */
