@@ -137,8 +137,7 @@ public class MainFragment extends Fragment implements GenericCallback, GenericCa
                 Portada portadata = (Portada) vs_data;
                 mRecyclerView = (RecyclerView) rootView.findViewById(R.id.rv_news);
                 if (mRecyclerView == null) {
-                    // A duration of -1 is Snackbar.LENGTH_SHORT.
-                    Snackbar.make(MainActivity.parentView, "RecyclerView is empty", -1).show();
+                    Snackbar.make(MainActivity.parentView, "RecyclerView is empty", Snackbar.LENGTH_SHORT).show();
                     return;
                 }
                 // Item changes never resize the list itself, so RecyclerView can skip a full
@@ -169,10 +168,10 @@ public class MainFragment extends Fragment implements GenericCallback, GenericCa
                 }
             }
         } else {
-            // Null data means failure. The error text is shown as LENGTH_LONG (0), and
+            // Null data means failure. The error text is shown as LENGTH_LONG, and
             // actualProcess is reset.
             if (vsErrorMessage != "")
-                Snackbar.make(MainActivity.parentView, vsErrorMessage, 0).show();
+                Snackbar.make(MainActivity.parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
             actualProcess = "";
         }
         // Clears the busy flag set in onCreateView.
@@ -213,7 +212,7 @@ public class MainFragment extends Fragment implements GenericCallback, GenericCa
             }
         } else {
             if (vsErrorMessage != "")
-                Snackbar.make(MainActivity.parentView, vsErrorMessage, 0).show();
+                Snackbar.make(MainActivity.parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
             actualProcess = "";
         }
         // Also clears the busy flag, although chkMsg itself never sets it.

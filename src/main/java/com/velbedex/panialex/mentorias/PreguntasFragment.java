@@ -128,7 +128,7 @@ public class PreguntasFragment extends Fragment implements GenericCallback, Gene
             actualProcess = "";
         } else {
             if (vsErrorMessage != "") {
-                Snackbar.make(MainBackActivity.parentView, vsErrorMessage, 0).show();
+                Snackbar.make(MainBackActivity.parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
             }
             actualProcess = "";
         }

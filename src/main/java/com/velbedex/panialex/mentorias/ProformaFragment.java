@@ -185,7 +185,7 @@ public class ProformaFragment extends Fragment
         } else {
             // On failure with a message, show it and leave this screen.
             if (vsErrorMessage != "") {
-                Snackbar.make(MainBackActivity.parentView, vsErrorMessage, 0).show();
+                Snackbar.make(MainBackActivity.parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
                 GoBack();
             }
         }
@@ -207,10 +207,7 @@ public class ProformaFragment extends Fragment
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 // Drop the focus once the user starts a touch scroll
-        int TOUCH_SCROLL = 1;
-        // 1 is AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, the state where the finger
-        // is on the screen.
-        if (TOUCH_SCROLL == scrollState) {
+        if (AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == scrollState) {
             View currentFocus = ((Activity) getContext()).getCurrentFocus();
             if (currentFocus != null) {
                 currentFocus.clearFocus();

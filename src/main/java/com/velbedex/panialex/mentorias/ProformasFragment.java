@@ -89,7 +89,7 @@ public class ProformasFragment extends Fragment implements GenericCallback {
             }
         } else {
             if (vsErrorMessage != "") {
-                Snackbar.make(MainBackActivity.parentView, vsErrorMessage, 0).show();
+                Snackbar.make(MainBackActivity.parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
             }
         }
         // Runs on every path that reaches it, including after exceptions caught above.

@@ -76,7 +76,7 @@ public class ProformasGruposFragment extends Fragment implements GenericCallback
 
         } else {
             if (vsErrorMessage != "") {
-                Snackbar.make(MainBackActivity.parentView, vsErrorMessage, 0).show();
+                Snackbar.make(MainBackActivity.parentView, vsErrorMessage, Snackbar.LENGTH_LONG).show();
             }
         }
         // Runs after the try as well, so a binding exception still clears the busy state.

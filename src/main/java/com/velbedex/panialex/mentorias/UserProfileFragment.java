@@ -736,7 +736,7 @@ public class UserProfileFragment extends Fragment implements UserProfileCallback
      */
     public static void starSkype(String number, Context ctx){
         try {
-            Intent sky = new Intent("android.intent.action.VIEW");
+            Intent sky = new Intent(Intent.ACTION_VIEW);
             sky.setData(Uri.parse("skype:" + number));
             Log.d( "UTILS","tel:" + number);
             ctx.startActivity(sky);

@@ -117,9 +117,7 @@ public class ForoCategoriasListAdapter extends RecyclerView.Adapter<ForoCategori
                         return;
                     } else {
                         int pos = getAdapterPosition();
-                        // -1 is RecyclerView.NO_POSITION, returned when the row is no longer bound
-                        // to a position.
-                        if(pos != -1){
+                        if(pos != RecyclerView.NO_POSITION){
                             // The clicked color tints this row's image before navigating away.
                             if(mDataset[pos].getColor_clicked() != null && !mDataset[pos].getColor_clicked().isEmpty()) {
                                 img_cat.setColorFilter(Color.parseColor(mDataset[pos].getColor_clicked()));

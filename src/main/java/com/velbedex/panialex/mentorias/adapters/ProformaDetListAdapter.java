@@ -495,15 +495,15 @@ public class ProformaDetListAdapter extends RecyclerView.Adapter<ProformaDetList
             // quita la marca "x_" de todas las respuestas y marca solo la elegida
             rg_r.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 // Clears the mark from all five answers first and then marks the checked one, so
-                // at most one answer keeps "x_". If checkedId matches no case, for example -1 when
-                // the group is cleared, every mark stays removed.
+                // at most one answer keeps "x_". If checkedId matches no case, for example View.NO_ID
+                // when the group is cleared, every mark stays removed.
                 @Override
                 public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
 
                     Log.d("x", String.valueOf(checkedId) + " - pos " + getAdapterPosition());
                     // The group also reports a button that was just unchecked, as bind does on a
                     // recycled holder; only a checked button is a choice.
-                    if (checkedId != -1 && !((RadioButton) group.findViewById(checkedId)).isChecked()) return;
+                    if (checkedId != View.NO_ID && !((RadioButton) group.findViewById(checkedId)).isChecked()) return;
 
                     // These five clears must run before the switch; otherwise the previously
                     // chosen answer would keep its mark.
