@@ -424,7 +424,7 @@ public class ForoTemasFragment extends Fragment implements GenericCallback, Gene
         public void onScrolled(RecyclerView recyclerView, int dx, int dy)
         {
             super.onScrolled(recyclerView, dx, dy);
-            layoutManager = ((LinearLayoutManager)recyclerView.getLayoutManager());
+            layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int visibleItemCount = layoutManager.getChildCount();
             int totalItemCount = layoutManager.getItemCount();
             int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();

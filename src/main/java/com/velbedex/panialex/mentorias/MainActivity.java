@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // time.
                 case android.R.id.home:
 
-                    ((MainActivity) this).drawerLayout.openDrawer(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
 
 
                     ImageView imgMenuUser = (ImageView) findViewById(R.id.imgMenuUser);

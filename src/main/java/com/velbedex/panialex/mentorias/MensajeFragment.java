@@ -375,7 +375,7 @@ public class MensajeFragment extends Fragment implements GenericCallback, Mensaj
             try {
 
                 ResponseOk responseOk = (ResponseOk)vs_data;
-                if (((ResponseOk)vs_data).getMsg().equals("ok")) {
+                if (responseOk.getMsg().equals("ok")) {
                     txt_mensaje.setText("");
                     new Thread(new Runnable() {
                         public void run() {

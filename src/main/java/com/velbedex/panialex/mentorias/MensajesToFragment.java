@@ -221,7 +221,7 @@ public class MensajesToFragment extends Fragment implements GenericCallback, Gen
 
                 // Stored in the shared static list so the adapter and any later rebuild show the
                 // search result.
-                MensajesToViewModel.usuarios = (Usuario[]) vs_data;
+                MensajesToViewModel.usuarios = lista;
 
                 if (mensajesToListAdapter == null) {
                     mensajesToListAdapter = new MensajesToListAdapter(

@@ -69,7 +69,7 @@ public class NoticiaFragment extends Fragment implements GenericCallback, VotarP
         cl_youtube = v.findViewById(R.id.cl_youtuve);
         clpdf = v.findViewById(R.id.clPdf);
         txtPdf = v.findViewById(R.id.txtNoticiaPdf);
-        cl_votos = v.findViewById((R.id.cl_votos));
+        cl_votos = v.findViewById(R.id.cl_votos);
         clDetalle = v.findViewById(R.id.clDetalle);
 
         // Every optional section starts hidden. CallbackLoaded shows each one only if its data is

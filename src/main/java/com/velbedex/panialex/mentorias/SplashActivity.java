@@ -164,7 +164,7 @@ public class SplashActivity extends AppCompatActivity implements GenericCallback
     void wakeUp() {
         Log.i("Splash", "wakeup FinishLoading = " + Boolean.toString(FinishLoading()) +
                 ", ciudadesLoaded = " + Boolean.toString(ciudadesLoaded) +
-                ", departamentosLoaded = " + Boolean.toString((departamentosLoaded)));
+                ", departamentosLoaded = " + Boolean.toString(departamentosLoaded));
         if (FinishLoading()) {
             if (GlobalVariables.getEmpresa() != null && GlobalVariables.getEmpresa().getId() > 0) {
                 // An id above 0 means a user is already logged in. This assumes usuario is not

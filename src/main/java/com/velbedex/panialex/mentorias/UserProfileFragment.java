@@ -168,7 +168,7 @@ public class UserProfileFragment extends Fragment implements UserProfileCallback
         userNmae = (TextView) v.findViewById(R.id.txtUserName);
         rol = (TextView) v.findViewById(R.id.txtNavViewRol);
         historia = (TextView) v.findViewById(R.id.txtHistoria);
-        btnSendMsg = (View) v.findViewById(R.id.btnSendMsg);
+        btnSendMsg = v.findViewById(R.id.btnSendMsg);
 
         cedula = (TextView) v.findViewById(R.id.txtCi);
         f_nacimiento = (TextView) v.findViewById(R.id.txtFechaNac);
@@ -213,10 +213,10 @@ public class UserProfileFragment extends Fragment implements UserProfileCallback
         txt_menEmpDesc = (TextView)v.findViewById(R.id.txt_MenEmpDesc);
 
         txtTituloRedes = v.findViewById(R.id.etiRedes);
-        txtTituloBiografia = (View)v.findViewById(R.id.Viografia);
+        txtTituloBiografia = v.findViewById(R.id.Viografia);
         // The same id as cl_userProf_main2 is looked up here, so lineBio and cl_userProf_main2 are
         // one view, and hiding or showing either one hides or shows both.
-        lineBio = (View)v.findViewById(R.id.cl_userProf_main2);
+        lineBio = v.findViewById(R.id.cl_userProf_main2);
 
         //btn send msg, no se mostrara hasta que se sepa que el perfil es de un usuario distinto al logueado
         btnSendMsg.setVisibility(View.GONE);

@@ -165,7 +165,7 @@ public class MensajeDetalleListAdapter
                                     // Only the exact text "ok" counts as success. Any other msg is
                                     // shown to the user, and the buttons stay visible so they can
                                     // try again.
-                                    if(((ResponseOk) vs_data).getMsg().equals("ok")){
+                                    if(responseOk.getMsg().equals("ok")){
 
                                         clBotones.setVisibility(View.GONE);
                                         txtEstadoReunion.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class MensajeDetalleListAdapter
                                 try {
 
                                     ResponseOk responseOk = (ResponseOk) vs_data;
-                                    if(((ResponseOk) vs_data).getMsg().equals("ok")){
+                                    if(responseOk.getMsg().equals("ok")){
 
                                         clBotones.setVisibility(View.GONE);
                                         txtEstadoReunion.setVisibility(View.VISIBLE);

@@ -55,7 +55,7 @@ public class MensajesListAdapter extends RecyclerView.Adapter<MensajesListAdapte
 
     @Override
     public MensajesListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_mensaje_list, parent, false);
         ViewHolder vh = new MensajesListAdapter.ViewHolder(v, contextRV);
         return vh;
@@ -267,7 +267,7 @@ public class MensajesListAdapter extends RecyclerView.Adapter<MensajesListAdapte
             img_user = (ImageView) v.findViewById(R.id.imgUser);
             contextVH = veContext;
             imgNewMsg = (ImageView) v.findViewById(R.id.imgNewMsg);
-            linea = (View) v.findViewById(R.id.linea);
+            linea = v.findViewById(R.id.linea);
             imgMore = (ImageView) v.findViewById(R.id.imgMsgMore);
             if (txt_user == null) {
                 Snackbar.make(MainBackActivity.parentView, "txt_usar is null", Snackbar.LENGTH_LONG).show();

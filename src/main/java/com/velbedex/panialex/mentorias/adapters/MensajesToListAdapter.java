@@ -42,7 +42,7 @@ public class MensajesToListAdapter extends RecyclerView.Adapter<MensajesToListAd
 
     @Override
     public MensajesToListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
-        View v = (View) LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_mensajes_to_list, parent, false);
         ViewHolder vh = new MensajesToListAdapter.ViewHolder(v, contextRV);
         return vh;
@@ -126,7 +126,7 @@ public class MensajesToListAdapter extends RecyclerView.Adapter<MensajesToListAd
             txt_rol = (TextView) v.findViewById(R.id.txtNavViewRol);
             img_user = (ImageView) v.findViewById(R.id.imgUser);
             contextVH = veContext;
-            linea = (View) v.findViewById(R.id.linea);
+            linea = v.findViewById(R.id.linea);
             // The row click is registered only when txt_user, txt_rol and img_user are all found.
             if (txt_user == null) {
                 Snackbar.make(MainBackActivity.parentView, "txt_usar is null", Snackbar.LENGTH_LONG).show();

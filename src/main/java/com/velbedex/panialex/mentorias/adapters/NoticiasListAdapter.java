@@ -43,7 +43,7 @@ public class NoticiasListAdapter extends RecyclerView.Adapter<NoticiasListAdapte
     @Override
     public NoticiasListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View v;
-        v = (View) LayoutInflater.from(parent.getContext())
+        v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_portada, parent, false);
         ViewHolder vh = new NoticiasListAdapter.ViewHolder(v, contextRV);
         return vh;

@@ -40,18 +40,18 @@ public class PreguntasViewModel {
             public void onSuccess(Response response, String responseStr) {
                 if (response.isSuccessful()) {
                     preguntas = new Gson().fromJson(responseStr, Pregunta[].class);
-                    callback.CallbackLoaded((Object)preguntas, "");
+                    callback.CallbackLoaded(preguntas, "");
                 }
                 else {
                     // A non-2xx reply is reported as null with an empty message; its body is not
                     // read.
                     Log.e( toString(), response.toString() );
-                    callback.CallbackLoaded((Object)null, "");
+                    callback.CallbackLoaded(null, "");
                 }
             }
             @Override
             public void onFailed(Exception e) {
-                callback.CallbackLoaded((Object)null, GlobalVariables.ProcessError(context, e.getMessage()) );
+                callback.CallbackLoaded(null, GlobalVariables.ProcessError(context, e.getMessage()) );
             }
         });
     }

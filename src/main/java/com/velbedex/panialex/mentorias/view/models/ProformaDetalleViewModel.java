@@ -120,7 +120,7 @@ public class ProformaDetalleViewModel {
 
                     // After an exception this may be the array from an earlier call or a new one
                     // with empty slots, so callers should look at the error text first.
-                    callback.CallbackLoaded( (Object)proformasDetalles, error );
+                    callback.CallbackLoaded( proformasDetalles, error );
                 }
                 else {
                     Log.e( toString(), response.toString() );

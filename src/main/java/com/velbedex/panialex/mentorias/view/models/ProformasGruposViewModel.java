@@ -36,10 +36,10 @@ public class ProformasGruposViewModel {
                 try {
                     if (response.isSuccessful()) {
                         proformaGrupos = new Gson().fromJson(responseStr, ProformaGrupo[].class);
-                        callback.CallbackLoaded((Object)proformaGrupos, "");
+                        callback.CallbackLoaded(proformaGrupos, "");
                     } else {
                         Log.e(toString(), response.toString());
-                        callback.CallbackLoaded((Object) null, "");
+                        callback.CallbackLoaded(null, "");
                     }
                 }
                 catch (Exception e) {
@@ -62,7 +62,7 @@ public class ProformasGruposViewModel {
             }
             @Override
             public void onFailed(Exception e) {
-                callback.CallbackLoaded((Object)null, GlobalVariables.ProcessError(context, e.getMessage()) );
+                callback.CallbackLoaded(null, GlobalVariables.ProcessError(context, e.getMessage()) );
             }
         });
     }

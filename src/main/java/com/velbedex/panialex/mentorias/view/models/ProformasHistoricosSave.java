@@ -61,7 +61,7 @@ public class ProformasHistoricosSave {
                         if (response.isSuccessful()) {
 
                             ResponseOk resp = new Gson().fromJson(responseStr, ResponseOk.class);
-                            callback.ProformasHistoricosLoaded( (Object)resp, "" );
+                            callback.ProformasHistoricosLoaded( resp, "" );
 
                         }
                         else {

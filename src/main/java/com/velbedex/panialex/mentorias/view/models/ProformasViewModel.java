@@ -48,14 +48,14 @@ public class ProformasViewModel {
 
                             ResponseOk responseOk = new Gson().fromJson(responseStr, ResponseOk.class);
 
-                            callback.CallbackLoaded( (Object)null, responseOk.getMsg() );
+                            callback.CallbackLoaded( null, responseOk.getMsg() );
 
                             return;
                         }
                         catch (Exception err) {
                             // The text passed on comes from the second parse failure, not from the
                             // first.
-                            callback.CallbackLoaded( (Object)null, err.getMessage() );
+                            callback.CallbackLoaded( null, err.getMessage() );
                             e.printStackTrace();
                             Crashlytics.logException(e);
                             return;
@@ -63,16 +63,16 @@ public class ProformasViewModel {
                     }
 
                     // The callback gets the same array that is stored statically, not a copy.
-                    callback.CallbackLoaded( (Object)proformas, "" );
+                    callback.CallbackLoaded( proformas, "" );
                 }
                 else {
                     Log.e( toString(), response.toString() );
-                    callback.CallbackLoaded( (Object)null, "" );
+                    callback.CallbackLoaded( null, "" );
                 }
             }
             @Override
             public void onFailed(Exception e) {
-                callback.CallbackLoaded( (Object)null, GlobalVariables.ProcessError(context, e.getMessage()) );
+                callback.CallbackLoaded( null, GlobalVariables.ProcessError(context, e.getMessage()) );
             }
         });
     }

@@ -53,12 +53,12 @@ public class RegisterViewModel {
 				else {
 					// Whatever ChkResponseNotSuccessful returns is passed as the result, also with
 					// an empty message.
-					callback.CallbackLoaded( (Object)GlobalVariables.ChkResponseNotSuccessful(context, responseString), "");
+					callback.CallbackLoaded( GlobalVariables.ChkResponseNotSuccessful(context, responseString), "");
 				}
 			}
 			@Override
 			public void onFailed(Exception e) {
-				callback.CallbackLoaded( (Object)null, GlobalVariables.ProcessError(context, e.getMessage()) );
+				callback.CallbackLoaded( null, GlobalVariables.ProcessError(context, e.getMessage()) );
 			}
 		});
 	}

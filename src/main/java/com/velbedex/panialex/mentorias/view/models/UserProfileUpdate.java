@@ -67,7 +67,7 @@ public class UserProfileUpdate {
                         if (response.isSuccessful()) {
 
                             final ResponseOk data = new Gson().fromJson(responseStr, ResponseOk.class);
-                            callback.UserProfileLoaded( (Object)data, "" );
+                            callback.UserProfileLoaded( data, "" );
 
                         }
                         else {

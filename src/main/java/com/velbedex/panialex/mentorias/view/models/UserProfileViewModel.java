@@ -64,13 +64,13 @@ public class UserProfileViewModel {
                                     e3.printStackTrace();
                                     Crashlytics.logException(e3);
                                 }
-                                callback.UserProfileLoaded( (Object)null, "No se encuentra el usuario en el servidor. " + strTempError );
+                                callback.UserProfileLoaded( null, "No se encuentra el usuario en el servidor. " + strTempError );
                             }
                             else {
                                 // A negative id is only logged, and the callback is never called
                                 // in that case.
                                 if (u.getId() > 0)
-                                    callback.UserProfileLoaded( (Object)usuario, "" );
+                                    callback.UserProfileLoaded( usuario, "" );
                                 else
                                     Log.e("Aquiiiiiiii2", "id = 0");
                             }
