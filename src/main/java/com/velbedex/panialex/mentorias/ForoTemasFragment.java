@@ -1,5 +1,6 @@
 package com.velbedex.panialex.mentorias;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -198,7 +199,7 @@ public class ForoTemasFragment extends Fragment implements GenericCallback, Gene
                 {
                     MainBackActivity.ToolbarMan(true);
                     MainBackActivity.txt_searchThis.requestFocus();
-                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(MainBackActivity.txt_searchThis, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
@@ -244,7 +245,7 @@ public class ForoTemasFragment extends Fragment implements GenericCallback, Gene
         }).start();
 
         // The keyboard and search bar close right away, without waiting for the result.
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(MainBackActivity.txt_searchThis.getWindowToken(), 0);
         MainBackActivity.ToolbarMan(false);
     }

@@ -1,5 +1,6 @@
 package com.velbedex.panialex.mentorias;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -108,7 +109,7 @@ public class LoginFragment extends Fragment implements GenericCallback, UserProf
                     }).start();
 
                     //ocultar teclado
-                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(txtClave.getWindowToken(), 0);
                 }
             }

@@ -41,6 +41,7 @@ import okhttp3.RequestBody;
 import okio.Buffer;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -618,7 +619,7 @@ public class MainBackActivity extends AppCompatActivity {
             resultCall = service.uploadImage(user_id,nombre,apellido,cedula,f_nacimiento,celular,telefono,direccion,historia,departamento_id,ciudad_id, skype,facebook,twitter,google,linkedin,instagram);
         }
 
-        resultCall.enqueue(new retrofit2.Callback<Result>() {
+        resultCall.enqueue(new Callback<Result>() {
             @Override
             public void onResponse(Call<Result> call, Response<Result> response) {
                 GlobalVariables.setWorking(false,progress_bar);

@@ -148,7 +148,7 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
                                                               searching = true;
                                                               MainBackActivity.ToolbarMan(true);
                                                               MainBackActivity.txt_searchThis.requestFocus();
-                                                              InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                                                              InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                                               imm.showSoftInput(MainBackActivity.txt_searchThis, InputMethodManager.SHOW_IMPLICIT);
                                                           }
                                                       }

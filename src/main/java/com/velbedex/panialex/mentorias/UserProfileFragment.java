@@ -740,7 +740,7 @@ public class UserProfileFragment extends Fragment implements UserProfileCallback
             sky.setData(Uri.parse("skype:" + number));
             Log.d( "UTILS","tel:" + number);
             ctx.startActivity(sky);
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             Log.e("SKYPE CALL", "Skype failed", anfe);
 
             anfe.printStackTrace();

@@ -72,11 +72,11 @@ public class UsuariosFragment extends Fragment implements GenericCallback, Gener
         MainBackActivity.txt_searchThis.setImeActionLabel("Buscar", EditorInfo.IME_ACTION_SEARCH);
         MainBackActivity.txt_searchThis.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handle = false;// Aqui manejamos el evento de presionar tecla enter en el texto del buscador para proceder a buscar usuarios
                 // Only Enter is consumed. Other keys return false so the text field still receives
                 // typing.
-                if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == android.view.KeyEvent.KEYCODE_ENTER) {
+                if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     MainBackActivity.btn_searchThis.performClick();
                     handle = true;
                 }

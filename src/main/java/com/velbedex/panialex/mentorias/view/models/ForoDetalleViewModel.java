@@ -25,7 +25,7 @@ public class ForoDetalleViewModel {
      * Each result is headed by the topic at the position given to its own call, even when a later
      * fetch was made before the response arrived.
      */
-    public static void fetch(final Context viewContext, final com.velbedex.panialex.mentorias.view.models.GenericCallback callback, int idForo, int idUser, int foroTemaPos){
+    public static void fetch(final Context viewContext, final GenericCallback callback, int idForo, int idUser, int foroTemaPos){
         String params = "{\"foro_id\": "+String.valueOf(idForo)+", \"user_id\": "+String.valueOf(idUser)+"}";
         foroTema_pos = foroTemaPos;
         context = viewContext;

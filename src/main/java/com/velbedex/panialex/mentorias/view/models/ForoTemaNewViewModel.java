@@ -18,7 +18,7 @@ public class ForoTemaNewViewModel {
 
     static Context context;
 
-    public static void fetch(final Context viewContext, final com.velbedex.panialex.mentorias.view.models.GenericCallback callback, String titulo, String mensaje, int idCat){
+    public static void fetch(final Context viewContext, final GenericCallback callback, String titulo, String mensaje, int idCat){
             // GlobalVariables.usuario must be set before this call. JSONObject.quote escapes and
             // wraps the title and text, so quotes or newlines in them keep the body valid JSON.
             String params = "{\"user_id\": "+String.valueOf(GlobalVariables.usuario.getId())+", \"titulo\": "+JSONObject.quote(titulo)+", \"texto\": "+JSONObject.quote(mensaje)+", \"categoria_id\": "+String.valueOf(idCat)+"}";

@@ -23,7 +23,7 @@ public class ForoTemasViewModel {
 
     public static ForoTemas foroTemas;
 
-    public static void fetch(final Context viewContext, final com.velbedex.panialex.mentorias.view.models.GenericCallback callback, int idForoCat, int idUser){
+    public static void fetch(final Context viewContext, final GenericCallback callback, int idForoCat, int idUser){
             // The first page is 1. Here categoria_id and user_id are sent as JSON strings, while
             // search sends them as numbers.
             String params = "{\"categoria_id\": \""+String.valueOf(idForoCat)+"\", \"user_id\": \""+String.valueOf(idUser)+"\", \"pagina\": "+String.valueOf(1)+"}";
@@ -55,7 +55,7 @@ public class ForoTemasViewModel {
      * pagActual is the last page loaded, and the request asks for the next one, so 1 gives page 2.
      * The result goes only to the callback and leaves foroTemas untouched.
      */
-    public static void fetchMore(final Context viewContext, final com.velbedex.panialex.mentorias.view.models.GenericCallbackMore callback, int idForoCat, int idUser, int pagActual){
+    public static void fetchMore(final Context viewContext, final GenericCallbackMore callback, int idForoCat, int idUser, int pagActual){
 
         String params = "{\"categoria_id\": \""+String.valueOf(idForoCat)+"\", \"user_id\": \""+String.valueOf(idUser)+"\", \"pagina\": "+String.valueOf(pagActual+1)+"}";
         context = viewContext;
@@ -83,7 +83,7 @@ public class ForoTemasViewModel {
      * Uses the same paging as fetchMore, against /foros-search, with the word quoted by
      * JSONObject.quote. Results are not stored in foroTemas.
      */
-    public static void search(final Context viewContext, final com.velbedex.panialex.mentorias.view.models.GenericCallbackSearch callback, int idForoCat, int idUser, int pagActual, String buscar){
+    public static void search(final Context viewContext, final GenericCallbackSearch callback, int idForoCat, int idUser, int pagActual, String buscar){
 
         String params = "{\"categoria_id\": "+String.valueOf(idForoCat)+", \"user_id\": "+String.valueOf(idUser)+", \"pagina\": "+String.valueOf(pagActual+1)+", \"word\": "+JSONObject.quote(buscar)+"}";
         context = viewContext;

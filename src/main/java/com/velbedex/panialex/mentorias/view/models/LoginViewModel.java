@@ -19,7 +19,7 @@ public class LoginViewModel {
      * Posts the credentials to /login and keeps the context in a static field for the response
      * handlers.
      */
-    public static void fetch(final Context viewContext, final com.velbedex.panialex.mentorias.view.models.GenericCallback callback, String email, String password, String token){
+    public static void fetch(final Context viewContext, final GenericCallback callback, String email, String password, String token){
             // All three values go through JSONObject.quote, so any characters in them stay valid
             // JSON.
             String params = "{\"email\": "+JSONObject.quote(email)+", \"password\": "+JSONObject.quote(password)+", \"fb_token\": "+JSONObject.quote(token)+"}";
