@@ -206,17 +206,17 @@ public class MainBackActivity extends AppCompatActivity {
             } else if (extras != null && extras.getString("to") != null && extras.getString("to").equals("UserProfileFragment")) {
                 // The whole extras bundle, including "to" and "allowBack", becomes the fragment's
                 // arguments.
-                UserProfileFragment intent = new UserProfileFragment();
-                intent.setArguments(extras);
+                UserProfileFragment fragment = new UserProfileFragment();
+                fragment.setArguments(extras);
                 // With allowBack the fragment goes on the back stack, so Back pops it instead of
                 // leaving for MainActivity.
                 if (extras.getBoolean("allowBack", false)) {
                     fm.beginTransaction()
-                        .replace(R.id.main_container, intent)
+                        .replace(R.id.main_container, fragment)
                         .addToBackStack(null)
                         .commit();
                 } else {
-                    fm.beginTransaction().replace(R.id.main_container, intent).commit();
+                    fm.beginTransaction().replace(R.id.main_container, fragment).commit();
                 }
                 ToolbarBtnsMan(false, false, false, false, false);
 

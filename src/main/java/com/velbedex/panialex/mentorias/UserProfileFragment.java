@@ -705,14 +705,14 @@ public class UserProfileFragment extends Fragment implements UserProfileCallback
                             public void onClick(View v) {
                                 // Opens another instance of this fragment for the mentor's id,
                                 // added to the back stack so Back returns here.
-                                UserProfileFragment intent = new UserProfileFragment();
+                                UserProfileFragment fragment = new UserProfileFragment();
 
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("user_id", UserProfileViewModel.usuario.getMentor().getId());
-                                intent.setArguments(bundle);
+                                fragment.setArguments(bundle);
 
                                 UserProfileFragment.this.getFragmentManager().beginTransaction()
-                                        .replace(R.id.main_container, intent)
+                                        .replace(R.id.main_container, fragment)
                                         .addToBackStack(null)
                                         .commit();
                             }

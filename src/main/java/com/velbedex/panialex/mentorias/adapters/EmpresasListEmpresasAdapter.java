@@ -33,7 +33,7 @@ public class EmpresasListEmpresasAdapter extends RecyclerView.Adapter<EmpresasLi
 
     // Create new views (invoked by the layout manager)
     @Override
-    public EmpresasListEmpresasAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public EmpresasListEmpresasAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_empresas_list, parent, false);
         EmpresasListEmpresasAdapter.ViewHolder vh = new EmpresasListEmpresasAdapter.ViewHolder(v, contextRV);//No sirve de nada editar las dimensiones de "v", mejor donde se le asignan los elementos hijos bajo onBindViewHolder

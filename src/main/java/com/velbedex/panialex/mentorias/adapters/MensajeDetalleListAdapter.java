@@ -406,7 +406,7 @@ public class MensajeDetalleListAdapter
      */
     private static boolean writeResponseBodyToDisk(ResponseBody body, String fileName) {
         try {
-            File futureStudioIconFile = new File(GlobalVariables.empresa.getPath() + File.separator + fileName);
+            File outputFile = new File(GlobalVariables.empresa.getPath() + File.separator + fileName);
 
             InputStream inputStream = null;
             OutputStream outputStream = null;
@@ -422,7 +422,7 @@ public class MensajeDetalleListAdapter
                 long fileSizeDownloaded = 0;
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(outputFile);
 
                 while (true) {
                     int read = inputStream.read(fileReader);

@@ -120,8 +120,8 @@ public class ProformasGruposListAdapter extends RecyclerView.Adapter<ProformasGr
 
                             // The context must be a MainBackActivity, or this cast throws
                             // ClassCastException.
-                            FragmentManager fmententoriar = ((MainBackActivity)contextVH).getSupportFragmentManager();
-                            fmententoriar.beginTransaction()
+                            FragmentManager fm = ((MainBackActivity)contextVH).getSupportFragmentManager();
+                            fm.beginTransaction()
                                     .replace(R.id.main_container, newFragment)
                                     .addToBackStack(null)
                                     .commit();

@@ -162,8 +162,8 @@ public class ProformasListAdapter extends RecyclerView.Adapter<ProformasListAdap
 
                             // The context must be a MainBackActivity, or this cast throws
                             // ClassCastException.
-                            FragmentManager fmententoriar = ((MainBackActivity)contextVH).getSupportFragmentManager();
-                            fmententoriar.beginTransaction()
+                            FragmentManager fm = ((MainBackActivity)contextVH).getSupportFragmentManager();
+                            fm.beginTransaction()
                                     .replace(R.id.main_container, newFragment)
                                     .addToBackStack(null)
                                     .commit();

@@ -62,12 +62,12 @@ public class UsuariosAdapter extends RecyclerView.Adapter<UsuariosAdapter.ViewHo
                             int pos = getAdapterPosition();
 
                             if (pos != RecyclerView.NO_POSITION && mDataset[pos] != null) {
-                                UserProfileFragment intent = new UserProfileFragment();
+                                UserProfileFragment profileFragment = new UserProfileFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("user_id", mDataset[pos].getId());
-                                intent.setArguments(bundle);
+                                profileFragment.setArguments(bundle);
                                 fm.beginTransaction()
-                                        .replace(R.id.main_container, intent)
+                                        .replace(R.id.main_container, profileFragment)
                                         .commit();
                             }
                         }

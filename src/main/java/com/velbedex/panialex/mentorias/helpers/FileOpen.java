@@ -12,9 +12,8 @@ import java.io.IOException;
 
 public class FileOpen {
 
-    public static void openFile(Context context, File url) throws IOException {
+    public static void openFile(Context context, File file) throws IOException {
         // Create URI
-        File file = url;
 
         Log.i("openFile", "1 " + context.getApplicationContext().getPackageName());
 
@@ -26,31 +25,31 @@ public class FileOpen {
 
         Log.i("openFile", "3");
 
-        if (url.toString().contains(".doc") || url.toString().contains(".docx")) {
+        if (file.toString().contains(".doc") || file.toString().contains(".docx")) {
             // Word document
             intent.setDataAndType(uri, "application/msword");
-        } else if (url.toString().contains(".pdf")) {
+        } else if (file.toString().contains(".pdf")) {
             // PDF file
             intent.setDataAndType(uri, "application/pdf");
-        } else if (url.toString().contains(".ppt") || url.toString().contains(".pptx")) {
+        } else if (file.toString().contains(".ppt") || file.toString().contains(".pptx")) {
             // Powerpoint file
             intent.setDataAndType(uri, "application/vnd.ms-powerpoint");
-        } else if (url.toString().contains(".xls") || url.toString().contains(".xlsx")) {
+        } else if (file.toString().contains(".xls") || file.toString().contains(".xlsx")) {
             // Excel file
             intent.setDataAndType(uri, "application/vnd.ms-excel");
-        } else if (url.toString().contains(".zip") || url.toString().contains(".rar")) {
+        } else if (file.toString().contains(".zip") || file.toString().contains(".rar")) {
             // Compressed file
             intent.setDataAndType(uri, "application/zip");
-        } else if (url.toString().contains(".jpg") || url.toString().contains(".jpeg") || url.toString().contains(".png")) {
+        } else if (file.toString().contains(".jpg") || file.toString().contains(".jpeg") || file.toString().contains(".png")) {
             // Image file
             Log.i("openFile", "JPG");
             intent.setDataAndType(uri, "image/jpeg");
-        } else if(url.toString().contains(".txt")) {
+        } else if(file.toString().contains(".txt")) {
             // Text file
             intent.setDataAndType(uri, "text/plain");
         } else {
             // Any other file, such as the gif, odt, ods and odp files that messages accept
-            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url.toString()));
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.toString()));
             intent.setDataAndType(uri, type != null ? type : "*/*");
         }
 

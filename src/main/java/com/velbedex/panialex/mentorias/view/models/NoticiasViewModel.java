@@ -59,8 +59,8 @@ public class NoticiasViewModel {
             @Override
             public void onSuccess(Response response, String body) {
                 if (response.isSuccessful()) {
-                    Noticias foroTemasMore = new Gson().fromJson(body, Noticias.class);
-                    callback.CallbackLoadedMore(foroTemasMore,"");
+                    Noticias noticiasMore = new Gson().fromJson(body, Noticias.class);
+                    callback.CallbackLoadedMore(noticiasMore,"");
                 } else {
                     Log.e(toString(), response.toString());
                     callback.CallbackLoadedMore(null,"");

@@ -49,9 +49,9 @@ public class ProformasGruposViewModel {
                         ResponseOk resp = new Gson().fromJson(responseStr, ResponseOk.class);
                         callback.CallbackLoaded( null, resp.getMsg() );
                     }
-                    catch (Exception strError) {
+                    catch (Exception e2) {
                         // Both messages are joined, as in "first. second".
-                        String errorMsg = e.getMessage() + ". " + strError.getMessage();
+                        String errorMsg = e.getMessage() + ". " + e2.getMessage();
                         GlobalVariables.ProcessError(context, errorMsg);
                         callback.CallbackLoaded( null, errorMsg );
                         e.printStackTrace();
