@@ -329,8 +329,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void goProformasGrupos() {
-        Intent backIntent = new Intent(this, MainBackActivity.class);
-
         Intent i = new Intent(this, MainBackActivity.class);
         Bundle b = new Bundle();
 

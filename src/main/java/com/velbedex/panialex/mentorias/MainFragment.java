@@ -76,7 +76,7 @@ public class MainFragment extends Fragment implements GenericCallback, GenericCa
                     Intent myIntent = new Intent(getContext(), MainBackActivity.class);
                     Bundle args = new Bundle();
                     // The target fragment is passed by name as plain text under the key "to".
-                    args.putString("to", String.valueOf("ForoCategoriasFragment"));
+                    args.putString("to", "ForoCategoriasFragment");
                     myIntent.putExtras(args);
                     startActivity(myIntent);
                 }
@@ -97,7 +97,7 @@ public class MainFragment extends Fragment implements GenericCallback, GenericCa
                 else {
                     Intent myIntent = new Intent(getContext(), MainBackActivity.class);
                     Bundle args = new Bundle();
-                    args.putString("to", String.valueOf("ProformasGruposFragment"));
+                    args.putString("to", "ProformasGruposFragment");
                     myIntent.putExtras(args);
                     startActivity(myIntent);
                 }

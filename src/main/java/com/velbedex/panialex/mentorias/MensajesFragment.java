@@ -176,7 +176,7 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
      * fetched data cannot replace search results.
      */
     public static void load(){
-        if(searching == false) {
+        if(!searching) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -201,7 +201,7 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
             Log.i("Debug", "loop cancel by searchin true");
             return;
         }
-        if(fragmentShowing == false || looping == true)
+        if(!fragmentShowing || looping)
             return;
 
         looping = true;
@@ -213,7 +213,7 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
                 // Checked again after the sleep, because the fragment may have stopped or a search
                 // may have begun during the 3 seconds. Standing down clears looping, so the end of
                 // the search or onStart can arm the next poll.
-                if (fragmentShowing == false || searching) {
+                if (!fragmentShowing || searching) {
                     looping = false;
                     return;
                 }
@@ -268,7 +268,7 @@ public class MensajesFragment extends Fragment implements GenericCallback, Gener
             try{
                 // A fetch that finishes during a search is dropped. It returns before
                 // setWorking(false), so the busy state stays until CallbackLoadedSearch clears it.
-                if(searching == true)
+                if(searching)
                     return;
 
                 mRecyclerView = (RecyclerView)v.findViewById(R.id.rv_mensajes);

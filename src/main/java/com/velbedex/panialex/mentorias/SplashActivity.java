@@ -101,7 +101,6 @@ public class SplashActivity extends AppCompatActivity implements GenericCallback
             int mPendingIntentId = 0;
             PendingIntent mPendingIntent = PendingIntent.getActivity(this, mPendingIntentId, mStartActivity,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            getApplicationContext();
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
             System.exit(0);
@@ -195,7 +194,6 @@ public class SplashActivity extends AppCompatActivity implements GenericCallback
 
                 Log.i(TAG, "going to message");
 
-                Bundle params = new Bundle();
                 Intent newActivity = new Intent(this, MainBackActivity.class);
 
                 Bundle bundle = new Bundle();

@@ -66,7 +66,7 @@ public class UsuariosFragment extends Fragment implements GenericCallback, Gener
                     Snackbar.make(MainBackActivity.parentView, GlobalVariables.working, Snackbar.LENGTH_LONG).show();
                     return;
                 }
-                UsuariosFragment.this.SearchThis();
+                SearchThis();
             }
         });
         MainBackActivity.txt_searchThis.setImeActionLabel("Buscar", EditorInfo.IME_ACTION_SEARCH);
@@ -201,8 +201,7 @@ public class UsuariosFragment extends Fragment implements GenericCallback, Gener
         try{
             if(vs_data != null){
 
-                Usuario[] recibido;
-                recibido = (Usuario[])vs_data;
+                Usuario[] recibido = (Usuario[])vs_data;
                 // An empty result keeps the current list unchanged and only reports that nothing
                 // matched.
                 if(recibido.length == 0){

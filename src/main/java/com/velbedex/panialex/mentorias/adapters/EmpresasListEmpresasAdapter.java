@@ -88,11 +88,9 @@ public class EmpresasListEmpresasAdapter extends RecyclerView.Adapter<EmpresasLi
     public int getEmpresaId(int pos){
         // pos is not range-checked, so an index outside mDataset throws
         // ArrayIndexOutOfBoundsException.
-        int Id = mDataset[pos].getId();
-        return Id;
+        return mDataset[pos].getId();
     }
     public String getEmpresaNombre(int pos){
-        String nom = mDataset[pos].getNombre();
-        return nom;
+        return mDataset[pos].getNombre();
     }
 }

@@ -123,7 +123,6 @@ public class ForoCategoriasListAdapter extends RecyclerView.Adapter<ForoCategori
                                 img_cat.setColorFilter(Color.parseColor(mDataset[pos].getColor_clicked()));
                             }
 
-                            ForoCategoria foroSelected = mDataset[pos];
                             //Creo el objeto del formulario al hacer el commit, y le paso los parametros de este item
                             ForoTemasFragment newFragment = new ForoTemasFragment();
                             Bundle bundle = new Bundle();

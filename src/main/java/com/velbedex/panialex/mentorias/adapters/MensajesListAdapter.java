@@ -291,7 +291,6 @@ public class MensajesListAdapter extends RecyclerView.Adapter<MensajesListAdapte
                                             // is being removed or laid out, ignores the tap.
                                             int pos = getAdapterPosition();
                                             if (pos != RecyclerView.NO_POSITION && mDataset[pos] != null) {
-                                                Mensaje mensaje = mDataset[pos];
                                                 MensajeFragment newFragment = new MensajeFragment();
                                                 // contextVH must be a MainBackActivity, otherwise
                                                 // the cast throws.

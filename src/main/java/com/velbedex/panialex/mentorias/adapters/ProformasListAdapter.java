@@ -144,7 +144,6 @@ public class ProformasListAdapter extends RecyclerView.Adapter<ProformasListAdap
                         // do nothing.
                         int position = ViewHolder.this.getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
-                            Proforma mo = mDataset[position];
                             ProformaFragment newFragment = new ProformaFragment();
                             Bundle args = new Bundle();
                             args.putInt("pos", position);

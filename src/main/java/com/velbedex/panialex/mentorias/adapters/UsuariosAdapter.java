@@ -94,9 +94,7 @@ public class UsuariosAdapter extends RecyclerView.Adapter<UsuariosAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        int px = 0;
-
-        px = GlobalVariables.dpToPx(holder.img_user.getHeight(), contextRV);
+        int px = GlobalVariables.dpToPx(holder.img_user.getHeight(), contextRV);
 
         if(mDataset[position] == null){
             Snackbar.make(MainBackActivity.parentView, "mDataset is null", Snackbar.LENGTH_LONG).show();

@@ -78,7 +78,7 @@ public class DownloadTask {
         int intLength = veFileFull.length() - 1;
         String strDelete;
 
-        while (terminado == false){
+        while (!terminado){
 
             if(veFileFull.substring(intLength, intLength + 1).equals("/")){
                 strDelete = strResult.substring(0, intLength + 1);
@@ -229,7 +229,7 @@ public class DownloadTask {
                     int nombreAlternativo = 1;
 
                     // Look for a free alternative name
-                    while (creado == false) {
+                    while (!creado) {
 
                         outputFile = new File(apkStorage, downloadFileName + "_" + String.valueOf(nombreAlternativo));
 

@@ -88,7 +88,7 @@ public class UserProfileViewModel {
                         // toString.
                         String strError = "";
                         if (e2.getMessage() != null) {
-                            strError = "Error 47. " + e2.getMessage().toString();
+                            strError = "Error 47. " + e2.getMessage();
                         }
                         else {
                             strError = "Error. Exception is null. " + e2;
