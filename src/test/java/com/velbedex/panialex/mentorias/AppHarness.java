@@ -212,6 +212,14 @@ public abstract class AppHarness {
         return launch(expected, next);
     }
 
+    /** Opens the users list from the main screen's drawer and waits for its first rows. */
+    static MainBackActivity usuarios(MainActivity main) {
+        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
+        MainBackActivity back = follow(main, MainBackActivity.class);
+        waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) back.findViewById(R.id.rv_conteiner)).getChildCount() > 0);
+        return back;
+    }
+
     /** Logs in as a user would: splash, first empresa of the picker, login form; returns the MainActivity started. */
     static MainActivity loginAs(String email, String clave) {
         SplashActivity splash = launchSplash();

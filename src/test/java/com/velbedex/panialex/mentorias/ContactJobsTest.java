@@ -133,9 +133,7 @@ public class ContactJobsTest extends AppHarness {
     @Test
     public void messageUserFromProfile() {
         MainActivity main = loginAs("emprendedor@mentorias.example", "emprende123");
-        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
-        MainBackActivity back = follow(main, MainBackActivity.class);
-        waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) back.findViewById(R.id.rv_conteiner)).getChildCount() > 0);
+        MainBackActivity back = usuarios(main);
         RecyclerView rv = back.findViewById(R.id.rv_conteiner);
         tap(rv, "Lucía Giménez");
         waitFor("the profile", () -> GlobalVariables.working.isEmpty() && back.findViewById(R.id.btnSendMsg).getVisibility() == View.VISIBLE);

@@ -92,6 +92,16 @@ public class ForoFaqJobsTest extends AppHarness {
                 .filter(v -> v.get("tipo").getAsString().equals(tipo) && v.get("item_id").getAsInt() == item).count();
     }
 
+    /** A vote the user already gave, as the server keeps it. */
+    private static void votoPrevio(int user, String tipo, int item, String voto) {
+        JsonObject v = new JsonObject();
+        v.addProperty("user_id", user);
+        v.addProperty("tipo", tipo);
+        v.addProperty("item_id", item);
+        v.addProperty("voto", voto);
+        Backend.db.getAsJsonArray("votos").add(v);
+    }
+
     @Test
     public void categoriasDesdeElMenuYDesdeElBotonForo() {
         MainActivity main = loginAs(EMPRENDEDOR, "emprende123");
@@ -288,12 +298,7 @@ public class ForoFaqJobsTest extends AppHarness {
         r.addProperty("id", 4);
         r.addProperty("fecha", "2024-05-05 12:00:00");
         Backend.db.getAsJsonArray("foros_detalles").add(r);
-        JsonObject v = new JsonObject();
-        v.addProperty("user_id", 3);
-        v.addProperty("tipo", "foro_detalle");
-        v.addProperty("item_id", 3);
-        v.addProperty("voto", "P");
-        Backend.db.getAsJsonArray("votos").add(v);
+        votoPrevio(3, "foro_detalle", 3, "P");
         MainBackActivity a = tema(LUCIA, "emprende456", "Finanzas", "Cómo calcular el precio de venta");
         RecyclerView rv = rv(a, R.id.rv_foro_detalle);
         rv.scrollToPosition(2);
@@ -311,12 +316,7 @@ public class ForoFaqJobsTest extends AppHarness {
     public void votoPositivoRechazadoNoBloqueaLaPantalla() {
         MainBackActivity a = tema(LUCIA, "emprende456", "Finanzas", "Cómo calcular el precio de venta");
         // Meanwhile the same user voted the topic from another device.
-        JsonObject v = new JsonObject();
-        v.addProperty("user_id", 3);
-        v.addProperty("tipo", "foro");
-        v.addProperty("item_id", 8);
-        v.addProperty("voto", "N");
-        Backend.db.getAsJsonArray("votos").add(v);
+        votoPrevio(3, "foro", 8, "N");
         View cab = rv(a, R.id.rv_foro_detalle).getChildAt(0), det = rv(a, R.id.rv_foro_detalle).getChildAt(1);
         cab.findViewById(R.id.imgVPos).performClick();
         waitFor("the refused vote's reply", () -> GlobalVariables.working.isEmpty());

@@ -148,9 +148,7 @@ public class ProfileJobsTest extends AppHarness {
     @Test
     public void otherUsersProfileWithoutRole() {
         MainActivity main = loginAs(EMPRENDEDOR, "emprende123");
-        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
-        MainBackActivity back = follow(main, MainBackActivity.class);
-        waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) back.findViewById(R.id.rv_conteiner)).getChildCount() > 0);
+        MainBackActivity back = usuarios(main);
         // the server gives Lucía no role
         Backend.db.getAsJsonArray("usuarios").get(2).getAsJsonObject().remove("rol");
         tap(back.findViewById(R.id.rv_conteiner), "Lucía Giménez");
@@ -366,8 +364,7 @@ public class ProfileJobsTest extends AppHarness {
         assertEquals(0, ((Usuario[]) found.get(0)).length);
 
         MainActivity main = loginAs("admin@mentorias.example", "admin123");
-        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
-        MainBackActivity back = follow(main, MainBackActivity.class);
+        MainBackActivity back = usuarios(main);
         waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) back.findViewById(R.id.rv_conteiner)).getChildCount() == 4);
         RecyclerView rv = back.findViewById(R.id.rv_conteiner);
         assertEquals(Arrays.asList("Marta Benítez", "Mentor", "Diego Acosta", "Emprendedor", "Lucía Giménez", "Emprendedor", "Ana Ortiz", "Invitado"), texts(rv));
@@ -395,8 +392,7 @@ public class ProfileJobsTest extends AppHarness {
     @Test
     public void usersListAfterAFailedLoad() {
         MainActivity main = loginAs("admin@mentorias.example", "admin123");
-        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
-        MainBackActivity first = follow(main, MainBackActivity.class);
+        MainBackActivity first = usuarios(main);
         waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) first.findViewById(R.id.rv_conteiner)).getChildCount() == 4);
         first.onBackPressed();
 
@@ -424,9 +420,7 @@ public class ProfileJobsTest extends AppHarness {
     @Test
     public void profileMissingOnServer() {
         MainActivity main = loginAs(MENTOR, "mentor123");
-        main.navView.getMenu().performIdentifierAction(R.id.ml_usuarios, 0);
-        MainBackActivity back = follow(main, MainBackActivity.class);
-        waitFor("the users", () -> GlobalVariables.working.isEmpty() && ((RecyclerView) back.findViewById(R.id.rv_conteiner)).getChildCount() > 0);
+        MainBackActivity back = usuarios(main);
         Backend.db.getAsJsonArray("usuarios").remove(2);
         tap(back.findViewById(R.id.rv_conteiner), "Lucía Giménez");
         sees(back, "No se encuentra el usuario en el servidor. Usuario no encontrado");
